@@ -1,0 +1,10 @@
+package dorrevan.runtime.bfAsyncs;
+
+public abstract class BfAsyncFrame extends Frame
+{
+    public BfAsyncFrame(FinishTreeNode finishScope)
+    {
+        // Every frame of this kind is bound to place 0, whatever its finish scope.
+        super(finishScope, Place.getPlace(0));
+    }
+}

@@ -1,0 +1,132 @@
+package soot.HjToJimple;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Set;
+
+import polyglot.ast.ClassDecl;
+import polyglot.ast.Node;
+import polyglot.frontend.ExtensionInfo;
+import polyglot.frontend.FileSource;
+import polyglot.frontend.Job;
+import polyglot.main.Options;
+
+import soot.CompilationDeathException;
+import soot.G;
+
+/*
+ * This is the main HjToJimple class for compiling Hj files into Jimple
+ */
+
+public class HjToJimple
+{
+
+  /** Performs any necessary initialization for the Polyglot Front End. */
+  public ExtensionInfo initExtInfo(String fileName, List<String> sourceLocations)
+  {
+    // The path gets every entry of sourceLocations in order, then the directory holding fileName
+    // last.
+    Set<String> source = new HashSet<String>();
+    ExtensionInfo extInfo = new soot.HjToJimple.jj.ExtensionInfo();
+    Options options = extInfo.getOptions();
+    options.assertions = true;
+    options.source_path = new LinkedList<File>();
+
+    Iterator<String> it = sourceLocations.iterator();
+    while(it.hasNext()){
+      Object next = it.next();
+      options.source_path.add(new File(next.toString()));
+    }
+    // Files the front end finds on the source path are looked up with the java extension.
+    options.source_ext = new String[] { "java" };
+    options.serialize_type_info = false;
+
+    source.add(fileName);
+    options.source_path.add(new File(fileName).getParentFile());
+    // Sets the global Polyglot options, replacing any options set earlier, so front-end code that
+    // reads Options.global sees these settings.
+    Options.global = options;
+
+    return extInfo;
+  }
+
+  private String changeFileName(String fileName)
+  {
+    // Drops the last four characters and appends "hj", so "Foo.java" becomes "Foo.hj".
+    return fileName.substring(0, fileName.length() - 4) + "hj";
+  }
+
+  /** Compiles the given Hj source file name. */
+  public Node compile(polyglot.frontend.Compiler compiler, String fileName, ExtensionInfo extInfo)
+  {
+
+      compiler.sourceExtension().sourceLoader();
+
+      try{
+
+          boolean result;
+
+
+          Job job = null;
+          if( compiler.sourceExtension() instanceof soot.HjToJimple.jj.ExtensionInfo ){
+              soot.HjToJimple.jj.ExtensionInfo ext = (soot.HjToJimple.jj.ExtensionInfo) compiler.sourceExtension();
+            }
+
+          List sources = new ArrayList(1);
+          sources.add(fileName);
+          // A false result means the front end reported errors, which ends this compilation with
+          // COMPILATION_ABORTED.
+          result = compiler.compileFiles(sources);
+          if (!result) {
+              throw new soot.CompilationDeathException(soot.CompilationDeathException.COMPILATION_ABORTED, "Polyglot Front-End error");
+            }
+
+
+          soot.HjToJimple.jj.ExtensionInfo ext = (soot.HjToJimple.jj.ExtensionInfo) compiler.sourceExtension();
+
+
+          // Only one file was passed in, so the first command-line job is the job for fileName.
+          Iterator jobs = ext.getScheduler().commandLineJobs().iterator();
+
+          job = (Job) jobs.next();
+
+          if(job != null){
+              if(soot.options.Options.v().hjVerbose())
+                G.v().out.println("Jobs: " + job.ast());
+              Node n = job.ast();
+              if (n instanceof ClassDecl){
+                  ClassDecl cd = (ClassDecl) n;
+                }
+              return n;
+            }
+          else
+            return null;
+
+        }
+      catch(java.io.IOException e){
+          // An IOException gives null, the same result as having no job.
+          return null;
+        }
+  }
+
+  /** Load's a TypeSystem-ified Polyglot Node for a class.
+   *  Returns null if no completed job exists for it.
+   */
+  public Node loadASTFromCompletedJobs(polyglot.frontend.Compiler compiler, String cl) {
+    // Finds the source file for the class name, then the AST of the job that already completed for
+    // that source.
+    FileSource s = compiler
+      .sourceExtension().sourceLoader().classSource(cl);
+    soot.HjToJimple.jj.ExtensionInfo ext = (soot.HjToJimple.jj.ExtensionInfo)compiler.sourceExtension();
+    Job j = ext.getCompletedJob(s);
+    if (j == null) {
+      return null;
+    }
+    return j.ast();
+  }
+}

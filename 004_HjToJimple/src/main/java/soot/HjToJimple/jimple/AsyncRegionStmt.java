@@ -1,0 +1,9 @@
+package soot.HjToJimple.jimple;
+
+/*
+ * An async finish region statement
+ */
+
+public interface AsyncRegionStmt extends RegionStmt {
+  
+}
