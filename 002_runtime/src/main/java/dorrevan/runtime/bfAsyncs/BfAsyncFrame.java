@@ -7,4 +7,9 @@ public abstract class BfAsyncFrame extends Frame
         // Every frame of this kind is bound to place 0, whatever its finish scope.
         super(finishScope, Place.getPlace(0));
     }
+
+    public BfAsyncFrame(FinishTreeNode finishScope, Place place)
+    {
+        super(finishScope, place);
+    }
 }
