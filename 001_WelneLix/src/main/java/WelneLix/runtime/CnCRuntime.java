@@ -23,7 +23,7 @@ public class CnCRuntime {
 	    // Each implementation takes the collection's name; PutTag later looks it up by this
 	    // instance.
 	    tagCollections.put(tc, new TagCollectionImplementation(tc.name(),
-								   false));
+								   allowDuplicateTags));
 	}
     }
 
@@ -33,13 +33,6 @@ public class CnCRuntime {
      */
     public void PutTag(point p, final TagCollection tc, final Closure closure) {
 	((TagCollectionImplementation) tagCollections.get(tc)).Put(p);
-	hj.lang.Runtime.asPlace(hj.lang.Runtime.here()).runAsync(new Activity()  {
-		    public void runHjTask() {
-			closure.compute();
-		    }
-		    public boolean isHjTaskReady() {
-			return true;
-		    }
-		});
+	hj.lang.Runtime.asPlace(hj.lang.Runtime.here()).runAsync(new CnCRuntimeTask(this, closure));
     }
 }
