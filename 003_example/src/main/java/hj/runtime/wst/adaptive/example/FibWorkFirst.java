@@ -312,4 +312,17 @@ public final class FibWorkFirst {
 		}
 	}
 
+	public static void main(String[] args) {
+		int numproc = 1;
+		if (args.length >= 2 && args[0].equals("--nproc")) {
+			try {
+				numproc = Integer.parseInt(args[1]);
+			} catch (NumberFormatException e) {
+				numproc = 1;
+			}
+			args = java.util.Arrays.copyOfRange(args, 2, args.length);
+		}
+		new hj.runtime.wst.adaptive.Runtime(numproc, false).startWorkers(new MainActivationFrame(args));
+	}
+
 }
