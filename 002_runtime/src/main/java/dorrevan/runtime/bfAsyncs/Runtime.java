@@ -30,6 +30,7 @@ public class Runtime
         this._numWorkersPerPlace = numWorkersPerPlace;
         // These settings are global, so they are set before any worker or finish node reads them.
         Configuration.NUMBER_OF_PLACES = numPlaces;
+        Configuration.NUMBER_OF_WORKERS_PER_PLACE = numWorkersPerPlace;
 
         Configuration.REPORTING = reporting;
 
