@@ -81,7 +81,7 @@ public class HjToJimple
           sources.add(fileName);
           // A false result means the front end reported errors, which ends this compilation with
           // COMPILATION_ABORTED.
-          result = compiler.compileFiles(sources);
+          result = compiler.compile(sources);
           if (!result) {
               throw new soot.CompilationDeathException(soot.CompilationDeathException.COMPILATION_ABORTED, "Polyglot Front-End error");
             }
@@ -90,13 +90,11 @@ public class HjToJimple
           soot.HjToJimple.jj.ExtensionInfo ext = (soot.HjToJimple.jj.ExtensionInfo) compiler.sourceExtension();
 
 
-          // Only one file was passed in, so the first command-line job is the job for fileName.
-          Iterator jobs = ext.getScheduler().commandLineJobs().iterator();
-
-          job = (Job) jobs.next();
+          // The job for fileName, whose AST was kept when it completed.
+          job = ext.sourceJobMap().get(new FileSource(new File(fileName)));
 
           if(job != null){
-              if(soot.options.Options.v().hjVerbose())
+              if(soot.options.Options.v().verbose())
                 G.v().out.println("Jobs: " + job.ast());
               Node n = job.ast();
               if (n instanceof ClassDecl){
@@ -123,7 +121,7 @@ public class HjToJimple
     FileSource s = compiler
       .sourceExtension().sourceLoader().classSource(cl);
     soot.HjToJimple.jj.ExtensionInfo ext = (soot.HjToJimple.jj.ExtensionInfo)compiler.sourceExtension();
-    Job j = ext.getCompletedJob(s);
+    Job j = ext.sourceJobMap() == null ? null : ext.sourceJobMap().get(s);
     if (j == null) {
       return null;
     }

@@ -169,7 +169,7 @@ public class AccessMethods {
         meth.setMethod(aMethod);
         aMethod.setActiveBody(meth);
         aMethod.setDeclaringClass(dClass);
-        dClass.addAdditionalMethod(aMethod);
+        dClass.addMethod(aMethod);
 
         LocalGenerator lg = new LocalGenerator(meth);
         Iterator<Type> it = sm.getParameterTypes().iterator();

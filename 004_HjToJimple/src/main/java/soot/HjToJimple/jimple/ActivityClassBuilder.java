@@ -595,7 +595,7 @@ public class ActivityClassBuilder {
 			else if(stmt instanceof GotoStmt){
 				Stmt target = (Stmt)((GotoStmt)stmt).getTarget();
 				if(branchMap.containsKey(target)){
-					((GotoStmt)stmt).setTargetBox(branchMap.get(target));
+					((GotoStmt)stmt).setTarget(branchMap.get(target));
 				} //if
 				else{
 					if(methodBody.getUnits().contains(target)){

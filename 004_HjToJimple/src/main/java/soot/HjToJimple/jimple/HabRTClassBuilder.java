@@ -16,6 +16,7 @@ import soot.DoubleType;
 import soot.FloatType;
 import soot.HjToJimple.HabLocalGenerator;
 import soot.HjToJimple.LocalGenerator;
+import soot.HjToJimple.Util;
 import soot.HjToJimple.util.RSTNode;
 import soot.HjToJimple.util.RSTNode_c;
 import soot.Immediate;
@@ -245,7 +246,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder
             // subregions that are processed below.
             newRSTNode.setSubNodes(rstNode.getSubNodes());
             // keep rstNode in the new exec method.
-            execMethod.setRSTNode(newRSTNode);
+            Util.setRSTNode(execMethod, newRSTNode);
         }
 		else if (rstNode.isFinishNode() || rstNode.isMethodNode())
 		{
@@ -693,9 +694,9 @@ public class HabRTClassBuilder extends ActivityClassBuilder
         stmtIter = removeStmts.iterator();
         while (stmtIter.hasNext())
         {
-        	// removeLow takes the statement out without the jump patching that remove performs, so
-        	// branches inside the moved statements keep their targets in the execute body.
-        	body.getUnits().removeLow(stmtIter.next());
+        	// The non-patching chain takes the statement out without the jump patching that remove
+        	// performs, so branches inside the moved statements keep their targets in the execute body.
+        	body.getUnits().getNonPatchingChain().remove(stmtIter.next());
         }
         
         return execMethod;
@@ -790,7 +791,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder
 		fcMethod.setActiveBody(method.retrieveActiveBody());
 		
 		// copy the rst node information to new method.
-		fcMethod.setRSTNode(method.getRSTNode());
+		Util.setRSTNode(fcMethod, Util.getRSTNode(method));
 		// internal generate $worker
 		// increase the parameterRef in activeBody.
 		fcMethod.addExceptionIfAbsent(habHFSpawnFrameStolenException);
@@ -869,7 +870,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder
 		// method's first statement. Each label's pc equals its index in contList. For example, two
 		// continuation points give contList [start, c1, c2] and a tableswitch over 0..2.
 		int currentPC = 1;
-		currentPC = handleMethodBody(fcMethod.getRSTNode(), frameClass, fcMethod, fcBody, 
+		currentPC = handleMethodBody(Util.getRSTNode(fcMethod), frameClass, fcMethod, fcBody, 
 		fcWorkerLocal, fcFrameLocal, fcLg, contMethodMap, habBox, contList, currentPC);
 		
 		// insert the original first stmt to the contList

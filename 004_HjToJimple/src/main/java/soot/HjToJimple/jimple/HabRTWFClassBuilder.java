@@ -14,6 +14,7 @@ import soot.ByteType;
 import soot.DoubleType;
 import soot.FloatType;
 import soot.HjToJimple.HabLocalGenerator;
+import soot.HjToJimple.Util;
 import soot.HjToJimple.util.RSTNode;
 import soot.Immediate;
 import soot.IntType;
@@ -123,7 +124,7 @@ public class HabRTWFClassBuilder extends HabRTClassBuilder {
 		// Set the same method body to fast-clone method
 		fcMethod.setActiveBody(method.retrieveActiveBody());
 		// Set the same RST node for fast-clone method
-		fcMethod.setRSTNode(method.getRSTNode());
+		Util.setRSTNode(fcMethod, Util.getRSTNode(method));
 		fcMethod.addExceptionIfAbsent(habWFFrameStolenException);
 		// Increase the parameter reference num by 1. Since we need add one worker
 		// local
@@ -185,7 +186,7 @@ public class HabRTWFClassBuilder extends HabRTClassBuilder {
 		// entry, and each continuation label recorded below takes the next pc in the order it is
 		// added to contList.
 		int currentPC = 1; // pc = 0 is the method entry
-		handleMethodBody(fcMethod.getRSTNode(), frameClass, fcMethod, frameConMethod, fcBody, fcWorkerLocal,
+		handleMethodBody(Util.getRSTNode(fcMethod), frameClass, fcMethod, frameConMethod, fcBody, fcWorkerLocal,
 				fcFrameLocal, fcLg, contMethodMap, habBox, contList, currentPC);
 		
 		// Slot 0 of the switch must be the entry point, so the first real statement is prepended

@@ -5,6 +5,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import soot.HjToJimple.HabLocalGenerator;
+import soot.HjToJimple.Util;
 import soot.HjToJimple.util.HjValueBox;
 import soot.HjToJimple.util.Point;
 import soot.Local;
@@ -107,7 +108,7 @@ public class HjArrayAccess extends HjAbstractArrayOper implements HjArrayOper {
 		}
 		
 		// get method
-		SootMethod getMethod = arrayClass.getMethodFromCH("get", typeList, retValue.getType());
+		SootMethod getMethod = Util.getMethodFromCH(arrayClass, "get", typeList, retValue.getType());
 		
 		// generate invoke expression
 		InvokeExpr invokeExpr = Jimple.v().newVirtualInvokeExpr(arrayLocal, getMethod.makeRef(), paramList);

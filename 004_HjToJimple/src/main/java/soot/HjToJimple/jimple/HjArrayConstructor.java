@@ -130,7 +130,7 @@ public class HjArrayConstructor extends HjAbstractArrayOper implements HjArrayOp
 	Local objectLocal = null;
 	// Allocation and the <init> call stay as two statements in that order, as Jimple requires.
 	if (pointwise != null) {
-		SootMethod initMethod = pointwise.getMethodFromCH("<init>", typeList, VoidType.v());
+		SootMethod initMethod = Util.getMethodFromCH(pointwise, "<init>", typeList, VoidType.v());
 		objectLocal = lg.generateLocal("$", pointwise.getType());
 		Stmt assignStmt = Jimple.v().newAssignStmt(objectLocal, Jimple.v().newNewExpr(pointwise.getType()));
 		stmts.add(assignStmt);		
@@ -191,28 +191,28 @@ public class HjArrayConstructor extends HjAbstractArrayOper implements HjArrayOp
 	  // maps to one factory method returning the reference variant.
 	  if (Util.isInstance(retClass, Scene.v().getSootClass("hj.lang.DoubleReferenceArray")) || 
 			  Util.isInstance(retClass, Scene.v().getSootClass("hj.lang.doubleArray")))
-		  return factoryClass.getMethodFromCH("DoubleArray", typeList, Scene.v().getSootClass("hj.lang.DoubleReferenceArray").getType());
+		  return Util.getMethodFromCH(factoryClass, "DoubleArray", typeList, Scene.v().getSootClass("hj.lang.DoubleReferenceArray").getType());
 	  else if (Util.isInstance(retClass, Scene.v().getSootClass("hj.lang.GenericReferenceArray")) || 
 			  Util.isInstance(retClass, Scene.v().getSootClass("hj.lang.genericArray")))
-		  return factoryClass.getMethodFromCH("GenericArray", typeList, Scene.v().getSootClass("hj.lang.GenericReferenceArray").getType());
+		  return Util.getMethodFromCH(factoryClass, "GenericArray", typeList, Scene.v().getSootClass("hj.lang.GenericReferenceArray").getType());
 	  else if (Util.isInstance(retClass, Scene.v().getSootClass("hj.lang.IntReferenceArray")) || 
 			  Util.isInstance(retClass, Scene.v().getSootClass("hj.lang.intArray")))
-		  return factoryClass.getMethodFromCH("IntArray", typeList, Scene.v().getSootClass("hj.lang.IntReferenceArray").getType());
+		  return Util.getMethodFromCH(factoryClass, "IntArray", typeList, Scene.v().getSootClass("hj.lang.IntReferenceArray").getType());
 	  else if (Util.isInstance(retClass, Scene.v().getSootClass("hj.lang.LongReferenceArray")) || 
 			  Util.isInstance(retClass, Scene.v().getSootClass("hj.lang.longArray")))
-		  return factoryClass.getMethodFromCH("LongArray", typeList, Scene.v().getSootClass("hj.lang.LongReferenceArray").getType());
+		  return Util.getMethodFromCH(factoryClass, "LongArray", typeList, Scene.v().getSootClass("hj.lang.LongReferenceArray").getType());
 	  else if (Util.isInstance(retClass, Scene.v().getSootClass("hj.lang.FloatReferenceArray")) || 
 			  Util.isInstance(retClass, Scene.v().getSootClass("hj.lang.floatArray")))
-		  return factoryClass.getMethodFromCH("FloatArray", typeList, Scene.v().getSootClass("hj.lang.FloatReferenceArray").getType());
+		  return Util.getMethodFromCH(factoryClass, "FloatArray", typeList, Scene.v().getSootClass("hj.lang.FloatReferenceArray").getType());
 	  else if (Util.isInstance(retClass, Scene.v().getSootClass("hj.lang.ShortReferenceArray")) || 
 			  Util.isInstance(retClass, Scene.v().getSootClass("hj.lang.shortArray")))
-		  return factoryClass.getMethodFromCH("ShortArray", typeList, Scene.v().getSootClass("hj.lang.ShortReferenceArray").getType());
+		  return Util.getMethodFromCH(factoryClass, "ShortArray", typeList, Scene.v().getSootClass("hj.lang.ShortReferenceArray").getType());
 	  else if (Util.isInstance(retClass, Scene.v().getSootClass("hj.lang.BooleanReferenceArray")) || 
 			  Util.isInstance(retClass, Scene.v().getSootClass("hj.lang.booleanArray")))
-		  return factoryClass.getMethodFromCH("BooleanArray", typeList, Scene.v().getSootClass("hj.lang.BooleanReferenceArray").getType());
+		  return Util.getMethodFromCH(factoryClass, "BooleanArray", typeList, Scene.v().getSootClass("hj.lang.BooleanReferenceArray").getType());
 	  else if (Util.isInstance(retClass, Scene.v().getSootClass("hj.lang.ByteReferenceArray")) || 
 			  Util.isInstance(retClass, Scene.v().getSootClass("hj.lang.byteArray")))
-		  return factoryClass.getMethodFromCH("ByteArray", typeList, Scene.v().getSootClass("hj.lang.ByteReferenceArray").getType());
+		  return Util.getMethodFromCH(factoryClass, "ByteArray", typeList, Scene.v().getSootClass("hj.lang.ByteReferenceArray").getType());
 
 	  // Any other array class has no factory method.
 	  throw new RuntimeException("No supported return array type " + retType);

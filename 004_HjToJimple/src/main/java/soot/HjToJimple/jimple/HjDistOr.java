@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import soot.HjToJimple.HabLocalGenerator;
+import soot.HjToJimple.Util;
 import soot.HjToJimple.util.Dist;
 import soot.HjToJimple.util.Dist_c;
 import soot.HjToJimple.util.HjValueBox;
@@ -100,7 +101,7 @@ public class HjDistOr extends HjAbstractDistOper implements HjDistOper {
 
 		// The lookup searches the class hierarchy. The parameter type comes from the right local
 		// and the return type from retValue, so both must match an existing overload.
-		SootMethod restMethod = distClass.getMethodFromCH("restriction", typeList, retValue.getType());
+		SootMethod restMethod = Util.getMethodFromCH(distClass, "restriction", typeList, retValue.getType());
 
 		assignStmt = Jimple.v().newAssignStmt(retValue, 
 				Jimple.v().newVirtualInvokeExpr(distLocal, 

@@ -12,6 +12,7 @@ import soot.BodyTransformer;
 import soot.BooleanType;
 import soot.G;
 import soot.HjToJimple.HabLocalGenerator;
+import soot.HjToJimple.jimple.factory.HjStmtFactory;
 import soot.HjToJimple.util.Dist;
 import soot.HjToJimple.util.LoopDomain;
 import soot.HjToJimple.util.Place_c;
@@ -46,11 +47,13 @@ public class HjHPIRToMPIRTranslator extends BodyTransformer {
   public HjHPIRToMPIRTranslator(Singletons.Global g) {
   }
 
+  private static final HjHPIRToMPIRTranslator instance = new HjHPIRToMPIRTranslator(null);
+
   /**
-   * Returns the single instance held by G.
+   * Returns the single instance.
    */
   public static HjHPIRToMPIRTranslator v() {
-    return G.v().soot_HjToJimple_jimple_HjHPIRToMPIRTranslator();
+    return instance;
   }
 
   /*
@@ -66,7 +69,7 @@ public class HjHPIRToMPIRTranslator extends BodyTransformer {
         throw new Error("H2M this local");
       }
     }
-    if (Options.v().hjVerbose())
+    if (Options.v().verbose())
       G.v().out.println("HPIR: " + body);
     hjHPIRToMPIRTransform(body, phaseName, opts);
   }
@@ -266,7 +269,7 @@ public class HjHPIRToMPIRTranslator extends BodyTransformer {
     //$region = $factory.region(low, high);
     Local regionLocal = generateRegionCall(foreachExpr.getDomains(), lg, $factory,
                                          $region, $regionFactory, $regionRegion, predStmts);
-    ArrayList<Value> regionArgs = new ArrayList<Value>();
+    ArrayList<Type> regionArgs = new ArrayList<Type>();
     //$iter = $region.iterator();
     SootMethod $regionIter = $region.getMethod("iterator", regionArgs, $iterator.getType());
     VirtualInvokeExpr vcr = 
@@ -296,15 +299,15 @@ public class HjHPIRToMPIRTranslator extends BodyTransformer {
                            predStmts);
     
     // #regionEx = $async_id = hj.lang.async(...) [asyncExitExpr:#next]
-    AsyncRegionExpr asyncRegionExpr = Jimple.v().newAsyncRegionExpr();
+    AsyncRegionExpr asyncRegionExpr = HjStmtFactory.newAsyncRegionExpr();
     // Entry and exit are linked both ways, so later passes can find the async end from its start
     // and the reverse.
-    RegionExit asyncExitExpr = Jimple.v().newRegionExitExpr(asyncRegionExpr);
+    RegionExit asyncExitExpr = HjStmtFactory.newRegionExitExpr(asyncRegionExpr);
     asyncRegionExpr.setExit(asyncExitExpr);
     asyncExitExpr.setEntry(asyncRegionExpr);
     asyncRegionExpr.setClocks(foreachExpr.getClocks());
     asyncRegionExpr.setPlaces(foreachExpr.getPlaces());
-    RegionStmt asyncRegionStmt = Jimple.v().newRegionStmt(asyncRegionExpr);
+    RegionStmt asyncRegionStmt = HjStmtFactory.newRegionStmt(asyncRegionExpr);
     predStmts.add(asyncRegionStmt);
     //body S
     RegionExit foreachRegionExit = foreachExpr.getExit();
@@ -328,7 +331,7 @@ public class HjHPIRToMPIRTranslator extends BodyTransformer {
       }
     } while (!(stmt instanceof RegionStmt) || (((RegionStmt) stmt).getRegionExpr() != foreachRegionExit));
     foreachRegionExitStmt = stmt;
-    RegionStmt asyncExitStmt = Jimple.v().newRegionStmt(asyncExitExpr);
+    RegionStmt asyncExitStmt = HjStmtFactory.newRegionStmt(asyncExitExpr);
     // Connecting the new async entry and exit statements marks where each spawned body ends.
     HjRegionStmt.setConnect(asyncRegionStmt, asyncExitStmt);
     succStmts.add(asyncExitStmt);
@@ -591,8 +594,8 @@ public class HjHPIRToMPIRTranslator extends BodyTransformer {
     preds.add(as);
 
     
-    AsyncRegionExpr asyncRegionExpr = Jimple.v().newAsyncRegionExpr();
-    RegionExit asyncExitExpr = Jimple.v().newRegionExitExpr(asyncRegionExpr);
+    AsyncRegionExpr asyncRegionExpr = HjStmtFactory.newAsyncRegionExpr();
+    RegionExit asyncExitExpr = HjStmtFactory.newRegionExitExpr(asyncRegionExpr);
     asyncRegionExpr.setExit(asyncExitExpr);
     asyncExitExpr.setEntry(asyncRegionExpr);
     
@@ -602,7 +605,7 @@ public class HjHPIRToMPIRTranslator extends BodyTransformer {
     // places written on the construct.
     asyncRegionExpr.addPlace(new Place_c(placeHjLocal));
     
-    RegionStmt asyncRegionStmt = Jimple.v().newRegionStmt(asyncRegionExpr);
+    RegionStmt asyncRegionStmt = HjStmtFactory.newRegionStmt(asyncRegionExpr);
     preds.add(asyncRegionStmt);
 
     //body S
@@ -625,7 +628,7 @@ public class HjHPIRToMPIRTranslator extends BodyTransformer {
     } while (!(t instanceof RegionStmt) || (((RegionStmt) t).getRegionExpr() != atEachRegionExit));
     atEachRegionExitStmt = t;
     
-    RegionStmt asyncExitStmt = Jimple.v().newRegionStmt(asyncExitExpr);
+    RegionStmt asyncExitStmt = HjStmtFactory.newRegionStmt(asyncExitExpr);
     HjRegionStmt.setConnect(asyncRegionStmt, asyncExitStmt);
     succs.add(asyncExitStmt);
     
@@ -652,10 +655,10 @@ public class HjHPIRToMPIRTranslator extends BodyTransformer {
             HashMap<Stmt,ArrayList<Stmt>> rtStmtMap, ArrayList<Stmt> removeStmts) {
     LoopRegionExpr loopRegion = (LoopRegionExpr) loopRegionStmt.getRegionExpr();
     Stmt loopRegionExitStmt = loopRegionStmt.getConnect();
-    if (Options.v().hjVerbose())
+    if (Options.v().verbose())
       G.v().out.println("Handle Loop Region 1: " + body.getMethod());
     if (loopRegion.isLabeled()) {
-      if (Options.v().hjVerbose())
+      if (Options.v().verbose())
         G.v().out.println("Handle Loop Regin: " + body.getMethod());
       ArrayList<Stmt> predStmts = new ArrayList<Stmt>();
       ArrayList<Stmt> succStmts = new ArrayList<Stmt>();

@@ -7,7 +7,6 @@ import java.util.Map;
 
 import soot.Body;
 import soot.BodyTransformer;
-import soot.G;
 import soot.HjToJimple.HabLocalGenerator;
 import soot.HjToJimple.jimple.factory.HjClassFactory;
 import soot.HjToJimple.jimple.factory.HjStmtFactory;
@@ -47,8 +46,10 @@ public class HjNextTranslator extends BodyTransformer {
 	public HjNextTranslator(Singletons.Global g) {
 	}
 	
+	private static final HjNextTranslator instance = new HjNextTranslator(null);
+
 	public static HjNextTranslator v() {
-		return G.v().soot_HjToJimple_jimple_HjNextTranslator();
+		return instance;
 	}
 	
 	

@@ -6,7 +6,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import soot.Body;
-import soot.G;
 import soot.HjToJimple.util.CFGNode;
 import soot.HjToJimple.util.CFGNode_c;
 import soot.HjToJimple.util.RSTNode;
@@ -26,8 +25,10 @@ public class HjRCFGBuilder {
 	public HjRCFGBuilder(Singletons.Global g) {
 	}
 
+	private static final HjRCFGBuilder instance = new HjRCFGBuilder(null);
+
 	public static HjRCFGBuilder v() {
-		return G.v().soot_HjToJimple_jimple_HjRCFGBuilder();
+		return instance;
 	}
 
 	/**

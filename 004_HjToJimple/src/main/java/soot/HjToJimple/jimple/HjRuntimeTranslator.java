@@ -71,18 +71,20 @@ public class HjRuntimeTranslator extends BodyTransformer {
 	public HjRuntimeTranslator(Singletons.Global g) {
 	}
 
+	private static final HjRuntimeTranslator instance = new HjRuntimeTranslator(null);
+
 	public static HjRuntimeTranslator v() {
-		return G.v().soot_HjToJimple_jimple_HjRuntimeTranslator();
+		return instance;
 	}
 
 	@Override
 	protected void internalTransform(Body b, String phaseName, Map opts) {
-		// Runs once per method body. extraClasses collects the classes generated for this body and
-		// is handed to the Scene at the end.
+		// Runs once per method body. extraClasses collects the classes generated for this body, which
+		// are added to the Scene as application classes at the end.
 		SootMethod m = b.getMethod();
 		extraClasses.clear();
 
-		if (Options.v().hjVerbose())
+		if (Options.v().verbose())
 			G.v().out.println("MPIR: " + b);
 		// Matches only a public static method named exactly main; its wrapper activity class is
 		// built before translation.
@@ -103,7 +105,10 @@ public class HjRuntimeTranslator extends BodyTransformer {
 		// Nops are removed only from the generated classes, after the placeholders they hold have
 		// served as jump and trap targets.
 		nopElimination(extraClasses.iterator());
-		Scene.v().extraClasses.addAll(extraClasses);
+		for (SootClass c : extraClasses) {
+			Scene.v().addClass(c);
+			c.setApplicationClass();
+		}
 	}
 
 	protected ArrayList<SootClass> extraClasses = new ArrayList<SootClass>();
@@ -161,7 +166,7 @@ public class HjRuntimeTranslator extends BodyTransformer {
 		while (classIt.hasNext()) {
 			Iterator<SootMethod> mIt = classIt.next().methodIterator();
 			while (mIt.hasNext())
-				if (Options.v().hjVerbose())
+				if (Options.v().verbose())
 					G.v().out.println(
 							"Method Body: "
 									+ mIt.next().retrieveActiveBody());
@@ -433,7 +438,7 @@ public class HjRuntimeTranslator extends BodyTransformer {
 	protected void handleAsyncRegion(RegionStmt rs, Body b, Iterator stmtIt,
 			HashMap<Stmt, ArrayList<Stmt>> rtStmtMap,
 			ArrayList<Stmt> removeStmts, ArrayList branchItems) {
-		if (Options.v().hjVerbose())
+		if (Options.v().verbose())
 			G.v().out.println("HjToJimple handle async region");
 		AsyncRegionExpr asyncRegion = (AsyncRegionExpr) rs.getRegionExpr();
 		ArrayList<Stmt> rtStmts = new ArrayList<Stmt>();
@@ -591,7 +596,7 @@ public class HjRuntimeTranslator extends BodyTransformer {
 				// statements, including each switch default.
 				Stmt target = (Stmt) ((GotoStmt) stmt).getTarget();
 				if (map.containsKey(target)) {
-					((GotoStmt) stmt).setTargetBox(map.get(target));
+					((GotoStmt) stmt).setTarget(map.get(target));
 				} else if (newBody.getUnits().contains(target)) {
 					Stmt ns = Jimple.v().newNopStmt();
 					((GotoStmt) stmt).setTarget(ns);
@@ -618,11 +623,11 @@ public class HjRuntimeTranslator extends BodyTransformer {
 				}
 			} else if (stmt instanceof TableSwitchStmt) {
 				Stmt target;
-				Iterator<Stmt> itt = ((TableSwitchStmt) stmt).getTargets()
+				Iterator<Unit> itt = ((TableSwitchStmt) stmt).getTargets()
 						.iterator();
 				ArrayList<Unit> challist = new ArrayList<Unit>();
 				while (itt.hasNext()) {
-					target = itt.next();
+					target = (Stmt) itt.next();
 					if (map.containsKey(target)) {
 						challist.add(map.get(target));
 					} else if (newBody.getUnits().contains(target)) {
@@ -653,11 +658,11 @@ public class HjRuntimeTranslator extends BodyTransformer {
 				}
 			} else if (stmt instanceof LookupSwitchStmt) {
 				Stmt target;
-				Iterator<Stmt> itt = ((LookupSwitchStmt) stmt).getTargets()
+				Iterator<Unit> itt = ((LookupSwitchStmt) stmt).getTargets()
 						.iterator();
 				ArrayList<Unit> challist = new ArrayList<Unit>();
 				while (itt.hasNext()) {
-					target = itt.next();
+					target = (Stmt) itt.next();
 					if (map.containsKey(target)) {
 						challist.add(map.get(target));
 					} else if (newBody.getUnits().contains(target)) {
@@ -1223,7 +1228,7 @@ public class HjRuntimeTranslator extends BodyTransformer {
 					handleLoopRegion((RegionStmt) s, removeStmts);
 	 			}
 			} else if (s instanceof ReturnStmt || s instanceof ReturnVoidStmt) {
-				if (Options.v().hjVerbose())
+				if (Options.v().verbose())
 					G.v().out.println("ADD TRAP BEGIN: " + begin);
 				ArrayList<Stmt> retStmts = createRetStmts(begin, null, tmpLocal, label0, label1, lg, hjRTPlaceClass,
 			            throwableClass, hereMethod, notifyAllMethod, rtTraps);
@@ -1240,7 +1245,7 @@ public class HjRuntimeTranslator extends BodyTransformer {
 			successStmts = createRetStmts(begin, g, tmpLocal, label0, label1, lg,
 					hjRTPlaceClass, throwableClass, hereMethod, notifyAllMethod,
 					rtTraps);
-			if (Options.v().hjVerbose())
+			if (Options.v().verbose())
 				G.v().out.println("ADD TRAP BEGIN: " + begin);
 		} else {
 			successStmts = new ArrayList<Stmt>();

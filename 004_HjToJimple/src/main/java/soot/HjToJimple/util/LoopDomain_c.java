@@ -178,8 +178,8 @@ public class LoopDomain_c implements LoopDomain {
 			if (dom.hasSubDomains()) {
 				collectLocals(dom.getSubDomains().iterator(), localList);
 			} else {
-				if (domainValue != null) {
-					localList.add(new HjValueBox(domainValue));
+				if (dom.getDomainValue() != null) {
+					localList.add(new HjValueBox(dom.getDomainValue()));
 				} else {
 					if (dom.getInitialValue() != null && dom.getInitialValue() instanceof Local) {
 						localList.add(new HjValueBox(dom.getInitialValue()));

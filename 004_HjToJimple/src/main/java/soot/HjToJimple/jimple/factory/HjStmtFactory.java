@@ -2,6 +2,14 @@ package soot.HjToJimple.jimple.factory;
 
 import java.util.ArrayList;
 
+import soot.HjToJimple.jimple.AsyncRegionExpr;
+import soot.HjToJimple.jimple.HjAsyncRegionExpr;
+import soot.HjToJimple.jimple.HjRegionExit;
+import soot.HjToJimple.jimple.HjRegionStmt;
+import soot.HjToJimple.jimple.Region;
+import soot.HjToJimple.jimple.RegionEntry;
+import soot.HjToJimple.jimple.RegionExit;
+import soot.HjToJimple.jimple.RegionStmt;
 import soot.Local;
 import soot.SootMethod;
 import soot.Type;
@@ -43,5 +51,26 @@ public class HjStmtFactory {
 				new ArrayList<Type>(), HjClassFactory.hjWshActivity().getType());
 		return Jimple.v().newAssignStmt(activityLocal,
 				Jimple.v().newStaticInvokeExpr(currentActivity.makeRef()));
+	}
+
+	/**
+	 * A new async region entry, with no clocks and no places.
+	 */
+	public static AsyncRegionExpr newAsyncRegionExpr() {
+		return new HjAsyncRegionExpr();
+	}
+
+	/**
+	 * A new exit closing the region of entry.
+	 */
+	public static RegionExit newRegionExitExpr(RegionEntry entry) {
+		return new HjRegionExit(entry);
+	}
+
+	/**
+	 * A new statement marking the entry or the exit of a region in a body.
+	 */
+	public static RegionStmt newRegionStmt(Region region) {
+		return new HjRegionStmt(region);
 	}
 }

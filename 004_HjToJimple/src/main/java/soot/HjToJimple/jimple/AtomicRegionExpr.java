@@ -1,0 +1,9 @@
+package soot.HjToJimple.jimple;
+
+/*
+ * An atomic region entry
+ */
+
+public interface AtomicRegionExpr extends RegionEntry {
+
+}

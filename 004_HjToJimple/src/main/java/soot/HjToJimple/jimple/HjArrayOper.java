@@ -1,0 +1,9 @@
+package soot.HjToJimple.jimple;
+
+/*
+ * An HJ array operation
+ */
+
+public interface HjArrayOper extends HjOperator {
+
+}

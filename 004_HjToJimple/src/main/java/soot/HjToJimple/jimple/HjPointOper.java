@@ -1,0 +1,9 @@
+package soot.HjToJimple.jimple;
+
+/*
+ * An HJ point operation
+ */
+
+public interface HjPointOper extends HjOperator {
+
+}

@@ -1,0 +1,9 @@
+package soot.HjToJimple.jimple;
+
+/*
+ * An isolate region entry
+ */
+
+public interface IsolateRegionExpr extends RegionEntry {
+
+}

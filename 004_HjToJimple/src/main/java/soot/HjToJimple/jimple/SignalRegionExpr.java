@@ -1,0 +1,9 @@
+package soot.HjToJimple.jimple;
+
+/*
+ * A signal region entry
+ */
+
+public interface SignalRegionExpr extends RegionEntry {
+
+}

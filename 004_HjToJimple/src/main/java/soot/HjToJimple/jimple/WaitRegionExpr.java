@@ -1,0 +1,9 @@
+package soot.HjToJimple.jimple;
+
+/*
+ * A wait region entry
+ */
+
+public interface WaitRegionExpr extends RegionEntry {
+
+}
