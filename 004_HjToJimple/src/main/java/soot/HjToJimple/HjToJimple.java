@@ -1,20 +1,31 @@
 package soot.HjToJimple;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import polyglot.ast.ClassDecl;
 import polyglot.ast.Node;
 import polyglot.frontend.ExtensionInfo;
 import polyglot.frontend.FileSource;
 import polyglot.frontend.Job;
+import polyglot.frontend.Source;
 import polyglot.main.Options;
+import polyglot.types.ParsedClassType;
+import polyglot.types.SemanticException;
 
 import soot.CompilationDeathException;
 import soot.G;
@@ -45,14 +56,46 @@ public class HjToJimple
     // Files the front end finds on the source path are looked up with the java extension.
     options.source_ext = new String[] { "java" };
     options.serialize_type_info = false;
+    // The front end reads the Java library from class files; the boot path must end with a separator.
+    options.bootclasspath = jdkClasses() + File.pathSeparator;
 
     source.add(fileName);
-    options.source_path.add(new File(fileName).getParentFile());
+    options.source_path.add(new File(fileName).getAbsoluteFile().getParentFile());
     // Sets the global Polyglot options, replacing any options set earlier, so front-end code that
     // reads Options.global sees these settings.
     Options.global = options;
 
     return extInfo;
+  }
+
+  /** The Java library's class files for the front end: the JDK's lib/rt.jar, or on a JDK without one
+   *  the release 8 signatures of lib/ct.sym, written once as class files into a jar in the temp folder. */
+  static String jdkClasses()
+  {
+    File home = new File(System.getProperty("java.home"));
+    File rt = new File(home, "lib/rt.jar");
+    File jar = new File(System.getProperty("java.io.tmpdir"), "hj-jdk8-classes.jar");
+    if (rt.exists()) return rt.getPath();
+    if (jar.exists()) return jar.getPath();
+    try {
+      File tmp = File.createTempFile("hj-jdk8-classes", ".jar", jar.getParentFile());
+      try (ZipFile ct = new ZipFile(new File(home, "lib/ct.sym"));
+           ZipOutputStream out = new ZipOutputStream(new FileOutputStream(tmp))) {
+        for (Enumeration<? extends ZipEntry> e = ct.entries(); e.hasMoreElements();) {
+          // Entries are <releases>/<module>/<package path>/<Name>.sig; 8 in <releases> marks release 8.
+          ZipEntry entry = e.nextElement();
+          String[] parts = entry.getName().split("/", 3);
+          if (parts.length == 3 && parts[0].contains("8") && parts[2].endsWith(".sig")) {
+            out.putNextEntry(new ZipEntry(parts[2].substring(0, parts[2].length() - 4) + ".class"));
+            ct.getInputStream(entry).transferTo(out);
+          }
+        }
+      }
+      Files.move(tmp.toPath(), jar.toPath(), StandardCopyOption.ATOMIC_MOVE);
+      return jar.getPath();
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
   }
 
   private String changeFileName(String fileName)
@@ -116,11 +159,15 @@ public class HjToJimple
    *  Returns null if no completed job exists for it.
    */
   public Node loadASTFromCompletedJobs(polyglot.frontend.Compiler compiler, String cl) {
-    // Finds the source file for the class name, then the AST of the job that already completed for
-    // that source.
-    FileSource s = compiler
-      .sourceExtension().sourceLoader().classSource(cl);
+    // Finds the source the class was parsed from (the source loader only hands out sources not yet
+    // loaded), then the AST of the job that already completed for that source.
     soot.HjToJimple.jj.ExtensionInfo ext = (soot.HjToJimple.jj.ExtensionInfo)compiler.sourceExtension();
+    Source s;
+    try {
+      s = ((ParsedClassType) ext.typeSystem().parsedResolver().find(cl)).fromSource();
+    } catch (SemanticException e) {
+      return null;
+    }
     Job j = ext.sourceJobMap() == null ? null : ext.sourceJobMap().get(s);
     if (j == null) {
       return null;
