@@ -1,6 +1,6 @@
 // Stand-in for the work-sharing runtime's place (hj.runtime.wsh.Place): runs each activity on a
-// pool thread; an activity that is not ready is held back and checked again whenever an activity
-// is handed in or completes.
+// pool thread, as that thread's current activity; an activity that is not ready is held back and
+// checked again whenever an activity is handed in or completes.
 package hj.runtime.wsh;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class Place extends hj.lang.place {
 	for (Activity a : ready)
 	    workers.execute(() -> {
 		try {
-		    a.runHjTask();
+		    a.run();
 		} finally {
 		    release();
 		}
