@@ -10,9 +10,33 @@ public class Main {
         String use = args.length > 0 ? args[0] : "";
         String[] rest = Arrays.copyOfRange(args, Math.min(1, args.length), args.length);
         switch (use) {
+        case "translate": translate(rest); break;
         default:
             System.err.println("usage: Main <use> args...");
             System.exit(2);
         }
+    }
+
+    /** The hj runtime classes (and their java.util types) that the passes resolve in the Scene. */
+    static final String[] RUNTIME_CLASSES = { "hj.lang.Runtime", "hj.lang.place", "hj.lang.activity", "hj.lang.Object",
+            "hj.lang.point", "hj.lang.region", "hj.lang.region$factory", "hj.lang.dist", "hj.lang.hjArray",
+            "hj.lang.phaser", "hj.lang.clock", "hj.runtime.wsh.Place", "hj.runtime.wsh.Activity",
+            "hj.runtime.wsh.Clock", "hj.runtime.wsh.Clock$Mode", "hj.runtime.wsh.clock.ClockRegMode",
+            "java.util.List", "java.util.LinkedList", "java.util.Iterator" };
+
+    /**
+     * Runs soot.Main on sootArgs with the passes in its "jtp" pack, in their order: HPIR to MPIR,
+     * next, runtime. One thread, since HjRuntimeTranslator keeps per-run state.
+     */
+    static void translate(String[] sootArgs) {
+        for (String c : RUNTIME_CLASSES)
+            soot.Scene.v().addBasicClass(c, soot.SootClass.SIGNATURES);
+        soot.Pack jtp = soot.PackManager.v().getPack("jtp");
+        jtp.add(new soot.Transform("jtp.hjh2m", soot.HjToJimple.jimple.HjHPIRToMPIRTranslator.v()));
+        jtp.add(new soot.Transform("jtp.hjnext", soot.HjToJimple.jimple.HjNextTranslator.v()));
+        jtp.add(new soot.Transform("jtp.hjrt", soot.HjToJimple.jimple.HjRuntimeTranslator.v()));
+        String[] args = Arrays.copyOf(new String[] { "-num-threads", "1" }, 2 + sootArgs.length);
+        System.arraycopy(sootArgs, 0, args, 2, sootArgs.length);
+        soot.Main.main(args);
     }
 }
