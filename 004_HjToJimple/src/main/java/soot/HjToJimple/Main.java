@@ -26,7 +26,8 @@ public class Main {
 
     /**
      * Runs soot.Main on sootArgs with the passes in its "jtp" pack, in their order: HPIR to MPIR,
-     * next, runtime. One thread, since HjRuntimeTranslator keeps per-run state.
+     * next, runtime. One thread, since HjRuntimeTranslator keeps per-run state; and no unreachable
+     * code elimination before them, which would drop the exit markers that follow a throw or return.
      */
     static void translate(String[] sootArgs) {
         for (String c : RUNTIME_CLASSES)
@@ -35,8 +36,8 @@ public class Main {
         jtp.add(new soot.Transform("jtp.hjh2m", soot.HjToJimple.jimple.HjHPIRToMPIRTranslator.v()));
         jtp.add(new soot.Transform("jtp.hjnext", soot.HjToJimple.jimple.HjNextTranslator.v()));
         jtp.add(new soot.Transform("jtp.hjrt", soot.HjToJimple.jimple.HjRuntimeTranslator.v()));
-        String[] args = Arrays.copyOf(new String[] { "-num-threads", "1" }, 2 + sootArgs.length);
-        System.arraycopy(sootArgs, 0, args, 2, sootArgs.length);
+        String[] args = Arrays.copyOf(new String[] { "-num-threads", "1", "-p", "jb.uce", "enabled:false" }, 5 + sootArgs.length);
+        System.arraycopy(sootArgs, 0, args, 5, sootArgs.length);
         soot.Main.main(args);
     }
 }
