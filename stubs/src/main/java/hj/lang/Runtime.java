@@ -77,8 +77,7 @@ public class Runtime {
      */
     public static void main(String[] args) throws ReflectiveOperationException {
 	Class<?> c = Class.forName(args[0] + "$Main");
-	java.lang.reflect.Constructor<?> init = c.getDeclaredConstructor(String[].class);
-	init.setAccessible(true);
-	((Activity) init.newInstance((java.lang.Object) Arrays.copyOfRange(args, 1, args.length))).runAsProgram();
+	String[] rest = Arrays.copyOfRange(args, 1, args.length);
+	((Activity) c.getConstructor(String[].class).newInstance((java.lang.Object) rest)).runAsProgram();
     }
 }
