@@ -37,9 +37,11 @@ public class Place extends hj.lang.place {
 	}
 	for (Activity a : ready)
 	    workers.execute(() -> {
+		Activity.current.set(a);
 		try {
 		    a.runHjTask();
 		} finally {
+		    a.dropClocks();
 		    release();
 		}
 	    });
