@@ -24,6 +24,16 @@ public final class dist {
 	return place;
     }
 
+    /** The part of the distribution at the place p: all of it, or nothing for another place. */
+    public dist restriction(place p) {
+	return p == place ? this : new dist(hj.lang.region.factory.region(0, -1), p);
+    }
+
+    /** The part of the distribution over the points that are also in r. */
+    public dist restriction(region r) {
+	return new dist(region.intersection(r), place);
+    }
+
     public static class factory {
 	/** The distribution of the points of r, all at the place p. */
 	public dist constant(region r, place p) {

@@ -61,6 +61,17 @@ public final class region {
 	};
     }
 
+    /** The points in both this region and r, of the same rank, dimension by dimension. */
+    public region intersection(region r) {
+	int[] lows = new int[this.lows.length];
+	int[] highs = new int[lows.length];
+	for (int i = 0; i < lows.length; i++) {
+	    lows[i] = Math.max(this.lows[i], r.lows[i]);
+	    highs[i] = Math.min(this.highs[i], r.highs[i]);
+	}
+	return new region(lows, highs);
+    }
+
     public String toString() {
 	StringBuilder sb = new StringBuilder("[");
 	for (int i = 0; i < lows.length; i++)
