@@ -1,0 +1,105 @@
+package soot.HjToJimple.jimple;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.junit.Test;
+
+import soot.IntType;
+import soot.Local;
+import soot.Modifier;
+import soot.SootClass;
+import soot.SootMethod;
+import soot.Unit;
+import soot.VoidType;
+import soot.HjToJimple.util.CFGNode;
+import soot.HjToJimple.util.RSTNode;
+import soot.HjToJimple.util.RSTNode_c;
+import soot.jimple.IntConstant;
+import soot.jimple.Jimple;
+import soot.jimple.JimpleBody;
+import soot.jimple.Stmt;
+import soot.util.Chain;
+
+public class HjRCFGBuilderTest {
+
+	private static RegionStmt[] region(RegionEntry entry) {
+		RegionExit exit = new HjRegionExit(entry);
+		entry.setExit(exit);
+		RegionStmt[] pair = { new HjRegionStmt(entry), new HjRegionStmt(exit) };
+		HjRegionStmt.setConnect(pair[0], pair[1]);
+		return pair;
+	}
+
+	private static RSTNode node(RSTNode parent, Stmt stmt) {
+		RSTNode node = new RSTNode_c();
+		node.setNodeValue(stmt);
+		node.setParent(parent);
+		parent.addSubNode(node);
+		return node;
+	}
+
+	/**
+	 * static void m(int x) { finish { async { a = x + 1; } } if (x > 0) async { b = 1; } }
+	 * The method's graph has the entry, the finish, the branch, the async and one join node
+	 * reached from the async and the branch; the finish's graph holds its async; the region bodies are passed
+	 * over.
+	 */
+	@Test
+	public void graphHasRegionsBranchAndOneJoin() {
+		SootClass c = new SootClass("T");
+		SootMethod m = new SootMethod("m", Collections.singletonList(IntType.v()), VoidType.v(), Modifier.STATIC);
+		c.addMethod(m);
+		JimpleBody b = Jimple.v().newBody(m);
+		m.setActiveBody(b);
+		Local x = Jimple.v().newLocal("x", IntType.v()), y = Jimple.v().newLocal("y", IntType.v());
+		b.getLocals().add(x);
+		b.getLocals().add(y);
+		RegionStmt[] fin = region(new HjFinishRegionExpr()), inner = region(new HjAsyncRegionExpr()),
+				arm = region(new HjAsyncRegionExpr());
+		Stmt join = Jimple.v().newReturnVoidStmt();
+		Stmt branch = Jimple.v().newIfStmt(Jimple.v().newLeExpr(x, IntConstant.v(0)), join);
+		Chain<Unit> u = b.getUnits();
+		Stmt entry = Jimple.v().newIdentityStmt(x, Jimple.v().newParameterRef(IntType.v(), 0));
+		u.add(entry);
+		u.add(fin[0]);
+		u.add(inner[0]);
+		u.add(Jimple.v().newAssignStmt(y, Jimple.v().newAddExpr(x, IntConstant.v(1))));
+		u.add(inner[1]);
+		u.add(fin[1]);
+		u.add(branch);
+		u.add(arm[0]);
+		u.add(Jimple.v().newAssignStmt(y, IntConstant.v(1)));
+		u.add(arm[1]);
+		u.add(join);
+
+		RSTNode root = new RSTNode_c();
+		root.setNodeValue(m);
+		RSTNode finNode = node(root, fin[0]);
+		node(finNode, inner[0]);
+		node(root, arm[0]);
+		HjRCFGBuilder.v().buildRCFG(root, null);
+
+		CFGNode n = root.getRCFG();
+		assertSame(entry, n.getNodeStmt());
+		assertEquals(1, n.getOuts().size());
+		n = n.getOut();
+		assertSame(fin[0], n.getNodeStmt());
+		n = n.getOut();
+		assertSame(branch, n.getNodeStmt());
+		assertEquals(2, n.getOuts().size());
+		CFGNode async = n.getOuts().get(0), joinNode = n.getOuts().get(1);
+		assertSame(arm[0], async.getNodeStmt());
+		assertSame(join, joinNode.getNodeStmt());
+		assertEquals(Collections.singletonList(joinNode), async.getOuts());
+		assertEquals(2, joinNode.getIns().size());
+
+		CFGNode f = finNode.getRCFG();
+		assertSame(fin[0], f.getNodeStmt());
+		assertSame(inner[0], f.getOut().getNodeStmt());
+		assertEquals(null, f.getOut().getOuts());
+	}
+}
