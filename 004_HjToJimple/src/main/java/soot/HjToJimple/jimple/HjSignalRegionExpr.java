@@ -1,0 +1,37 @@
+package soot.HjToJimple.jimple;
+
+import java.util.Collections;
+import java.util.List;
+
+import soot.RefType;
+import soot.Type;
+import soot.util.Switch;
+
+/**
+ * A signal statement: it stands alone, with no exit.
+ */
+public class HjSignalRegionExpr extends HjRegionEntry implements SignalRegionExpr {
+
+	public void apply(Switch sw) {
+	}
+
+	public List getUseBoxes() {
+		return Collections.emptyList();
+	}
+
+	public Type getType() {
+		return RefType.v();
+	}
+
+	public Object clone() {
+		return new HjSignalRegionExpr();
+	}
+
+	public String toString() {
+		return entryType();
+	}
+
+	public String entryType() {
+		return "Signal";
+	}
+}
