@@ -255,7 +255,7 @@ public class ActivityClassBuilder {
 
 			//create method init
 			SootMethod initMethod = new SootMethod("<init>", typeList,
-					VoidType.v(), Modifier.PRIVATE);
+					VoidType.v(), Modifier.PUBLIC);
 			methodBody.setMethod(initMethod);
 			initMethod.setActiveBody(methodBody);
 			initMethod.setDeclaringClass(linkClass);
