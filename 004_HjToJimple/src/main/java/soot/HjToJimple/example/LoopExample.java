@@ -29,6 +29,7 @@ import soot.HjToJimple.jimple.HjAsyncRegionExpr;
 import soot.HjToJimple.jimple.HjAtEachRegionExpr;
 import soot.HjToJimple.jimple.HjFinishRegionExpr;
 import soot.HjToJimple.jimple.HjForEachRegionExpr;
+import soot.HjToJimple.jimple.HjForLoopRegionExpr;
 import soot.HjToJimple.jimple.HjHPIRToMPIRTranslator;
 import soot.HjToJimple.jimple.HjIsolatedRegionExpr;
 import soot.HjToJimple.jimple.HjLoopRegionExpr;
@@ -63,6 +64,7 @@ import soot.options.Options;
  * <li>in a finish, runs an ateach over the distribution of the points 1..n to here, printing each
  * point with its place;</li>
  * <li>counts the iterations of a labeled loop region over 0..n and prints the count;</li>
+ * <li>sums the points of a region for over 1..n and prints the sum;</li>
  * <li>in a finish, runs an async that makes a phaser and two asyncs clocked on it, each printing
  * phase 1, calling next (the second with a clause that prints once) and printing phase 2.</li>
  * </ul>
@@ -286,6 +288,25 @@ public class LoopExample {
 		close(loop);
 		add(exit);
 		println(StringConstant.v("loop count "), count);
+
+		// forSum = 0; for (point [m] : [1:n]) { forSum = forSum + m; } println("for sum " + forSum)
+		Local forSum = local("forSum", IntType.v()), m = local("m", IntType.v());
+		add(Jimple.v().newAssignStmt(forSum, IntConstant.v(0)));
+		Stmt add = Jimple.v().newAssignStmt(forSum, Jimple.v().newAddExpr(forSum, m));
+		cont = Jimple.v().newNopStmt();
+		exit = Jimple.v().newNopStmt();
+		HjForLoopRegionExpr forExpr = new HjForLoopRegionExpr(add, new ArrayList<Stmt>(Arrays.asList(exit)),
+				new ArrayList<Stmt>(Arrays.asList(cont)));
+		forExpr.setLocals(new ArrayList<Local>(Arrays.asList(m)));
+		forExpr.setClocks(new ArrayList<Clock>());
+		forExpr.setPlaces(new ArrayList<Place>());
+		forExpr.setDomains(new LoopDomain_c(IntConstant.v(1), n, IntConstant.v(1)));
+		RegionStmt forStmt = open(forExpr, root);
+		add(add);
+		add(cont);
+		close(forStmt);
+		add(exit);
+		println(StringConstant.v("for sum "), forSum);
 
 		// finish { async { ph = new phaser(); async clocked(ph) { a phase 1; next; a phase 2 }
 		// async clocked(ph) { b phase 1; next { once }; b phase 2 } } }
