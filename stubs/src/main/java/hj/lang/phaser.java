@@ -1,5 +1,5 @@
-// Stand-in for the language runtime's phaser (hj.lang.phaser): a new phaser has a clock of its own
-// on which the activity creating it is registered to signal and wait.
+// Stand-in for the language runtime's phaser (hj.lang.phaser): what a clocked async names; each
+// phaser has its own clock, on which the activity making it is registered to signal and wait.
 package hj.lang;
 
 import hj.runtime.wsh.Activity;
@@ -7,7 +7,7 @@ import hj.runtime.wsh.Clock;
 import hj.runtime.wsh.clock.ClockRegMode;
 
 public class phaser {
-    private final Clock clock = new Clock();
+    private final clock clock = new clock();
 
     public phaser() {
 	Activity current = Activity.currentActivity();

@@ -1,103 +1,210 @@
 // Stand-in for the work-sharing runtime's activity (hj.runtime.wsh.Activity): a task that a
-// place runs once isHjTaskReady() says it may. An activity may be registered on clocks; next,
+// place runs once isHjTaskReady() says it may. An activity belongs to the finish that is innermost
+// in the activity making it (or to that activity's own finish); a finish waits for the activities
+// that belong to it and rethrows what they threw. An activity may be registered on clocks; next,
 // signal and wait act on all of them, and an activity that ends is dropped from them.
 package hj.runtime.wsh;
 
 import hj.runtime.wsh.clock.ClockRegMode;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class Activity {
-    static final ThreadLocal<Activity> current = new ThreadLocal<>();
+public abstract class Activity extends hj.lang.activity {
+    private static final ThreadLocal<Activity> current = new ThreadLocal<>();
 
-    private final List<ClockRegMode> clocks = new ArrayList<>();
+    private final Finish finish;
+    private final ArrayDeque<Finish> finishes = new ArrayDeque<>();
+    private final List clocks;
 
     public Activity() {
+	this(null);
     }
 
-    /** An activity registered on the clocks of the given registrations (ClockRegMode). */
-    public Activity(List<?> clockRegs) {
-	for (Object rm : clockRegs)
-	    register((ClockRegMode) rm);
+    /** An activity registered on the clocks of the given ClockRegModes. */
+    public Activity(List clocks) {
+	this.clocks = clocks == null ? new ArrayList() : clocks;
+	Activity parent = current.get();
+	finish = parent == null ? null : parent.finishes.isEmpty() ? parent.finish : parent.finishes.peek();
+	if (finish != null)
+	    finish.join();
     }
-
-    public abstract void runHjTask();
-
-    public abstract boolean isHjTaskReady();
 
     /** The activity the calling thread runs, or null. */
     public static Activity currentActivity() {
 	return current.get();
     }
 
-    /** Registers this activity on rm's clock in rm's mode, in the clock's current phase. */
-    public void register(ClockRegMode rm) {
-	rm.phase = rm.mode.signals() ? rm.clock.phaser.register() : rm.clock.phaser.getPhase();
-	clocks.add(rm);
-    }
+    public abstract void runHjTask();
 
-    /** rm, once this activity is seen to be registered on its clock in a mode that covers it. */
-    public ClockRegMode checkClockUse(ClockRegMode rm) {
-	for (ClockRegMode own : clocks)
-	    if (own.clock == rm.clock && (own.mode == Clock.Mode.SIG_WAIT || own.mode == rm.mode))
-		return rm;
-	throw new IllegalStateException("activity is not registered on the clock in mode " + rm.mode);
-    }
+    public abstract boolean isHjTaskReady();
 
-    /** Signals the current phase of each clock this activity signals on, once per phase. */
-    public void doSignal() {
-	for (ClockRegMode rm : clocks)
-	    if (rm.mode.signals() && !rm.signalled) {
-		rm.clock.phaser.arrive();
-		rm.signalled = true;
-	    }
+    /** Runs the task in the calling thread; what it throws goes to its finish. */
+    void run() {
+	Activity outer = current.get();
+	current.set(this);
+	try {
+	    runHjTask();
+	} catch (Throwable t) {
+	    if (finish == null)
+		throw t;
+	    finish.push(t);
+	} finally {
+	    current.set(outer);
+	    for (Object rm : clocks)
+		drop((ClockRegMode) rm);
+	    if (finish != null)
+		finish.leave();
+	}
     }
 
     /**
-     * Waits until the current phase of each clock has ended, signalling first where it has not
-     * (the phase cannot end without it). A signal-only registration waits too, since the clock
-     * counts one signal per activity and phase.
+     * Runs the task in the calling thread as a whole program: inside a finish of its own, so this
+     * returns once every activity it started has ended, and throws what they threw.
+     */
+    public void runAsProgram() {
+	Activity outer = current.get();
+	current.set(this);
+	startFinish();
+	try {
+	    runHjTask();
+	} catch (Throwable t) {
+	    pushException(t);
+	}
+	try {
+	    stopFinish();
+	} finally {
+	    current.set(outer);
+	}
+    }
+
+    public void startFinish() {
+	finishes.push(new Finish());
+    }
+
+    /** Adds t to what the innermost finish rethrows. */
+    public void pushException(Throwable t) {
+	finishes.peek().push(t);
+    }
+
+    /**
+     * Waits for the activities of the innermost finish and closes it; if they threw, throws that
+     * instead and leaves the finish to the stopFinish that the generated handler calls next.
+     */
+    public void stopFinish() {
+	Finish f = finishes.peek();
+	RuntimeException e = f.await();
+	if (e == null)
+	    finishes.pop();
+	else
+	    throw e;
+    }
+
+    /**
+     * Registers the activity being made on the registration's clock, so that the clock does not
+     * move on without it; the activity drops the registration when it ends.
+     */
+    public ClockRegMode checkClockUse(ClockRegMode rm) {
+	rm.phase = rm.getClock().register();
+	return rm;
+    }
+
+    /** Registers this activity itself on the registration's clock. */
+    public void register(ClockRegMode rm) {
+	clocks.add(checkClockUse(rm));
+    }
+
+    /** Drops a registration; one that has signalled first waits for the end of its phase. */
+    private static void drop(ClockRegMode rm) {
+	if (rm.signalled)
+	    rm.getClock().await(rm.phase);
+	rm.getClock().drop();
+    }
+
+    /** Signals the current phase of each clock of this activity, once per phase. */
+    public void doSignal() {
+	for (Object o : clocks) {
+	    ClockRegMode rm = (ClockRegMode) o;
+	    if (!rm.signalled)
+		rm.getClock().signal();
+	    rm.signalled = true;
+	}
+    }
+
+    /**
+     * Waits until the current phase of each clock of this activity has ended, signalling first
+     * where it has not (the phase cannot end without it).
      */
     public void doWait() {
 	doSignal();
-	for (ClockRegMode rm : clocks) {
-	    rm.phase = rm.clock.phaser.awaitAdvance(rm.phase);
+	for (Object o : clocks) {
+	    ClockRegMode rm = (ClockRegMode) o;
+	    rm.phase = rm.getClock().await(rm.phase);
 	    rm.signalled = false;
 	}
     }
 
-    /** next: signal, then wait for the others registered on the same clocks. */
+    /** next: signal, then wait for the other activities registered on the same clocks. */
     public void doNext() {
-	doSignal();
 	doWait();
     }
 
     /**
-     * The first half of a next with a clause (a single statement): after the next, the number of
-     * times this activity runs the clause of the operation id, 1 for one activity of the phase and
-     * 0 for the others.
+     * The first half of a next with a clause (a single statement): after the next, how many times
+     * this activity runs the clause of next operation id: 1 for one activity of the phase, 0 for
+     * the others (1 when it has no clock).
      */
     public int doNext1(String id) {
 	doNext();
 	if (clocks.isEmpty())
 	    return 1;
-	ClockRegMode first = clocks.get(0);
-	return first.clock.singles.add(id + ":" + first.phase) ? 1 : 0;
+	ClockRegMode first = (ClockRegMode) clocks.get(0);
+	return first.getClock().claim(id, first.phase) ? 1 : 0;
     }
 
-    /** The second half: no one goes on before the clause has run. */
+    /** The second half: no activity goes on before the clause has run. */
     public void doNext2() {
 	doNext();
     }
 
-    /** Drops this activity from its clocks, as when it ends. */
-    void dropClocks() {
-	for (ClockRegMode rm : clocks)
-	    if (rm.mode.signals()) {
-		if (rm.signalled)
-		    rm.clock.phaser.awaitAdvance(rm.phase);
-		rm.clock.phaser.arriveAndDeregister();
-	    }
-	clocks.clear();
+    private static final class Finish {
+	private int count;
+	private final List<Throwable> thrown = new ArrayList<>();
+	private boolean rethrown;
+
+	synchronized void join() {
+	    count++;
+	}
+
+	synchronized void leave() {
+	    if (--count == 0)
+		notifyAll();
+	}
+
+	synchronized void push(Throwable t) {
+	    thrown.add(t);
+	}
+
+	/** Waits until no activity of this finish runs; then what it must throw, the first time only. */
+	synchronized RuntimeException await() {
+	    boolean interrupted = false;
+	    while (count > 0)
+		try {
+		    wait();
+		} catch (InterruptedException e) {
+		    interrupted = true;
+		}
+	    if (interrupted)
+		Thread.currentThread().interrupt();
+	    if (thrown.isEmpty() || rethrown)
+		return null;
+	    rethrown = true;
+	    Throwable first = thrown.get(0);
+	    for (Throwable t : thrown.subList(1, thrown.size()))
+		first.addSuppressed(t);
+	    if (first instanceof Error)
+		throw (Error) first;
+	    return first instanceof RuntimeException ? (RuntimeException) first : new RuntimeException(first);
+	}
     }
 }
