@@ -38,6 +38,8 @@ public class Main {
         jtp.add(new soot.Transform("jtp.hjrt", soot.HjToJimple.jimple.HjRuntimeTranslator.v()));
         String[] args = Arrays.copyOf(new String[] { "-num-threads", "1", "-p", "jb.uce", "enabled:false" }, 5 + sootArgs.length);
         System.arraycopy(sootArgs, 0, args, 5, sootArgs.length);
+        // nor dead assignment elimination, which would drop the nops marking a loop's exit and back edge
+        soot.PhaseOptions.v().setPhaseOption("jb.dae", "enabled:false");
         soot.Main.main(args);
     }
 }
