@@ -1,5 +1,7 @@
 package soot.HjToJimple.example;
 
+import static soot.HjToJimple.example.LoopExample.call;
+import static soot.HjToJimple.example.LoopExample.staticValue;
 import static soot.HjToJimple.example.RegionExample.add;
 import static soot.HjToJimple.example.RegionExample.local;
 import static soot.HjToJimple.example.RegionExample.newClass;
@@ -90,14 +92,14 @@ public class ArrayExample {
 		add(b, Jimple.v().newAssignStmt(n, call(null, "java.lang.Integer", "parseInt", intT,
 				Arrays.<Type>asList(a0.getType()), a0)));
 		// d = [0:n-1] -> here
-		Local rf = staticField(b, "hj.lang.region", "factory", "hj.lang.region$factory");
+		Local rf = staticValue(b, "hj.lang.region", "factory", RefType.v("hj.lang.region$factory"));
 		Local hi = local(b, "hi", intT), r = local(b, "r", region), here = local(b, "here", RefType.v("hj.runtime.wsh.Place"));
 		add(b, Jimple.v().newAssignStmt(hi, Jimple.v().newAddExpr(n, IntConstant.v(-1))));
 		add(b, Jimple.v().newAssignStmt(r, call(rf, "hj.lang.region$factory", "region", region,
 				Arrays.<Type>asList(intT, intT), IntConstant.v(0), hi)));
 		add(b, Jimple.v().newAssignStmt(here, call(null, "hj.lang.Runtime", "here", here.getType(),
 				Collections.<Type>emptyList())));
-		Local df = staticField(b, "hj.lang.dist", "factory", "hj.lang.dist$factory"), d = local(b, "d", dist);
+		Local df = staticValue(b, "hj.lang.dist", "factory", RefType.v("hj.lang.dist$factory")), d = local(b, "d", dist);
 		add(b, Jimple.v().newAssignStmt(d, call(df, "hj.lang.dist$factory", "constant", dist,
 				Arrays.asList(region, RefType.v("hj.lang.place")), r, here)));
 		// a = new int[d] (point p) { return p * p + k; }, k = 100
@@ -106,7 +108,7 @@ public class ArrayExample {
 		lower(b, new HjArrayConstructor(new Dist_c(d), squares, Arrays.asList(k),
 				Scene.v().getSootClass("hj.lang.IntReferenceArray")), a);
 		// x = a[p], p = point (3); y = a[5]
-		Local pf = staticField(b, "hj.lang.point", "factory", "hj.lang.point$factory");
+		Local pf = staticValue(b, "hj.lang.point", "factory", RefType.v("hj.lang.point$factory"));
 		Local ix = local(b, "ix", intT.makeArrayType()), p = local(b, "p", RefType.v("hj.lang.point"));
 		add(b, Jimple.v().newAssignStmt(ix, Jimple.v().newNewArrayExpr(intT, IntConstant.v(1))));
 		add(b, Jimple.v().newAssignStmt(Jimple.v().newArrayRef(ix, IntConstant.v(0)), IntConstant.v(3)));
@@ -134,19 +136,6 @@ public class ArrayExample {
 		List<Stmt> stmts = s != null ? Collections.singletonList(s) : op.generateStmts(target, new HabLocalGenerator(b));
 		for (Stmt t : stmts)
 			add(b, t);
-	}
-
-	static Value call(Local base, String cls, String name, Type ret, List<Type> types, Value... args) {
-		soot.SootMethodRef ref = Scene.v().makeMethodRef(Scene.v().getSootClass(cls), name, types, ret, base == null);
-		return base == null ? Jimple.v().newStaticInvokeExpr(ref, args) : Jimple.v().newVirtualInvokeExpr(base, ref, args);
-	}
-
-	/** A fresh local holding the static field cls.name of class type. */
-	static Local staticField(Body b, String cls, String name, String type) {
-		Local l = local(b, name, RefType.v(type));
-		add(b, Jimple.v().newAssignStmt(l, Jimple.v().newStaticFieldRef(Scene.v().makeFieldRef(
-				Scene.v().getSootClass(cls), name, l.getType(), true))));
-		return l;
 	}
 
 	/** A fresh local holding d.region.size(). */
