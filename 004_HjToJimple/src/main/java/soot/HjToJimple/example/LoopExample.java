@@ -249,6 +249,8 @@ public class LoopExample {
 
 		// finish { async { ph = new phaser(); async clocked(ph) { a phase 1; next; a phase 2; }
 		// async clocked(ph) { b phase 1; next { once }; b phase 2; } } }
+		// The async making the phaser is registered on it: the first phase cannot end before both
+		// clocked asyncs are registered, and it ends once that async has ended.
 		finish = open(b, new HjFinishRegionExpr(), root);
 		RegionStmt outer = open(b, new HjAsyncRegionExpr(), last(root));
 		Local ph = local(b, "ph", RefType.v("hj.lang.phaser"));
