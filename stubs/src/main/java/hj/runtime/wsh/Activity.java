@@ -1,7 +1,8 @@
 // Stand-in for the work-sharing runtime's activity (hj.runtime.wsh.Activity): a task that a
 // place runs once isHjTaskReady() says it may. An activity belongs to the finish that is innermost
 // in the activity making it (or to that activity's own finish); a finish waits for the activities
-// that belong to it and rethrows what they threw.
+// that belong to it and rethrows what they threw. An activity may be registered on clocks; next,
+// signal and wait act on all of them, and an activity that ends is dropped from them.
 package hj.runtime.wsh;
 
 import hj.runtime.wsh.clock.ClockRegMode;
@@ -22,7 +23,7 @@ public abstract class Activity extends hj.lang.activity {
 
     /** An activity registered on the clocks of the given ClockRegModes. */
     public Activity(List clocks) {
-	this.clocks = clocks;
+	this.clocks = clocks == null ? new ArrayList() : clocks;
 	Activity parent = current.get();
 	finish = parent == null ? null : parent.finishes.isEmpty() ? parent.finish : parent.finishes.peek();
 	if (finish != null)
@@ -50,9 +51,8 @@ public abstract class Activity extends hj.lang.activity {
 	    finish.push(t);
 	} finally {
 	    current.set(outer);
-	    if (clocks != null)
-		for (Object rm : clocks)
-		    ((ClockRegMode) rm).getClock().drop();
+	    for (Object rm : clocks)
+		drop((ClockRegMode) rm);
 	    if (finish != null)
 		finish.leave();
 	}
@@ -105,8 +105,66 @@ public abstract class Activity extends hj.lang.activity {
      * move on without it; the activity drops the registration when it ends.
      */
     public ClockRegMode checkClockUse(ClockRegMode rm) {
-	rm.getClock().register();
+	rm.phase = rm.getClock().register();
 	return rm;
+    }
+
+    /** Registers this activity itself on the registration's clock. */
+    public void register(ClockRegMode rm) {
+	clocks.add(checkClockUse(rm));
+    }
+
+    /** Drops a registration; one that has signalled first waits for the end of its phase. */
+    private static void drop(ClockRegMode rm) {
+	if (rm.signalled)
+	    rm.getClock().await(rm.phase);
+	rm.getClock().drop();
+    }
+
+    /** Signals the current phase of each clock of this activity, once per phase. */
+    public void doSignal() {
+	for (Object o : clocks) {
+	    ClockRegMode rm = (ClockRegMode) o;
+	    if (!rm.signalled)
+		rm.getClock().signal();
+	    rm.signalled = true;
+	}
+    }
+
+    /**
+     * Waits until the current phase of each clock of this activity has ended, signalling first
+     * where it has not (the phase cannot end without it).
+     */
+    public void doWait() {
+	doSignal();
+	for (Object o : clocks) {
+	    ClockRegMode rm = (ClockRegMode) o;
+	    rm.phase = rm.getClock().await(rm.phase);
+	    rm.signalled = false;
+	}
+    }
+
+    /** next: signal, then wait for the other activities registered on the same clocks. */
+    public void doNext() {
+	doWait();
+    }
+
+    /**
+     * The first half of a next with a clause (a single statement): after the next, how many times
+     * this activity runs the clause of next operation id: 1 for one activity of the phase, 0 for
+     * the others (1 when it has no clock).
+     */
+    public int doNext1(String id) {
+	doNext();
+	if (clocks.isEmpty())
+	    return 1;
+	ClockRegMode first = (ClockRegMode) clocks.get(0);
+	return first.getClock().claim(id, first.phase) ? 1 : 0;
+    }
+
+    /** The second half: no activity goes on before the clause has run. */
+    public void doNext2() {
+	doNext();
     }
 
     private static final class Finish {
