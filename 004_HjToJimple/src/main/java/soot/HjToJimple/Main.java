@@ -1,6 +1,27 @@
 package soot.HjToJimple;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import soot.G;
+import soot.HjToJimple.example.FibExample;
+import soot.HjToJimple.jimple.HabAttrBox;
+import soot.HjToJimple.jimple.HabRTClassBuilder;
+import soot.HjToJimple.jimple.HabRTWFClassBuilder;
+import soot.HjToJimple.jimple.TargetedHjRuntime;
+import soot.Scene;
+import soot.SootClass;
+import soot.SootMethod;
+import soot.baf.BafASMBackend;
+import soot.options.Options;
 
 /**
  * The translator's start: {@code Main <use> args...}. Each use runs one part of the translator.
@@ -10,9 +31,70 @@ public class Main {
         String use = args.length > 0 ? args[0] : "";
         String[] rest = Arrays.copyOfRange(args, Math.min(1, args.length), args.length);
         switch (use) {
+        case "adaptive":
+            adaptive(rest);
+            break;
         default:
             System.err.println("usage: Main <use> args...");
             System.exit(2);
+        }
+    }
+
+    /**
+     * adaptive help-first|work-first outDir: lowers FibExample's Fib to the adaptive runtime with the
+     * builder TargetedHjRuntime selects and writes its classes to outDir. Soot's class path is this
+     * JVM's, so it must hold the hj.* runtime classes.
+     */
+    static void adaptive(String[] args) throws IOException {
+        TargetedHjRuntime.setRuntimeWorkStealingHelpFirst(args[0].equals("help-first"));
+        G.reset();
+        Options.v().set_soot_classpath(System.getProperty("java.class.path"));
+        Options.v().set_prepend_classpath(true);
+        for (String c : ("java.lang.String java.lang.System java.lang.Integer java.lang.Byte java.lang.Short java.lang.Long java.lang.Float java.lang.Double"
+                + " java.lang.Boolean java.lang.StringBuilder java.io.PrintStream java.lang.NumberFormatException"
+                + " java.util.LinkedList java.util.Iterator hj.lang.Runtime hj.lang.phaser hj.lang.region hj.lang.region$factory hj.lang.dist"
+                + " hj.lang.hjArray hj.runtime.wsh.Activity hj.runtime.wsh.Clock$Mode hj.runtime.wsh.clock.ClockRegMode hj.runtime.wst.adaptive.Worker hj.runtime.wst.adaptive.Closure"
+                + " hj.runtime.wst.adaptive.Runtime hj.runtime.wst.adaptive.BfAsyncFrame hj.runtime.wst.adaptive.ActivationFrame").split(" ")) {
+            Scene.v().addBasicClass(c, SootClass.SIGNATURES);
+        }
+        Scene.v().loadNecessaryClasses();
+        SootClass fib = FibExample.build("Fib");
+        buildAdaptive(TargetedHjRuntime.isRuntimeWorkStealingHelpFirst() ? HabRTClassBuilder.v() : HabRTWFClassBuilder.v(), fib);
+        for (SootClass c : new ArrayList<SootClass>(Scene.v().getApplicationClasses())) {
+            File file = new File(args[1], c.getName().replace('.', '/') + ".class");
+            file.getParentFile().mkdirs();
+            try (OutputStream out = new FileOutputStream(file)) {
+                new BafASMBackend(c, Options.v().java_version()).generateClassFile(out);
+            }
+        }
+    }
+
+    /**
+     * Turns the methods of cls that have a region tree into fast and slow clones with frame classes
+     * (help-first asyncs become frame classes of their own first), in place of the methods, and gives
+     * cls a main that starts the runtime when main was one of them.
+     */
+    static void buildAdaptive(HabRTClassBuilder builder, SootClass cls) {
+        Map<SootMethod, HabAttrBox> boxes = new LinkedHashMap<SootMethod, HabAttrBox>();
+        for (SootMethod m : new ArrayList<SootMethod>(cls.getMethods())) {
+            if (Util.getRSTNode(m) != null) {
+                HabAttrBox box = new HabAttrBox(false);
+                box.setFastClone(builder.createFCMethod(m, box));
+                boxes.put(m, box);
+            }
+        }
+        List<SootMethod> methods = new ArrayList<SootMethod>(boxes.keySet());
+        for (SootMethod m : methods) {
+            builder.extractAsync(m, m, Util.getRSTNode(m), boxes, 0);
+        }
+        for (Map.Entry<SootMethod, HabAttrBox> e : new ArrayList<Map.Entry<SootMethod, HabAttrBox>>(boxes.entrySet())) {
+            e.getValue().setFrameClass(builder.buildFrameClass(e.getKey(), boxes, e.getValue(), new HashMap(), new HashMap()));
+        }
+        for (SootMethod m : methods) {
+            cls.removeMethod(m);
+            if (m.getSubSignature().equals("void main(java.lang.String[])")) {
+                builder.buildMainFunc(cls, boxes.get(m));
+            }
         }
     }
 }
