@@ -486,6 +486,11 @@ public class HabRTWFClassBuilder extends HabRTClassBuilder {
 				fcBody.getUnits().remove(asyncEntryStmt);
 				// Create async continuation
 				tempLabel = asyncExitStmt;
+				if (newFrameLocal != null) {
+					// The async's own frame ends with its body, so the enclosing frame is the head again.
+					fcBody.getUnits().insertBefore(Jimple.v().newInvokeStmt(Jimple.v().newVirtualInvokeExpr(fcWorkerLocal,
+							habWFWorkerEndMethodFast.makeRef())), tempLabel);
+				}
 				Stmt contLabel = Jimple.v().newNopStmt();
 				// Add pop frame statement: $worker.popAndAbortOnSteal();
 				Stmt popFrameStmt = Jimple.v().newInvokeStmt(
