@@ -11,7 +11,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import soot.G;
 import soot.HjToJimple.example.FibExample;
 import soot.HjToJimple.jimple.HabAttrBox;
 import soot.HjToJimple.jimple.HabRTClassBuilder;
@@ -31,37 +30,61 @@ public class Main {
         String use = args.length > 0 ? args[0] : "";
         String[] rest = Arrays.copyOfRange(args, Math.min(1, args.length), args.length);
         switch (use) {
-        case "adaptive":
-            adaptive(rest);
-            break;
+        case "translate": translate(rest); break;
+        case "adaptive": adaptive(rest); break;
         default:
             System.err.println("usage: Main <use> args...");
             System.exit(2);
         }
     }
 
+    /** The hj runtime classes (and their java.util types) that the passes resolve in the Scene. */
+    static final String[] RUNTIME_CLASSES = { "hj.lang.Runtime", "hj.lang.place", "hj.lang.activity", "hj.lang.Object",
+            "hj.lang.point", "hj.lang.region", "hj.lang.region$factory", "hj.lang.dist", "hj.lang.hjArray",
+            "hj.lang.phaser", "hj.lang.clock", "hj.runtime.wsh.Place", "hj.runtime.wsh.Activity",
+            "hj.runtime.wsh.Clock", "hj.runtime.wsh.Clock$Mode", "hj.runtime.wsh.clock.ClockRegMode",
+            "java.util.List", "java.util.LinkedList", "java.util.Iterator" };
+
     /**
-     * adaptive help-first|work-first outDir: lowers FibExample's Fib to the adaptive runtime with the
-     * builder TargetedHjRuntime selects and writes its classes to outDir. Soot's class path is this
-     * JVM's, so it must hold the hj.* runtime classes.
+     * Runs soot.Main on sootArgs with the passes in its "jtp" pack, in their order: HPIR to MPIR,
+     * next, runtime. One thread, since HjRuntimeTranslator keeps per-run state; and no unreachable
+     * code elimination before them, which would drop the exit markers that follow a throw or return.
+     */
+    static void translate(String[] sootArgs) {
+        for (String c : RUNTIME_CLASSES)
+            soot.Scene.v().addBasicClass(c, soot.SootClass.SIGNATURES);
+        soot.Pack jtp = soot.PackManager.v().getPack("jtp");
+        jtp.add(new soot.Transform("jtp.hjh2m", soot.HjToJimple.jimple.HjHPIRToMPIRTranslator.v()));
+        jtp.add(new soot.Transform("jtp.hjnext", soot.HjToJimple.jimple.HjNextTranslator.v()));
+        jtp.add(new soot.Transform("jtp.hjrt", soot.HjToJimple.jimple.HjRuntimeTranslator.v()));
+        String[] args = Arrays.copyOf(new String[] { "-num-threads", "1", "-p", "jb.uce", "enabled:false" }, 5 + sootArgs.length);
+        System.arraycopy(sootArgs, 0, args, 5, sootArgs.length);
+        soot.Main.main(args);
+    }
+
+    /**
+     * adaptive help-first|work-first runtimeClassPath outDir: lowers FibExample's Fib to the adaptive
+     * runtime with the builder TargetedHjRuntime selects and writes its classes to outDir. The runtime
+     * class path (hj.lang, hj.runtime.wsh and hj.runtime.wst.adaptive classes) is Soot's, with the JDK.
      */
     static void adaptive(String[] args) throws IOException {
         TargetedHjRuntime.setRuntimeWorkStealingHelpFirst(args[0].equals("help-first"));
-        G.reset();
-        Options.v().set_soot_classpath(System.getProperty("java.class.path"));
+        Options.v().set_soot_classpath(args[1]);
         Options.v().set_prepend_classpath(true);
-        for (String c : ("java.lang.String java.lang.System java.lang.Integer java.lang.Byte java.lang.Short java.lang.Long java.lang.Float java.lang.Double"
-                + " java.lang.Boolean java.lang.StringBuilder java.io.PrintStream java.lang.NumberFormatException"
-                + " java.util.LinkedList java.util.Iterator hj.lang.Runtime hj.lang.phaser hj.lang.region hj.lang.region$factory hj.lang.dist"
-                + " hj.lang.hjArray hj.runtime.wsh.Activity hj.runtime.wsh.Clock$Mode hj.runtime.wsh.clock.ClockRegMode hj.runtime.wst.adaptive.Worker hj.runtime.wst.adaptive.Closure"
-                + " hj.runtime.wst.adaptive.Runtime hj.runtime.wst.adaptive.BfAsyncFrame hj.runtime.wst.adaptive.ActivationFrame").split(" ")) {
+        List<String> classes = new ArrayList<String>(Arrays.asList(RUNTIME_CLASSES));
+        classes.addAll(Arrays.asList(("java.lang.String java.lang.System java.lang.Integer java.lang.Byte java.lang.Short"
+                + " java.lang.Long java.lang.Float java.lang.Double java.lang.Boolean java.lang.StringBuilder java.io.PrintStream"
+                + " java.lang.NumberFormatException hj.runtime.wst.adaptive.Worker hj.runtime.wst.adaptive.Closure"
+                + " hj.runtime.wst.adaptive.Runtime hj.runtime.wst.adaptive.BfAsyncFrame hj.runtime.wst.adaptive.ActivationFrame")
+                .split(" ")));
+        for (String c : classes) {
             Scene.v().addBasicClass(c, SootClass.SIGNATURES);
         }
         Scene.v().loadNecessaryClasses();
         SootClass fib = FibExample.build("Fib");
         buildAdaptive(TargetedHjRuntime.isRuntimeWorkStealingHelpFirst() ? HabRTClassBuilder.v() : HabRTWFClassBuilder.v(), fib);
         for (SootClass c : new ArrayList<SootClass>(Scene.v().getApplicationClasses())) {
-            File file = new File(args[1], c.getName().replace('.', '/') + ".class");
+            File file = new File(args[2], c.getName().replace('.', '/') + ".class");
             file.getParentFile().mkdirs();
             try (OutputStream out = new FileOutputStream(file)) {
                 new BafASMBackend(c, Options.v().java_version()).generateClassFile(out);
