@@ -62,7 +62,7 @@ public class FibExample {
 		SootMethodRef objectInit = Scene.v().makeMethodRef(object, "<init>", Collections.<Type>emptyList(),
 				VoidType.v(), false);
 
-		SootClass box = newClass(name + "$Box");
+		SootClass box = RegionExample.newClass(name + "$Box");
 		SootField v = new SootField("v", IntType.v(), Modifier.PUBLIC);
 		box.addField(v);
 		SootMethod boxInit = new SootMethod("<init>", Collections.<Type>emptyList(), VoidType.v(), Modifier.PUBLIC);
@@ -74,7 +74,7 @@ public class FibExample {
 				j.newInvokeStmt(j.newSpecialInvokeExpr(self, objectInit)), j.newReturnVoidStmt());
 		SootMethodRef boxNew = boxInit.makeRef();
 
-		SootClass cls = newClass(name);
+		SootClass cls = RegionExample.newClass(name);
 		SootMethod fib = new SootMethod("fib", Arrays.<Type>asList(box.getType(), IntType.v()), VoidType.v(),
 				Modifier.PUBLIC | Modifier.STATIC);
 		cls.addMethod(fib);
@@ -143,14 +143,6 @@ public class FibExample {
 				j.newReturnVoidStmt());
 		node(root(main), call, fib);
 		return cls;
-	}
-
-	private static SootClass newClass(String name) {
-		SootClass c = new SootClass(name, Modifier.PUBLIC);
-		c.setSuperclass(Scene.v().getSootClass("java.lang.Object"));
-		Scene.v().addClass(c);
-		c.setApplicationClass();
-		return c;
 	}
 
 	private static Local local(Body b, String name, Type type) {
