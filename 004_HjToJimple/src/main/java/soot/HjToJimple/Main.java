@@ -1,6 +1,26 @@
 package soot.HjToJimple;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import soot.HjToJimple.example.FibExample;
+import soot.HjToJimple.jimple.HabAttrBox;
+import soot.HjToJimple.jimple.HabRTClassBuilder;
+import soot.HjToJimple.jimple.HabRTWFClassBuilder;
+import soot.HjToJimple.jimple.TargetedHjRuntime;
+import soot.Scene;
+import soot.SootClass;
+import soot.SootMethod;
+import soot.baf.BafASMBackend;
+import soot.options.Options;
 
 /**
  * The translator's start: {@code Main <use> args...}. Each use runs one part of the translator.
@@ -12,6 +32,7 @@ public class Main {
         switch (use) {
         case "compile": compile(rest[0]); break;
         case "translate": translate(rest); break;
+        case "adaptive": adaptive(rest); break;
         default:
             System.err.println("usage: Main <use> args...");
             System.exit(2);
@@ -57,5 +78,64 @@ public class Main {
         // nor dead assignment elimination, which would drop the nops marking a loop's exit and back edge
         soot.PhaseOptions.v().setPhaseOption("jb.dae", "enabled:false");
         soot.Main.main(args);
+    }
+
+    /**
+     * adaptive help-first|work-first runtimeClassPath outDir: lowers FibExample's Fib to the adaptive
+     * runtime with the builder TargetedHjRuntime selects and writes its classes to outDir. The runtime
+     * class path (hj.lang, hj.runtime.wsh and hj.runtime.wst.adaptive classes) is Soot's, with the JDK.
+     */
+    static void adaptive(String[] args) throws IOException {
+        TargetedHjRuntime.setRuntimeWorkStealingHelpFirst(args[0].equals("help-first"));
+        Options.v().set_soot_classpath(args[1]);
+        Options.v().set_prepend_classpath(true);
+        List<String> classes = new ArrayList<String>(Arrays.asList(RUNTIME_CLASSES));
+        classes.addAll(Arrays.asList(("java.lang.String java.lang.System java.lang.Integer java.lang.Byte java.lang.Short"
+                + " java.lang.Long java.lang.Float java.lang.Double java.lang.Boolean java.lang.StringBuilder java.io.PrintStream"
+                + " java.lang.NumberFormatException hj.runtime.wst.adaptive.Worker hj.runtime.wst.adaptive.Closure"
+                + " hj.runtime.wst.adaptive.Runtime hj.runtime.wst.adaptive.BfAsyncFrame hj.runtime.wst.adaptive.ActivationFrame")
+                .split(" ")));
+        for (String c : classes) {
+            Scene.v().addBasicClass(c, SootClass.SIGNATURES);
+        }
+        Scene.v().loadNecessaryClasses();
+        SootClass fib = FibExample.build("Fib");
+        buildAdaptive(TargetedHjRuntime.isRuntimeWorkStealingHelpFirst() ? HabRTClassBuilder.v() : HabRTWFClassBuilder.v(), fib);
+        for (SootClass c : new ArrayList<SootClass>(Scene.v().getApplicationClasses())) {
+            File file = new File(args[2], c.getName().replace('.', '/') + ".class");
+            file.getParentFile().mkdirs();
+            try (OutputStream out = new FileOutputStream(file)) {
+                new BafASMBackend(c, Options.v().java_version()).generateClassFile(out);
+            }
+        }
+    }
+
+    /**
+     * Turns the methods of cls that have a region tree into fast and slow clones with frame classes
+     * (help-first asyncs become frame classes of their own first), in place of the methods, and gives
+     * cls a main that starts the runtime when main was one of them.
+     */
+    static void buildAdaptive(HabRTClassBuilder builder, SootClass cls) {
+        Map<SootMethod, HabAttrBox> boxes = new LinkedHashMap<SootMethod, HabAttrBox>();
+        for (SootMethod m : new ArrayList<SootMethod>(cls.getMethods())) {
+            if (Util.getRSTNode(m) != null) {
+                HabAttrBox box = new HabAttrBox(false);
+                box.setFastClone(builder.createFCMethod(m, box));
+                boxes.put(m, box);
+            }
+        }
+        List<SootMethod> methods = new ArrayList<SootMethod>(boxes.keySet());
+        for (SootMethod m : methods) {
+            builder.extractAsync(m, m, Util.getRSTNode(m), boxes, 0);
+        }
+        for (Map.Entry<SootMethod, HabAttrBox> e : new ArrayList<Map.Entry<SootMethod, HabAttrBox>>(boxes.entrySet())) {
+            e.getValue().setFrameClass(builder.buildFrameClass(e.getKey(), boxes, e.getValue(), new HashMap(), new HashMap()));
+        }
+        for (SootMethod m : methods) {
+            cls.removeMethod(m);
+            if (m.getSubSignature().equals("void main(java.lang.String[])")) {
+                builder.buildMainFunc(cls, boxes.get(m));
+            }
+        }
     }
 }
