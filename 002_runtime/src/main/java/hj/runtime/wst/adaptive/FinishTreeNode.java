@@ -16,6 +16,10 @@ public class FinishTreeNode {
 		this.parent = parent;
 	}
 
+	synchronized void incNumLiveChildren() {
+		numLiveChildren++;
+	}
+
 	public String toString() {
 		return "FinishTreeNode(numlive=" + numLiveChildren + ")";
 	}

@@ -1,5 +1,6 @@
 package hj.runtime.wst.adaptive;
 
+import java.util.Iterator;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import dorrevan.runtime.Configuration;
@@ -30,7 +31,6 @@ public class Runtime {
 		assert numWorkers > 0;
 		this.numWorkers = numWorkers;
 		this.reserveBottom = reserveBottom;
-		Configuration.NUMBER_OF_WORKERS = numWorkers;
 		allWorkers = new Worker[numWorkers];
 		// done is static, so each new Runtime resets it.
 		done = false;
@@ -71,9 +71,10 @@ public class Runtime {
 	 * Claims the first delayed async, in push order, whose isReady holds; null if none.
 	 */
 	DelayedAsync takeReadyDelayedAsync() {
-		for (DelayedAsync d : delayedAsyncs) {
+		for (Iterator<DelayedAsync> it = delayedAsyncs.iterator(); it.hasNext();) {
+			DelayedAsync d = it.next();
 			if (!d.taken && d.isReady() && d.tryTake()) {
-				delayedAsyncs.remove(d);
+				it.remove();
 				return d;
 			}
 		}

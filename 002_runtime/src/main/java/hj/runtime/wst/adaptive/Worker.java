@@ -77,8 +77,7 @@ public class Worker extends Thread {
 		int victimId = rand.nextInt(numWorkers - 1);
 		if (victimId >= id)
 			victimId++;
-		Worker victim = runtime.getWorker(victimId);
-		return victim == null ? null : stealFrom(victim);
+		return stealFrom(runtime.getWorker(victimId));
 	}
 
 	/**
@@ -96,9 +95,7 @@ public class Worker extends Thread {
 				Closure tc = new Closure(s, vc.boundary, s.pushedFinish, vc.ownsRoot);
 				vc.boundary = s;
 				vc.ownsRoot = false;
-				synchronized (s.pushedFinish) {
-					s.pushedFinish.numLiveChildren++;
-				}
+				s.pushedFinish.incNumLiveChildren();
 				return tc;
 			}
 		}
@@ -193,17 +190,13 @@ public class Worker extends Thread {
 
 	public void pushBfAsync(BfAsyncFrame frame) {
 		FinishTreeNode finish = frame.getFinishScope();
-		synchronized (finish) {
-			finish.numLiveChildren++;
-		}
+		finish.incNumLiveChildren();
 		bfTasks.pushBottom(frame);
 	}
 
 	public void pushDelayedAsync(DelayedAsync frame) {
 		FinishTreeNode finish = frame.getFinishScope();
-		synchronized (finish) {
-			finish.numLiveChildren++;
-		}
+		finish.incNumLiveChildren();
 		runtime.delayedAsyncs.add(frame);
 	}
 
