@@ -5,7 +5,6 @@ import WelneLix.api.Graph;
 import WelneLix.api.TagCollection;
 
 import hj.lang.point;
-import hj.runtime.wsh.Activity;
 
 import java.util.ArrayList;
 import java.util.Hashtable;

@@ -73,4 +73,11 @@ public class Collection {
 	    }
 	return sum;
     }
+
+    /**
+     * The map key of p: point2int as a String, since dumpContents reads the keys as Strings.
+     */
+    protected String key(point p) {
+	return String.valueOf(point2int(p));
+    }
 }

@@ -15,10 +15,6 @@ public class ItemCollectionImplementation extends Collection
 	super(name);
     }
 
-    private String key(point p) {
-	return String.valueOf(point2int(p));
-    }
-
     /**
      * Stores o, wakes the waiting readers, and hands the runtime a no-op task so it checks
      * again the activities it holds back.

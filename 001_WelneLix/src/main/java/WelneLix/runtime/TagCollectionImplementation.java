@@ -14,7 +14,7 @@ public class TagCollectionImplementation extends Collection {
     }
 
     public void Put(point p) {
-	String key = String.valueOf(point2int(p));
+	String key = key(p);
 	if (allowDuplicates) {
 	    map.put(key, p);
 	} else if (map.putIfAbsent(key, p) != null) {
