@@ -29,17 +29,7 @@ public class IntReferenceArray extends intArray {
 	return get(point.factory.point(i));
     }
 
-    /** Row-major offset of p in the region; a point outside it is refused. */
     private int offset(point p) {
-	region r = distribution.region;
-	int k = 0;
-	for (int d = 0; d < p.rank; d++) {
-	    region rd = r.rank(d);
-	    int i = p.get(d);
-	    if (i < rd.low() || i > rd.high())
-		throw new ArrayIndexOutOfBoundsException("point " + p + " not in the array's region");
-	    k = k * (rd.high() - rd.low() + 1) + i - rd.low();
-	}
-	return k;
+	return distribution.region.offset(p);
     }
 }

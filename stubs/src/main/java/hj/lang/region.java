@@ -61,6 +61,18 @@ public final class region {
 	};
     }
 
+    /** Row-major offset of p among the region's points; a point outside the region is refused. */
+    int offset(point p) {
+	int k = 0;
+	for (int d = 0; d < p.rank; d++) {
+	    int i = p.get(d);
+	    if (i < lows[d] || i > highs[d])
+		throw new ArrayIndexOutOfBoundsException("point " + p + " not in the array's region");
+	    k = k * (highs[d] - lows[d] + 1) + i - lows[d];
+	}
+	return k;
+    }
+
     /** The points in both this region and r, of the same rank, dimension by dimension. */
     public region intersection(region r) {
 	int[] lows = new int[this.lows.length];
