@@ -1,12 +1,5 @@
 package soot.HjToJimple.jimple;
 
-import java.util.Collections;
-import java.util.List;
-
-import soot.RefType;
-import soot.Type;
-import soot.util.Switch;
-
 /**
  * Entry of an atomic region: the runtime translator holds the monitor of the current place over
  * its statements.
@@ -18,17 +11,6 @@ public class HjAtomicRegionExpr extends HjRegionEntry implements AtomicRegionExp
 
     public HjAtomicRegionExpr(RegionExit regionExit) {
         this.regionExit = regionExit;
-    }
-
-    public void apply(Switch sw) {
-    }
-
-    public List getUseBoxes() {
-        return Collections.emptyList();
-    }
-
-    public Type getType() {
-        return RefType.v();
     }
 
     public Object clone() {

@@ -20,10 +20,7 @@ public class Dist_c extends HjObject_c implements Dist {
 	 * The copy shares the same value.
 	 */
 	public HjObject clone() {
-		if (getLocalValue() != null) {
-			return new Dist_c(getLocalValue());
-		}
-		return new Dist_c();
+		return new Dist_c(getLocalValue());
 	}
 
 	public String toString() {
