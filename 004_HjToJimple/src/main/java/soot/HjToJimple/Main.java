@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -42,13 +43,14 @@ public class Main {
     /** Compiles one Java source with the front end, prints the classes it declares, then loads the second from the completed jobs. */
     static void compile(String fileName) {
         HjToJimple hj = new HjToJimple();
-        polyglot.frontend.ExtensionInfo extInfo = hj.initExtInfo(fileName, java.util.Collections.<String>emptyList());
+        polyglot.frontend.ExtensionInfo extInfo = hj.initExtInfo(fileName, Collections.<String>emptyList());
         polyglot.frontend.Compiler compiler = new polyglot.frontend.Compiler(extInfo);
         polyglot.ast.SourceFile ast = (polyglot.ast.SourceFile) hj.compile(compiler, fileName, extInfo);
-        java.util.List<String> names = new java.util.ArrayList<String>();
+        List<String> names = new ArrayList<String>();
         for (Object d : ast.decls()) {
-            names.add(((polyglot.ast.ClassDecl) d).type().fullName());
-            System.out.println("class " + names.get(names.size() - 1));
+            String name = ((polyglot.ast.ClassDecl) d).type().fullName();
+            names.add(name);
+            System.out.println("class " + name);
         }
         String second = names.get(Math.min(1, names.size() - 1));
         System.out.println(second + (hj.loadASTFromCompletedJobs(compiler, second) != null ? " found" : " not found"));
@@ -61,23 +63,36 @@ public class Main {
             "hj.runtime.wsh.Clock", "hj.runtime.wsh.Clock$Mode", "hj.runtime.wsh.clock.ClockRegMode",
             "java.util.List", "java.util.LinkedList", "java.util.Iterator" };
 
+    /** The further classes, JDK and adaptive runtime, that the adaptive builders resolve in the Scene. */
+    static final String[] ADAPTIVE_CLASSES = { "java.lang.String", "java.lang.System", "java.lang.Integer",
+            "java.lang.Byte", "java.lang.Short", "java.lang.Long", "java.lang.Float", "java.lang.Double",
+            "java.lang.Boolean", "java.lang.StringBuilder", "java.io.PrintStream", "java.lang.NumberFormatException",
+            "hj.runtime.wst.adaptive.Worker", "hj.runtime.wst.adaptive.Closure", "hj.runtime.wst.adaptive.Runtime",
+            "hj.runtime.wst.adaptive.BfAsyncFrame", "hj.runtime.wst.adaptive.ActivationFrame" };
+
+    /** Adds each class of each list to the Scene's basic classes, to be resolved to signatures. */
+    static void addBasicClasses(String[]... lists) {
+        for (String[] classes : lists)
+            for (String c : classes)
+                Scene.v().addBasicClass(c, SootClass.SIGNATURES);
+    }
+
     /**
      * Runs soot.Main on sootArgs with the passes in its "jtp" pack, in their order: HPIR to MPIR,
-     * next, runtime. One thread, since HjRuntimeTranslator keeps per-run state; and no unreachable
-     * code elimination before them, which would drop the exit markers that follow a throw or return.
+     * next, runtime. One thread, since HjRuntimeTranslator keeps per-run state; no unreachable code
+     * elimination before them, which would drop the exit markers that follow a throw or return; nor
+     * dead assignment elimination, which would drop the nops marking a loop's exit and back edge.
      */
     static void translate(String[] sootArgs) {
-        for (String c : RUNTIME_CLASSES)
-            soot.Scene.v().addBasicClass(c, soot.SootClass.SIGNATURES);
+        addBasicClasses(RUNTIME_CLASSES);
         soot.Pack jtp = soot.PackManager.v().getPack("jtp");
         jtp.add(new soot.Transform("jtp.hjh2m", soot.HjToJimple.jimple.HjHPIRToMPIRTranslator.v()));
         jtp.add(new soot.Transform("jtp.hjnext", soot.HjToJimple.jimple.HjNextTranslator.v()));
         jtp.add(new soot.Transform("jtp.hjrt", soot.HjToJimple.jimple.HjRuntimeTranslator.v()));
-        String[] args = Arrays.copyOf(new String[] { "-num-threads", "1", "-p", "jb.uce", "enabled:false" }, 5 + sootArgs.length);
-        System.arraycopy(sootArgs, 0, args, 5, sootArgs.length);
-        // nor dead assignment elimination, which would drop the nops marking a loop's exit and back edge
-        soot.PhaseOptions.v().setPhaseOption("jb.dae", "enabled:false");
-        soot.Main.main(args);
+        List<String> args = new ArrayList<String>(Arrays.asList("-num-threads", "1", "-p", "jb.uce", "enabled:false",
+                "-p", "jb.dae", "enabled:false"));
+        args.addAll(Arrays.asList(sootArgs));
+        soot.Main.main(args.toArray(new String[0]));
     }
 
     /**
@@ -89,15 +104,7 @@ public class Main {
         TargetedHjRuntime.setRuntimeWorkStealingHelpFirst(args[0].equals("help-first"));
         Options.v().set_soot_classpath(args[1]);
         Options.v().set_prepend_classpath(true);
-        List<String> classes = new ArrayList<String>(Arrays.asList(RUNTIME_CLASSES));
-        classes.addAll(Arrays.asList(("java.lang.String java.lang.System java.lang.Integer java.lang.Byte java.lang.Short"
-                + " java.lang.Long java.lang.Float java.lang.Double java.lang.Boolean java.lang.StringBuilder java.io.PrintStream"
-                + " java.lang.NumberFormatException hj.runtime.wst.adaptive.Worker hj.runtime.wst.adaptive.Closure"
-                + " hj.runtime.wst.adaptive.Runtime hj.runtime.wst.adaptive.BfAsyncFrame hj.runtime.wst.adaptive.ActivationFrame")
-                .split(" ")));
-        for (String c : classes) {
-            Scene.v().addBasicClass(c, SootClass.SIGNATURES);
-        }
+        addBasicClasses(RUNTIME_CLASSES, ADAPTIVE_CLASSES);
         Scene.v().loadNecessaryClasses();
         SootClass fib = FibExample.build("Fib");
         buildAdaptive(TargetedHjRuntime.isRuntimeWorkStealingHelpFirst() ? HabRTClassBuilder.v() : HabRTWFClassBuilder.v(), fib);

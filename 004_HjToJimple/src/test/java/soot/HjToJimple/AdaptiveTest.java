@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,13 +27,9 @@ public class AdaptiveTest {
 		assertEquals(t[2], "0", t[0]);
 		assertEquals(classFiles, out.list().length);
 		for (String k : new String[] { "1", "2", "4" }) {
-			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-					out + File.pathSeparator + RUNTIME, "Fib", "--nproc", k, "20").redirectErrorStream(true).start();
-			boolean ended = p.waitFor(60, TimeUnit.SECONDS);
-			if (!ended)
-				p.destroyForcibly();
-			assertTrue(builder + " Fib --nproc " + k + " did not end", ended);
-			assertEquals("fib(20) = 6765\n", new String(p.getInputStream().readAllBytes()));
+			String[] r = TranslateTest.javaMerged(out + File.pathSeparator + RUNTIME, 60, "Fib", "--nproc", k, "20");
+			assertTrue(builder + " Fib --nproc " + k + " did not end", r[0] != null);
+			assertEquals("fib(20) = 6765\n", r[1]);
 		}
 	}
 

@@ -51,11 +51,9 @@ public class HjToJimpleTest {
 	public void syntaxErrorEndsWithCompilationError() throws Exception {
 		File bad = tmp.newFile("Bad.java");
 		Files.write(bad.toPath(), "class Bad { int f( { return 1; } }\n".getBytes(StandardCharsets.UTF_8));
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), Main.class.getName(), "compile", bad.getPath())
-				.redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(out, p.waitFor() != 0);
+		String[] r = TranslateTest.javaMerged(null, 0, Main.class.getName(), "compile", bad.getPath());
+		String out = r[1];
+		assertTrue(out, !r[0].equals("0"));
 		assertTrue(out, out.contains("Bad.java:1: Syntax error"));
 		assertTrue(out, out.contains("Exception in thread \"main\" soot.CompilationDeathException: Polyglot Front-End error"));
 	}

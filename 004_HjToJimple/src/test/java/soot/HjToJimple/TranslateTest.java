@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.tools.ToolProvider;
 
@@ -24,12 +25,36 @@ public class TranslateTest {
 
 	/** Runs main class with args in a new JVM on the test class path plus cp; its exit code, stdout and stderr. */
 	static String[] java(String cp, String... args) throws Exception {
+		return run(cp, false, 0, args);
+	}
+
+	/**
+	 * As java(cp, args), stderr merged into stdout: its exit code and output. A run not ended within
+	 * timeout seconds (0: no limit) is killed, and its exit code is null.
+	 */
+	static String[] javaMerged(String cp, long timeout, String... args) throws Exception {
+		return run(cp, true, timeout, args);
+	}
+
+	private static String[] run(String cp, boolean merged, long timeout, String... args) throws Exception {
 		List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
 				cp == null ? System.getProperty("java.class.path") : cp));
 		cmd.addAll(Arrays.asList(args));
 		File out = File.createTempFile("out", ".txt"), err = File.createTempFile("err", ".txt");
-		int rc = new ProcessBuilder(cmd).redirectOutput(out).redirectError(err).start().waitFor();
-		return new String[] { "" + rc, Files.readString(out.toPath()), Files.readString(err.toPath()) };
+		ProcessBuilder pb = new ProcessBuilder(cmd).redirectOutput(out);
+		if (merged)
+			pb.redirectErrorStream(true);
+		else
+			pb.redirectError(err);
+		Process p = pb.start();
+		String rc = null;
+		if (timeout == 0)
+			rc = "" + p.waitFor();
+		else if (p.waitFor(timeout, TimeUnit.SECONDS))
+			rc = "" + p.exitValue();
+		else
+			p.destroyForcibly();
+		return new String[] { rc, Files.readString(out.toPath()), Files.readString(err.toPath()) };
 	}
 
 	@Test

@@ -1,13 +1,14 @@
 package soot.HjToJimple.example;
 
-import static soot.HjToJimple.example.LoopExample.call;
-import static soot.HjToJimple.example.LoopExample.staticValue;
 import static soot.HjToJimple.example.RegionExample.add;
+import static soot.HjToJimple.example.RegionExample.call;
+import static soot.HjToJimple.example.RegionExample.intArg;
 import static soot.HjToJimple.example.RegionExample.local;
 import static soot.HjToJimple.example.RegionExample.newClass;
 import static soot.HjToJimple.example.RegionExample.newMain;
 import static soot.HjToJimple.example.RegionExample.newMethod;
 import static soot.HjToJimple.example.RegionExample.print;
+import static soot.HjToJimple.example.RegionExample.staticValue;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -49,11 +50,9 @@ import soot.jimple.Stmt;
  */
 public class ArrayExample {
 	public static void main(String[] args) {
-		RegionExample.setUp(args[0]);
-		for (String c : new String[] { "hj.array.sharedmemory.SpecializedArrayFactory", "hj.lang.dist$factory",
+		RegionExample.setUp(args[0], "hj.array.sharedmemory.SpecializedArrayFactory", "hj.lang.dist$factory",
 				"hj.lang.region$factory", "hj.lang.point$factory", "hj.lang.Runtime", "hj.lang.DoubleReferenceArray",
-				"hj.lang.GenericReferenceArray", "java.lang.Integer" })
-			Scene.v().loadClassAndSupport(c);
+				"hj.lang.GenericReferenceArray", "java.lang.Integer");
 		SootClass squares = squares();
 		RegionExample.translate(args[1], arrayDemo(squares), squares);
 	}
@@ -87,10 +86,7 @@ public class ArrayExample {
 		SootClass demo = newClass("ArrayDemo");
 		JimpleBody b = newMain(demo);
 		Type intT = IntType.v(), region = RefType.v("hj.lang.region"), dist = RefType.v("hj.lang.dist");
-		Local n = local(b, "n", intT), a0 = local(b, "a", RefType.v("java.lang.String"));
-		add(b, Jimple.v().newAssignStmt(a0, Jimple.v().newArrayRef(b.getParameterLocal(0), IntConstant.v(0))));
-		add(b, Jimple.v().newAssignStmt(n, call(null, "java.lang.Integer", "parseInt", intT,
-				Arrays.<Type>asList(a0.getType()), a0)));
+		Local n = intArg(b);
 		// d = [0:n-1] -> here
 		Local rf = staticValue(b, "hj.lang.region", "factory", RefType.v("hj.lang.region$factory"));
 		Local hi = local(b, "hi", intT), r = local(b, "r", region), here = local(b, "here", RefType.v("hj.runtime.wsh.Place"));

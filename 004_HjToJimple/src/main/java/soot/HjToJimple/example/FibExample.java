@@ -1,17 +1,20 @@
 package soot.HjToJimple.example;
 
+import static soot.HjToJimple.example.RegionExample.add;
+import static soot.HjToJimple.example.RegionExample.call;
+import static soot.HjToJimple.example.RegionExample.node;
+import static soot.HjToJimple.example.RegionExample.region;
+import static soot.HjToJimple.example.RegionExample.root;
+
 import java.util.Arrays;
 import java.util.Collections;
 
 import soot.Body;
-import soot.HjToJimple.Util;
 import soot.HjToJimple.jimple.HjFinishRegionExpr;
-import soot.HjToJimple.jimple.HjRegionStmt;
 import soot.HjToJimple.jimple.RegionEntry;
 import soot.HjToJimple.jimple.RegionStmt;
 import soot.HjToJimple.jimple.factory.HjStmtFactory;
 import soot.HjToJimple.util.RSTNode;
-import soot.HjToJimple.util.RSTNode_c;
 import soot.IntType;
 import soot.Local;
 import soot.Modifier;
@@ -22,13 +25,11 @@ import soot.SootField;
 import soot.SootMethod;
 import soot.SootMethodRef;
 import soot.Type;
-import soot.Unit;
 import soot.VoidType;
 import soot.jimple.IntConstant;
 import soot.jimple.Jimple;
 import soot.jimple.Stmt;
 import soot.jimple.StringConstant;
-import soot.util.Chain;
 
 /**
  * Stands in for the front end: builds, in the Scene, the shape of 003_example's FibWorkFirst as
@@ -101,9 +102,9 @@ public class FibExample {
 				j.newAssignStmt(vx, j.newInstanceFieldRef(x, v.makeRef())),
 				j.newAssignStmt(vy, j.newInstanceFieldRef(y, v.makeRef())), j.newAssignStmt(sum, j.newAddExpr(vx, vy)),
 				j.newAssignStmt(j.newInstanceFieldRef(res, v.makeRef()), sum), j.newReturnVoidStmt());
-		RSTNode finishNode = node(root(fib), fin[0], null);
-		node(node(finishNode, async1[0], null), call1, fib);
-		node(node(finishNode, async2[0], null), call2, fib);
+		RSTNode finishNode = node(root(fib), fin[0]);
+		node(node(finishNode, async1[0]), call1).setNodeValue(fib);
+		node(node(finishNode, async2[0]), call2).setNodeValue(fib);
 
 		Type strings = RefType.v("java.lang.String").makeArrayType();
 		SootMethod main = new SootMethod("main", Arrays.asList(strings), VoidType.v(), Modifier.PUBLIC | Modifier.STATIC);
@@ -123,9 +124,7 @@ public class FibExample {
 		Stmt call = j.newInvokeStmt(j.newStaticInvokeExpr(fib.makeRef(), mbox, mn));
 		add(b, j.newIdentityStmt(args, j.newParameterRef(strings, 0)),
 				j.newAssignStmt(arg, j.newArrayRef(args, IntConstant.v(0))),
-				j.newAssignStmt(mn, j.newStaticInvokeExpr(Scene.v().makeMethodRef(
-						RefType.v("java.lang.Integer").getSootClass(), "parseInt", Arrays.<Type>asList(string),
-						IntType.v(), true), arg)),
+				j.newAssignStmt(mn, call(null, "java.lang.Integer", "parseInt", IntType.v(), Arrays.<Type>asList(string), arg)),
 				j.newAssignStmt(mbox, j.newNewExpr(box.getType())), j.newInvokeStmt(j.newSpecialInvokeExpr(mbox, boxNew)),
 				call, j.newAssignStmt(val, j.newInstanceFieldRef(mbox, v.makeRef())),
 				j.newAssignStmt(sb, j.newNewExpr(builder)),
@@ -141,7 +140,7 @@ public class FibExample {
 				j.newInvokeStmt(j.newVirtualInvokeExpr(out, Scene.v().makeMethodRef(printStream.getSootClass(),
 						"println", Arrays.<Type>asList(string), VoidType.v(), false), text)),
 				j.newReturnVoidStmt());
-		node(root(main), call, fib);
+		node(root(main), call).setNodeValue(fib);
 		return cls;
 	}
 
@@ -149,46 +148,5 @@ public class FibExample {
 		Local l = Jimple.v().newLocal(name, type);
 		b.getLocals().add(l);
 		return l;
-	}
-
-	private static void add(Body b, Unit... units) {
-		Chain<Unit> chain = b.getUnits();
-		for (Unit u : units) {
-			chain.add(u);
-		}
-	}
-
-	/**
-	 * The entry and exit statements of a new region, connected.
-	 */
-	private static RegionStmt[] region(RegionEntry entry) {
-		entry.setExit(HjStmtFactory.newRegionExitExpr(entry));
-		RegionStmt[] stmts = { HjStmtFactory.newRegionStmt(entry), HjStmtFactory.newRegionStmt(entry.getExit()) };
-		HjRegionStmt.setConnect(stmts[0], stmts[1]);
-		return stmts;
-	}
-
-	/**
-	 * The root node of method's region tree, set on the method.
-	 */
-	private static RSTNode root(SootMethod method) {
-		RSTNode root = new RSTNode_c();
-		root.setNodeValue(method);
-		Util.setRSTNode(method, root);
-		return root;
-	}
-
-	/**
-	 * A sub-node of parent for stmt: a region entry, or the call of callee when callee is given.
-	 */
-	private static RSTNode node(RSTNode parent, Stmt stmt, SootMethod callee) {
-		RSTNode node = new RSTNode_c();
-		node.setNodeValue(stmt);
-		if (callee != null) {
-			node.setNodeValue(callee);
-		}
-		node.setParent(parent);
-		parent.addSubNode(node);
-		return node;
 	}
 }

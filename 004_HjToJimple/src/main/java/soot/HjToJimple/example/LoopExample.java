@@ -2,12 +2,17 @@ package soot.HjToJimple.example;
 
 import static soot.HjToJimple.example.RegionExample.add;
 import static soot.HjToJimple.example.RegionExample.addToStatic;
+import static soot.HjToJimple.example.RegionExample.call;
 import static soot.HjToJimple.example.RegionExample.close;
 import static soot.HjToJimple.example.RegionExample.getStatic;
+import static soot.HjToJimple.example.RegionExample.intArg;
 import static soot.HjToJimple.example.RegionExample.local;
 import static soot.HjToJimple.example.RegionExample.newClass;
 import static soot.HjToJimple.example.RegionExample.newMain;
 import static soot.HjToJimple.example.RegionExample.newStaticField;
+import static soot.HjToJimple.example.RegionExample.node;
+import static soot.HjToJimple.example.RegionExample.root;
+import static soot.HjToJimple.example.RegionExample.staticValue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,7 +30,6 @@ import soot.SootField;
 import soot.Type;
 import soot.Value;
 import soot.VoidType;
-import soot.HjToJimple.Util;
 import soot.HjToJimple.jimple.HjAsyncRegionExpr;
 import soot.HjToJimple.jimple.HjAtEachRegionExpr;
 import soot.HjToJimple.jimple.HjFinishRegionExpr;
@@ -44,7 +48,6 @@ import soot.HjToJimple.util.Dist_c;
 import soot.HjToJimple.util.LoopDomain_c;
 import soot.HjToJimple.util.Place;
 import soot.HjToJimple.util.RSTNode;
-import soot.HjToJimple.util.RSTNode_c;
 import soot.jimple.IntConstant;
 import soot.jimple.Jimple;
 import soot.jimple.JimpleBody;
@@ -69,13 +72,10 @@ import soot.jimple.StringConstant;
  */
 public class LoopExample {
 	public static void main(String[] args) {
-		RegionExample.setUp(args[0]);
-		for (String c : new String[] { "java.lang.Integer", "java.lang.StringBuilder", "hj.lang.Runtime", "hj.lang.region",
-				"hj.lang.dist", "hj.lang.phaser" })
-			Scene.v().loadClassAndSupport(c);
+		RegionExample.setUp(args[0], "java.lang.Integer", "java.lang.StringBuilder", "hj.lang.Runtime", "hj.lang.region",
+				"hj.lang.dist", "hj.lang.phaser");
 		SootClass loops = newClass("Loops");
 		RSTNode root = loops(loops);
-		Util.setRSTNode(root.getNodeMethod(), root);
 		HjRCFGBuilder.v().buildRCFG(root, null);
 		printRCFGs(root);
 		RegionExample.translate(args[1], loops);
@@ -114,10 +114,7 @@ public class LoopExample {
 	/** Opens region e in b, as a sub-node of parent in the region tree; the node's parent is parent. */
 	static RegionStmt open(Body b, RegionEntry e, RSTNode parent) {
 		RegionStmt s = RegionExample.open(b, e);
-		RSTNode node = new RSTNode_c();
-		node.setNodeValue(s);
-		node.setParent(parent);
-		parent.addSubNode(node);
+		node(parent, s);
 		return s;
 	}
 
@@ -144,38 +141,17 @@ public class LoopExample {
 		add(b, Jimple.v().newAssignStmt(str, Jimple.v().newVirtualInvokeExpr(sb,
 				Scene.v().makeMethodRef(sbc, "toString", Collections.<Type>emptyList(), string, false))));
 		SootClass ps = Scene.v().getSootClass("java.io.PrintStream");
-		Local out = local(b, "out", ps.getType());
-		add(b, Jimple.v().newAssignStmt(out, Jimple.v().newStaticFieldRef(Scene.v().makeFieldRef(
-				Scene.v().getSootClass("java.lang.System"), "out", ps.getType(), true))));
+		Local out = staticValue(b, "java.lang.System", "out", ps.getType());
 		add(b, Jimple.v().newInvokeStmt(Jimple.v().newVirtualInvokeExpr(out,
 				Scene.v().makeMethodRef(ps, "println", Collections.singletonList(string), VoidType.v(), false), str)));
-	}
-
-	/** A call of cls.name(args) on base, or a static call when base is null. */
-	static Value call(Local base, String cls, String name, Type ret, List<Type> types, Value... args) {
-		soot.SootMethodRef ref = Scene.v().makeMethodRef(Scene.v().getSootClass(cls), name, types, ret, base == null);
-		return base == null ? Jimple.v().newStaticInvokeExpr(ref, args) : Jimple.v().newVirtualInvokeExpr(base, ref, args);
-	}
-
-	/** A fresh local holding the static field cls.name. */
-	static Local staticValue(Body b, String cls, String name, Type type) {
-		Local l = local(b, name, type);
-		add(b, Jimple.v().newAssignStmt(l, Jimple.v().newStaticFieldRef(
-				Scene.v().makeFieldRef(Scene.v().getSootClass(cls), name, type, true))));
-		return l;
 	}
 
 	/** Builds Loops.main, with its regions, and returns main's region tree. */
 	static RSTNode loops(SootClass loops) {
 		SootField sum = newStaticField(loops, "sum", IntType.v());
 		JimpleBody b = newMain(loops);
-		RSTNode root = new RSTNode_c();
-		root.setNodeValue(b.getMethod());
-		Type string = RefType.v("java.lang.String");
-		Local a0 = local(b, "a", string), n = local(b, "n", IntType.v());
-		add(b, Jimple.v().newAssignStmt(a0, Jimple.v().newArrayRef(b.getParameterLocal(0), IntConstant.v(0))));
-		add(b, Jimple.v().newAssignStmt(n,
-				call(null, "java.lang.Integer", "parseInt", IntType.v(), Collections.singletonList(string), a0)));
+		RSTNode root = root(b.getMethod());
+		Local n = intArg(b);
 
 		// finish { foreach (point [i] : [1:n]) { isolated { sum = sum + i; } } } println("sum " + sum)
 		RegionStmt finish = open(b, new HjFinishRegionExpr(), root);

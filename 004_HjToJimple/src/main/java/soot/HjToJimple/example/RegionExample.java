@@ -13,6 +13,7 @@ import soot.Body;
 import soot.BodyTransformer;
 import soot.HjToJimple.HabLocalGenerator;
 import soot.HjToJimple.Main;
+import soot.HjToJimple.Util;
 import soot.HjToJimple.jimple.HjAtomicRegionExpr;
 import soot.HjToJimple.jimple.HjFinishRegionExpr;
 import soot.HjToJimple.jimple.HjIsolatedRegionExpr;
@@ -22,6 +23,8 @@ import soot.HjToJimple.jimple.Region1TStmt;
 import soot.HjToJimple.jimple.RegionEntry;
 import soot.HjToJimple.jimple.RegionStmt;
 import soot.HjToJimple.jimple.factory.HjStmtFactory;
+import soot.HjToJimple.util.RSTNode;
+import soot.HjToJimple.util.RSTNode_c;
 import soot.IntType;
 import soot.Local;
 import soot.Modifier;
@@ -31,6 +34,7 @@ import soot.Scene;
 import soot.SootClass;
 import soot.SootField;
 import soot.SootMethod;
+import soot.SootMethodRef;
 import soot.Transform;
 import soot.Type;
 import soot.Unit;
@@ -40,6 +44,7 @@ import soot.jimple.IntConstant;
 import soot.jimple.Jimple;
 import soot.jimple.JimpleBody;
 import soot.jimple.NopStmt;
+import soot.jimple.Stmt;
 import soot.jimple.StringConstant;
 import soot.options.Options;
 
@@ -111,12 +116,14 @@ public class RegionExample {
 
 	/**
 	 * Points Soot at the runtime classes in cp (plus the JDK) and loads the JDK classes the
-	 * examples call; before any class is built.
+	 * examples call, then the classes more; before any class is built.
 	 */
-	public static void setUp(String cp) {
+	public static void setUp(String cp, String... more) {
 		Options.v().set_soot_classpath(cp);
 		Options.v().set_prepend_classpath(true);
 		for (String c : new String[] { "java.lang.System", "java.io.PrintStream", "java.lang.IllegalStateException" })
+			Scene.v().loadClassAndSupport(c);
+		for (String c : more)
 			Scene.v().loadClassAndSupport(c);
 	}
 
@@ -161,8 +168,10 @@ public class RegionExample {
 		return new HabLocalGenerator(b).generateLocal(prefix, t);
 	}
 
-	public static void add(Body b, Unit u) {
-		b.getUnits().add(u);
+	/** Adds the units to b's units, in order. */
+	public static void add(Body b, Unit... units) {
+		for (Unit u : units)
+			b.getUnits().add(u);
 	}
 
 	/** Adds the entry statement of region e; close(b, entry) ends the region. */
@@ -196,6 +205,31 @@ public class RegionExample {
 		return exit;
 	}
 
+	/** The entry and exit statements of a new region of entry, connected; not added to a body. */
+	public static RegionStmt[] region(RegionEntry entry) {
+		entry.setExit(HjStmtFactory.newRegionExitExpr(entry));
+		RegionStmt[] stmts = { HjStmtFactory.newRegionStmt(entry), HjStmtFactory.newRegionStmt(entry.getExit()) };
+		HjRegionStmt.setConnect(stmts[0], stmts[1]);
+		return stmts;
+	}
+
+	/** The root node of method's region tree, set on the method. */
+	public static RSTNode root(SootMethod method) {
+		RSTNode root = new RSTNode_c();
+		root.setNodeValue(method);
+		Util.setRSTNode(method, root);
+		return root;
+	}
+
+	/** A new sub-node of parent in a region tree, for the statement s. */
+	public static RSTNode node(RSTNode parent, Stmt s) {
+		RSTNode node = new RSTNode_c();
+		node.setNodeValue(s);
+		node.setParent(parent);
+		parent.addSubNode(node);
+		return node;
+	}
+
 	/** for (i = 0; i < n; i++) body(i), with a fresh int i. */
 	public static void loop(Body b, int n, Consumer<Local> body) {
 		Local i = local(b, "i", IntType.v());
@@ -209,11 +243,32 @@ public class RegionExample {
 		add(b, end);
 	}
 
+	/** n = Integer.parseInt(a), a = args[0], args the parameter of main: the fresh int local n. */
+	public static Local intArg(Body b) {
+		Local a = local(b, "a", RefType.v("java.lang.String")), n = local(b, "n", IntType.v());
+		add(b, Jimple.v().newAssignStmt(a, Jimple.v().newArrayRef(b.getParameterLocal(0), IntConstant.v(0))),
+				Jimple.v().newAssignStmt(n, call(null, "java.lang.Integer", "parseInt", IntType.v(),
+						Collections.singletonList(a.getType()), a)));
+		return n;
+	}
+
 	/** A fresh local holding the static field f. */
 	public static Local getStatic(Body b, SootField f) {
-		Local l = local(b, f.getName(), f.getType());
-		add(b, Jimple.v().newAssignStmt(l, Jimple.v().newStaticFieldRef(f.makeRef())));
+		return staticValue(b, f.getDeclaringClass().getName(), f.getName(), f.getType());
+	}
+
+	/** A fresh local holding the static field cls.name. */
+	public static Local staticValue(Body b, String cls, String name, Type type) {
+		Local l = local(b, name, type);
+		add(b, Jimple.v().newAssignStmt(l, Jimple.v().newStaticFieldRef(
+				Scene.v().makeFieldRef(Scene.v().getSootClass(cls), name, type, true))));
 		return l;
+	}
+
+	/** A call of cls.name(args) on base, or a static call when base is null. */
+	public static Value call(Local base, String cls, String name, Type ret, List<Type> types, Value... args) {
+		SootMethodRef ref = Scene.v().makeMethodRef(Scene.v().getSootClass(cls), name, types, ret, base == null);
+		return base == null ? Jimple.v().newStaticInvokeExpr(ref, args) : Jimple.v().newVirtualInvokeExpr(base, ref, args);
 	}
 
 	/** f = f + v, for a static int field f. */
@@ -226,9 +281,7 @@ public class RegionExample {
 	/** System.out.println(text) when v is null, else System.out.print(text) and System.out.println(v). */
 	public static void print(Body b, String text, Value v) {
 		SootClass ps = Scene.v().getSootClass("java.io.PrintStream");
-		Local out = local(b, "out", ps.getType());
-		add(b, Jimple.v().newAssignStmt(out, Jimple.v().newStaticFieldRef(Scene.v().makeFieldRef(
-				Scene.v().getSootClass("java.lang.System"), "out", ps.getType(), true))));
+		Local out = staticValue(b, "java.lang.System", "out", ps.getType());
 		Type string = RefType.v("java.lang.String");
 		add(b, Jimple.v().newInvokeStmt(Jimple.v().newVirtualInvokeExpr(out, Scene.v().makeMethodRef(ps,
 				v == null ? "println" : "print", Collections.singletonList(string), VoidType.v(), false),

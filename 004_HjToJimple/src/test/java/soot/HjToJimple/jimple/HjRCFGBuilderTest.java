@@ -2,8 +2,9 @@ package soot.HjToJimple.jimple;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static soot.HjToJimple.example.RegionExample.node;
+import static soot.HjToJimple.example.RegionExample.region;
 
-import java.util.ArrayList;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -25,22 +26,6 @@ import soot.jimple.Stmt;
 import soot.util.Chain;
 
 public class HjRCFGBuilderTest {
-
-	private static RegionStmt[] region(RegionEntry entry) {
-		RegionExit exit = new HjRegionExit(entry);
-		entry.setExit(exit);
-		RegionStmt[] pair = { new HjRegionStmt(entry), new HjRegionStmt(exit) };
-		HjRegionStmt.setConnect(pair[0], pair[1]);
-		return pair;
-	}
-
-	private static RSTNode node(RSTNode parent, Stmt stmt) {
-		RSTNode node = new RSTNode_c();
-		node.setNodeValue(stmt);
-		node.setParent(parent);
-		parent.addSubNode(node);
-		return node;
-	}
 
 	/**
 	 * static void m(int x) { finish { async { a = x + 1; } } if (x > 0) async { b = 1; } }
