@@ -16,14 +16,8 @@ public class Runtime {
      */
     public static volatile boolean done = false;
 
-    /**
-     * Kept for the constructor's form; the workers have one kind of deque.
-     */
-    public final boolean reserveBottom;
-
     public Runtime(int numWorkers, boolean reserveBottom) {
         assert numWorkers > 0;
-        this.reserveBottom = reserveBottom;
         this.numWorkers = numWorkers;
         allWorkers = new Worker[numWorkers];
         // done is static, so each new Runtime resets it.

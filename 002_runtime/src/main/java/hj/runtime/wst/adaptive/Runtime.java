@@ -15,8 +15,6 @@ public class Runtime {
 
 	private final int numWorkers;
 
-	public final boolean reserveBottom;
-
 	/**
 	 * Set when the closure owning the root frame ends; polled by every worker loop.
 	 */
@@ -30,7 +28,6 @@ public class Runtime {
 	public Runtime(int numWorkers, boolean reserveBottom) {
 		assert numWorkers > 0;
 		this.numWorkers = numWorkers;
-		this.reserveBottom = reserveBottom;
 		allWorkers = new Worker[numWorkers];
 		// done is static, so each new Runtime resets it.
 		done = false;

@@ -16,8 +16,6 @@ public class Worker extends Thread {
 	public int status;
 
 	// status codes
-	public static final int STATUS_READYTOGO = 0;
-	public static final int STATUS_STEALING = 1;
 	public static final int STATUS_RUNNING = 2;
 	public static final int STATUS_SUSPENDED = 3;
 
@@ -52,14 +50,12 @@ public class Worker extends Thread {
 		int numWorkers = runtime.getNumWorkers();
 		while (!Runtime.done) {
 			if (c == null) {
-				status = STATUS_STEALING;
 				c = findWork(rand, numWorkers);
 				if (c == null) {
 					Thread.yield();
 					continue;
 				}
 			}
-			status = STATUS_READYTOGO;
 			c = startWork(c);
 		}
 	}
