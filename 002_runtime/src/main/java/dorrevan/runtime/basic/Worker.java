@@ -111,7 +111,7 @@ public class Worker extends Thread {
         }
     }
 
-    private Closure steal() {
+    private synchronized Closure steal() {
         Object o = deque.steal();
         numStealAttempts++;
         if (o != Deque.Empty && o != Deque.Abort) {

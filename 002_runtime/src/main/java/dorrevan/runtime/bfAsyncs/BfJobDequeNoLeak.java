@@ -1,7 +1,11 @@
 package dorrevan.runtime.bfAsyncs;
 
+import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
+
 public class BfJobDequeNoLeak extends DequeNoLeak
 {
+    private static final AtomicIntegerFieldUpdater<DequeNoLeak> TOP =
+        AtomicIntegerFieldUpdater.newUpdater(DequeNoLeak.class, "top");
 
     public BfJobDequeNoLeak(Worker worker)
     {
@@ -21,8 +25,10 @@ public class BfJobDequeNoLeak extends DequeNoLeak
             return Abort; // lost competition with another thief
         if (!a.compareAndSet(t, o, null))
             return Abort; // lost competition with another thief
-        // Only the thief whose CAS nulled slot t gets here, so a plain write advances top.
-        top = t + 1;
+        // A thief holding the array from before a grow and one holding the grown array can both
+        // null slot t; only the one whose CAS advances top keeps the object.
+        if (!TOP.compareAndSet(this, t, t + 1))
+            return Abort;
         return o;
     }
 

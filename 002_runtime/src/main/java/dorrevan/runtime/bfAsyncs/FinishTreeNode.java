@@ -279,7 +279,7 @@ public class FinishTreeNode
         {
             if (i > 0)
             {
-                s = "," + s;
+                s += ",";
             }
             s += "[p" + i;
             if (_finishPlaceControls[i] == null)

@@ -114,19 +114,19 @@ public class Worker extends Thread {
 						}
 					}
 				}
-				// Skips this worker's own id; with only one worker and victim still null this loop
-				// never ends.
+				// Skips this worker's own id; a single worker has no victim and only polls the
+				// incoming queue.
 				do {
 					victimId = (victimId + 1) % numWorkers;
 					count++;
 					if (victimId != id) {
 						victim = this.runtime.getWorker(victimId);
 					}
-				} while (victim == null);
+				} while (victim == null && numWorkers > 1);
 
 				// Stealing is restricted to workers of the same place; tasks for other places
 				// arrive only through the incoming queue.
-				if (victim.place() == _place) {
+				if (victim != null && victim.place() == _place) {
 					work = victim.steal();
 				}
 			}
@@ -147,8 +147,8 @@ public class Worker extends Thread {
 	}
 
 	/**
-	 * Runs one executable as the current closure and always returns the follow-up work chosen by
-	 * closureTerminating, even when the executable throws.
+	 * Runs one executable as the current closure and returns the follow-up work chosen by
+	 * closureTerminating, also when a steal unwinds it; any other exception is rethrown after it.
 	 */
 	private WorkerExecutable startWork(WorkerExecutable executable) {
 		assert executable.place() == _place : executable.place() + " " + _place;
@@ -169,7 +169,7 @@ public class Worker extends Thread {
 			if (ex instanceof SpawnFrameStolenException) {
 				// Expected exception.
 			} else {
-				System.err.println(ex.toString());
+				throw new RuntimeException(ex);
 			}
 		} finally {
 			// closureTerminating is responsible for pushing
@@ -304,7 +304,7 @@ public class Worker extends Thread {
 	}
 
 	//@todo steal remote jobs
-	private BfAsyncFrame steal() {
+	private synchronized BfAsyncFrame steal() {
 		numStealAttempts++;
 		Object o = bfTaskDeque.steal();
 		if ((o == Deque.Empty) || (o == Deque.Abort)) {

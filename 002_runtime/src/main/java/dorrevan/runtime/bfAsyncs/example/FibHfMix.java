@@ -254,12 +254,12 @@ public final class FibHfMix {
         if (args.length >= 2 && args[0].equals("--nproc")) {
             try {
                 numproc = Integer.parseInt(args[1]);
-                String[] restargs = new String[args.length - 2];
-                System.arraycopy(args, 2, restargs, 0, restargs.length);
-                args = restargs;
             } catch (NumberFormatException e) {
                 numproc = 1;
             }
+            String[] restargs = new String[args.length - 2];
+            System.arraycopy(args, 2, restargs, 0, restargs.length);
+            args = restargs;
         } else {
             numproc = 2;
         }

@@ -177,8 +177,7 @@ public class Fib {
             case 0: {
                 if (af.args.length != 1) {
                     System.err.println("Usage: Fib <n>\n");
-                    // Exit status is 0 even on a usage error.
-                    System.exit(0);
+                    System.exit(1);
                 }
                 af.n = Integer.parseInt(af.args[0]);
                 worker.startFinish();
@@ -217,14 +216,14 @@ public class Fib {
         if (argv.length >= 2 && argv[0].equals("--nproc")) {
             try {
                 numproc = Integer.parseInt(argv[1]);
-                String[] restargs = new String[argv.length - 2];
-                System.arraycopy(argv, 2, restargs, 0, restargs.length);
-                argv = restargs;
             }//try
             catch (NumberFormatException nfe) {
                 // A non-numeric worker count falls back to one worker instead of aborting.
                 numproc = 1; //error
             }//catch
+            String[] restargs = new String[argv.length - 2];
+            System.arraycopy(argv, 2, restargs, 0, restargs.length);
+            argv = restargs;
         } else {
             numproc = 1;
         }

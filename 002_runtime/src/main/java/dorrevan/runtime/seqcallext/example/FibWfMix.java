@@ -259,12 +259,12 @@ public final class FibWfMix {
         if (args.length >= 2 && args[0].equals("--nproc")) {
             try {
                 numproc = Integer.parseInt(args[1]);
-                String[] restargs = new String[args.length - 2];
-                System.arraycopy(args, 2, restargs, 0, restargs.length);
-                args = restargs;
             } catch (NumberFormatException nfe) {
                 numproc = 1; //error
             }
+            String[] restargs = new String[args.length - 2];
+            System.arraycopy(args, 2, restargs, 0, restargs.length);
+            args = restargs;
 
         } else {
             // Without "--nproc" this example defaults to two workers, not one as in Fib.

@@ -196,7 +196,7 @@ public class QueensAll {
     		case 0: {
     			if (af.args.length != 1) {
     				System.err.println("Usage: QueensAll <n>\n");
-        			System.exit(0);
+        			System.exit(1);
     			}
     			af.n = Integer.parseInt(af.args[0]);
     			worker.startFinish();
@@ -232,13 +232,13 @@ public class QueensAll {
         if (argv.length >= 2 && argv[0].equals("--nproc")) {
             try {
                 numproc = Integer.parseInt(argv[1]);
-                String[] restargs = new String[argv.length - 2];
-                System.arraycopy(argv, 2, restargs, 0, restargs.length);
-                argv = restargs;
             }//try
             catch (NumberFormatException nfe) {
                 numproc = 1; //error
             }//catch
+            String[] restargs = new String[argv.length - 2];
+            System.arraycopy(argv, 2, restargs, 0, restargs.length);
+            argv = restargs;
         } else {
             numproc = 1;
         }

@@ -15,6 +15,8 @@ public class ExamplesTest {
 
     private String err;
 
+    private int exit;
+
     private String run(String main, String... args) throws Exception {
         String[] cmd = new String[args.length + 4];
         cmd[0] = System.getProperty("java.home") + "/bin/java";
@@ -25,13 +27,14 @@ public class ExamplesTest {
         Process p = new ProcessBuilder(cmd).start();
         assertTrue(main + " timed out", p.waitFor(60, TimeUnit.SECONDS));
         err = new String(p.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(main + ": " + err, 0, p.exitValue());
+        assertEquals(main + ": " + err, exit, p.exitValue());
         return new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
     }
 
     @Test
     public void fib() throws Exception {
         assertEquals("6765 6765 SUCCESS", run("Fib", "--nproc", "2", "20"));
+        exit = 1;
         assertEquals("", run("Fib"));
         assertTrue(err, err.startsWith("Usage: Fib <n>"));
     }
