@@ -59,9 +59,10 @@ public class Worker extends Thread {
                     if (victimId != id) {
                         victim = runtime.getWorker(victimId);
                     }
-                } while (victim == null);
-                // Empty or Abort comes back as null, so the loop tries another victim.
-                c = victim.steal(); 
+                } while (victim == null && numWorkers > 1);
+                // Empty or Abort comes back as null, so the loop tries another victim; a lone
+                // worker has none and only waits for done.
+                if (victim != null) c = victim.steal(); 
             }
             // done may be set while this worker is stealing; it exits without running anything.
             if (Runtime.done) break;
