@@ -814,8 +814,8 @@ public class HabRTClassBuilder extends ActivityClassBuilder
         Stmt identityStmt = Jimple.v().newIdentityStmt(fcWorkerLocal, 
         		Jimple.v().newParameterRef(habHFWorker.getType(), 0));
 		JimpleBody methodBody = (JimpleBody) method.retrieveActiveBody();
-		Stmt labelStmt = (Stmt) methodBody.getUnits().getPredOf(methodBody.getFirstNonIdentityStmt());
-        methodBody.getUnits().insertAfter(identityStmt, labelStmt);        
+		// After the identities, if any; the non-patching chain leaves jumps to the first statement as they are.
+        methodBody.getUnits().getNonPatchingChain().insertBefore(identityStmt, methodBody.getFirstNonIdentityStmt());        
         
         method.getDeclaringClass().addMethod(fcMethod);
         
@@ -1208,7 +1208,8 @@ public class HabRTClassBuilder extends ActivityClassBuilder
 	
 	/**
 	 * Void returns get endMethodSlow(). Value returns box a primitive value, pass it to
-	 * endMethodSlow(Object), and have the return itself swapped for a plain return.
+	 * endMethodSlow(Object), and have the return itself swapped for a plain return. As in
+	 * genEndMethodFast, insertBefore also redirects jumps aimed at the return to the new statements.
 	 */
 	protected void genEndMethodSlow(Local scWorkerLocal, JimpleBody scBody, HabLocalGenerator scLg)
 	{
@@ -1219,16 +1220,12 @@ public class HabRTClassBuilder extends ActivityClassBuilder
 			Stmt retStmt = (Stmt) unitIter.next();
 			if (retStmt instanceof ReturnVoidStmt)
 			{
-				Stmt tempLabel = (Stmt) scBody.getUnits().getPredOf(retStmt);
-				
 				Stmt endSlowStmt = Jimple.v().newInvokeStmt(Jimple.v().newVirtualInvokeExpr(scWorkerLocal, 
 						habHFWorkerEndMethodSlow.makeRef()));				
-				scBody.getUnits().insertAfter(endSlowStmt, tempLabel);
+				scBody.getUnits().insertBefore(endSlowStmt, retStmt);
 			}
 			else if (retStmt instanceof ReturnStmt)
 			{
-				Stmt tempLabel = (Stmt) scBody.getUnits().getPredOf(retStmt);
-				
 				Value retValue = (Value) ((ReturnStmt) retStmt).getOp();				
 				
 				Stmt objStmt = genReturnObject(retValue, scLg);
@@ -1236,14 +1233,13 @@ public class HabRTClassBuilder extends ActivityClassBuilder
 				{
 					// The boxed local replaces the raw value as the argument; reference values are
 					// passed unchanged.
-					scBody.getUnits().insertAfter(objStmt, tempLabel);
-					tempLabel = objStmt;
+					scBody.getUnits().insertBefore(objStmt, retStmt);
 					retValue = (Value) ((AssignStmt)objStmt).getLeftOp();
 				}
 				
 				Stmt endSlowStmt = Jimple.v().newInvokeStmt(Jimple.v().newVirtualInvokeExpr(scWorkerLocal, 
 						habHFWorkerEndMethodSlowObject.makeRef(), retValue));				
-				scBody.getUnits().insertAfter(endSlowStmt, tempLabel);
+				scBody.getUnits().insertBefore(endSlowStmt, retStmt);
 				
 				//now replace the return object stmt with return void stmt.
 				Stmt retVoidStmt = Jimple.v().newReturnVoidStmt();

@@ -143,8 +143,8 @@ public class HabRTWFClassBuilder extends HabRTClassBuilder {
 		Stmt identityStmt = Jimple.v().newIdentityStmt(fcWorkerLocal,
 				Jimple.v().newParameterRef(habWFWorker.getType(), 0));
 		JimpleBody methodBody = (JimpleBody) method.retrieveActiveBody();
-		Stmt labelStmt = (Stmt) methodBody.getUnits().getPredOf(methodBody.getFirstNonIdentityStmt());
-		methodBody.getUnits().insertAfter(identityStmt, labelStmt);
+		// After the identities, if any; the non-patching chain leaves jumps to the first statement as they are.
+		methodBody.getUnits().getNonPatchingChain().insertBefore(identityStmt, methodBody.getFirstNonIdentityStmt());
 
 		// Add the Method
 		method.getDeclaringClass().addMethod(fcMethod);
@@ -311,26 +311,23 @@ public class HabRTWFClassBuilder extends HabRTClassBuilder {
 		while (unitIter.hasNext()) {
 			Stmt stmt = (Stmt) unitIter.next();
 			if (stmt instanceof ReturnVoidStmt) {
-				Stmt tempLabel = (Stmt) scBody.getUnits().getPredOf(stmt);
-				// Add call: worker.endMethod()
+				// Add call: worker.endMethod(); insertBefore also redirects jumps aimed at the return to it
 				Stmt endSlowStmt = Jimple.v().newInvokeStmt(
 						Jimple.v().newVirtualInvokeExpr(scWorkerLocal, habWFWorkerEndMethodSlow.makeRef()));
-				scBody.getUnits().insertAfter(endSlowStmt, tempLabel);
+				scBody.getUnits().insertBefore(endSlowStmt, stmt);
 			} else if (stmt instanceof ReturnStmt) {
-				Stmt tempLabel = (Stmt) scBody.getUnits().getPredOf(stmt);
 				Value retValue = ((ReturnStmt) stmt).getOp();
 				// Primitive results are boxed first because endMethodSlow takes an Object; for
 				// reference types genReturnObject returns null and the value is passed as it is.
 				Stmt objStmt = genReturnObject(retValue, scLg);
 				if (objStmt != null) {
-					scBody.getUnits().insertAfter(objStmt, tempLabel);
-					tempLabel = objStmt;
+					scBody.getUnits().insertBefore(objStmt, stmt);
 					retValue = ((AssignStmt) objStmt).getLeftOp();
 				}
 				// Add call: worker.endMethod(object);
 				Stmt endSlowStmt = Jimple.v().newInvokeStmt(Jimple.v().newVirtualInvokeExpr(scWorkerLocal,
 						habWFWorkerEndMethodSlowObject.makeRef(), retValue));
-				scBody.getUnits().insertAfter(endSlowStmt, tempLabel);
+				scBody.getUnits().insertBefore(endSlowStmt, stmt);
 				// Replace with return void stmt
 				Stmt retVoidStmt = Jimple.v().newReturnVoidStmt();
 				// The slow clone passes its result through endMethodSlow, so every value return

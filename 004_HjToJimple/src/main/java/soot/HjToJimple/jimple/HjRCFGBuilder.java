@@ -1,7 +1,9 @@
 package soot.HjToJimple.jimple;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
@@ -61,7 +63,7 @@ public class HjRCFGBuilder {
 			// therefore returns an InverseGraph, which the walk below relies on.
 			MHGPostDominatorsFinder mhgDominator = new MHGPostDominatorsFinder(new BriefUnitGraph(body));
 			buildRCFG(rstNode, body, mhgDominator, stmtCFGMap, true);
-			checkAll(rstNode.getRCFG());
+			checkAll(rstNode.getRCFG(), new HashSet<CFGNode>());
 		} else {
 			throw new RuntimeException("This buildRCFG method must be applied to method RST node");
 		}
@@ -94,7 +96,7 @@ public class HjRCFGBuilder {
 
 		}
 
-		entry = cleanUpRCFG(entry);
+		entry = cleanUpRCFG(entry, new HashSet<CFGNode>());
 
 		rstNode.setRCFG(entry);
 		Iterator<RSTNode> nodeIter = rstNode.getSubNodes().iterator();
@@ -115,12 +117,12 @@ public class HjRCFGBuilder {
 	}
 
 	/**
-	 * Cleans children first. A node whose two outs are the same child is detached from its in
-	 * nodes, and the child takes over those ins.
+	 * Cleans children first, each node once, as loops make the graph cyclic. A node whose two outs
+	 * are the same child is detached from its in nodes, and the child takes over those ins.
 	 */
-	protected CFGNode cleanUpRCFG(CFGNode currentNode) {
+	protected CFGNode cleanUpRCFG(CFGNode currentNode, HashSet<CFGNode> visited) {
 		// terminate the recursion
-		if (currentNode.getOuts() == null) {
+		if (currentNode.getOuts() == null || !visited.add(currentNode)) {
 			return currentNode;
 		}
 
@@ -132,7 +134,7 @@ public class HjRCFGBuilder {
 		while (nodeIter.hasNext()) {
 			// Obtain one out-going node
 			CFGNode subNode = nodeIter.next();
-			CFGNode cleanNode = cleanUpRCFG(subNode);
+			CFGNode cleanNode = cleanUpRCFG(subNode, visited);
 
 			if (subNode != cleanNode) {
 				currentNode.removeOut(subNode);
@@ -152,9 +154,9 @@ public class HjRCFGBuilder {
 			Iterator<CFGNode> inNodeIter = currentNode.getIns().iterator();
 			while (inNodeIter.hasNext()) {
 				CFGNode inNode = inNodeIter.next();
-				// Repeated until false, since an out list may hold the same node more than once.
-				while (inNode.getOuts().remove(currentNode))
-					continue;
+				// Every occurrence becomes the child, since an out list may hold the same node more
+				// than once.
+				Collections.replaceAll(inNode.getOuts(), currentNode, subNode);
 			}
 		}
 
@@ -259,8 +261,17 @@ public class HjRCFGBuilder {
 					break;
 				}
 			}
-			// descend to next statements
-			buildRCFGInternal(currentNode, (Stmt) succList.get(0), endStmt, body, dominator, graph, stmtCFGMap);
+			// descend to next statements; a visited one is linked only if it owns a node, as below
+			Stmt succStmt = (Stmt) succList.get(0);
+			if (stmtCFGMap.containsKey(succStmt)) {
+				CFGNode cfgNode = (CFGNode) stmtCFGMap.get(succStmt);
+				if (cfgNode != null) {
+					currentNode.addOut(cfgNode);
+					cfgNode.addIn(currentNode);
+				}
+			} else {
+				buildRCFGInternal(currentNode, succStmt, endStmt, body, dominator, graph, stmtCFGMap);
+			}
 			return returnNode;
 		}
 
@@ -294,8 +305,8 @@ public class HjRCFGBuilder {
 
 	private int level = 0;
 
-	private void checkAll(CFGNode rcfgNode) {
-		if (rcfgNode == null)
+	private void checkAll(CFGNode rcfgNode, HashSet<CFGNode> visited) {
+		if (rcfgNode == null || !visited.add(rcfgNode))
 			return;
 
 		if (rcfgNode.getOuts() != null) {
@@ -303,10 +314,10 @@ public class HjRCFGBuilder {
 			while (nodeIter.hasNext()) {
 				CFGNode subNode = (CFGNode) nodeIter.next();
 
-				checkAll(subNode);
+				checkAll(subNode, visited);
 			}
 		} else {
-			checkAll(rcfgNode.getOut());
+			checkAll(rcfgNode.getOut(), visited);
 		}
 	}
 }

@@ -101,6 +101,8 @@ public class HjRuntimeTranslator extends BodyTransformer {
 		origBody = b;
 		if (!b.getMethod().isStatic())
 			origThisLocal = b.getThisLocal();
+		else
+			origThisLocal = null;
 		hjRuntimeTransform(b, phaseName, opts, null);
 		// Nops are removed only from the generated classes, after the placeholders they hold have
 		// served as jump and trap targets.

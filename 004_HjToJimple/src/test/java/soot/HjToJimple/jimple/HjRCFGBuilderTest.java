@@ -87,4 +87,48 @@ public class HjRCFGBuilderTest {
 		assertSame(inner[0], f.getOut().getNodeStmt());
 		assertEquals(null, f.getOut().getOuts());
 	}
+
+	/**
+	 * static void m(int x) { while (x > 0) { if (x != 1) y = 0; x = x - 1; } async { } }
+	 * The loop header gets one node, reached back from the join that ends the body; the branch
+	 * whose two ways both lead to that join is merged away, the header leading to the join.
+	 */
+	@Test
+	public void loopHeaderHasOneNodeAndBackEdge() {
+		SootClass c = new SootClass("L");
+		SootMethod m = new SootMethod("m", Collections.singletonList(IntType.v()), VoidType.v(), Modifier.STATIC);
+		c.addMethod(m);
+		JimpleBody b = Jimple.v().newBody(m);
+		m.setActiveBody(b);
+		Local x = Jimple.v().newLocal("x", IntType.v()), y = Jimple.v().newLocal("y", IntType.v());
+		b.getLocals().add(x);
+		b.getLocals().add(y);
+		RegionStmt[] after = region(new HjAsyncRegionExpr());
+		Stmt join = Jimple.v().newAssignStmt(x, Jimple.v().newSubExpr(x, IntConstant.v(1)));
+		Stmt header = Jimple.v().newIfStmt(Jimple.v().newLeExpr(x, IntConstant.v(0)), after[0]);
+		Chain<Unit> u = b.getUnits();
+		u.add(Jimple.v().newIdentityStmt(x, Jimple.v().newParameterRef(IntType.v(), 0)));
+		u.add(header);
+		u.add(Jimple.v().newIfStmt(Jimple.v().newEqExpr(x, IntConstant.v(1)), join));
+		u.add(Jimple.v().newAssignStmt(y, IntConstant.v(0)));
+		u.add(join);
+		u.add(Jimple.v().newGotoStmt(header));
+		u.add(after[0]);
+		u.add(after[1]);
+		u.add(Jimple.v().newReturnVoidStmt());
+
+		RSTNode root = new RSTNode_c();
+		root.setNodeValue(m);
+		node(root, after[0]);
+		HjRCFGBuilder.v().buildRCFG(root, null);
+
+		CFGNode h = root.getRCFG().getOut();
+		assertSame(header, h.getNodeStmt());
+		assertEquals(2, h.getOuts().size());
+		CFGNode j = h.getOut();
+		assertSame(join, j.getNodeStmt());
+		assertSame(after[0], h.getOuts().get(1).getNodeStmt());
+		assertEquals(Collections.singletonList(h), j.getOuts());
+		assertEquals(Collections.singletonList(h), j.getIns());
+	}
 }
