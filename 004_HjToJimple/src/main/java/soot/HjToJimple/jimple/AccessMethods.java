@@ -36,8 +36,8 @@ import soot.jimple.VirtualInvokeExpr;
 public class AccessMethods {
 
     /**
-     * Keyed by the target method's toString, which names its declaring class, so each target
-     * method gets one access method that every later rewrite reuses.
+     * Keyed by the class the access method goes in and the target method, so each class gets one
+     * access method per target method that every later rewrite in that class reuses.
      */
     private HashMap<String, SootMethod> methodMap = new HashMap<String, SootMethod>();
     /**
@@ -68,13 +68,13 @@ public class AccessMethods {
                 || ie instanceof InterfaceInvokeExpr) {
             if (((InstanceInvokeExpr) ie).getBase() == fromLocal) {
 
-                SootMethod meth = ie.getMethod();
+                String key = b.getMethod().getDeclaringClass() + " " + ie.getMethod();
                 SootMethod aMethod;
-                if (methodMap.containsKey(meth.toString())) {
-                    aMethod = (SootMethod) methodMap.get(meth.toString());
+                if (methodMap.containsKey(key)) {
+                    aMethod = (SootMethod) methodMap.get(key);
                 } else {
                     aMethod = createAccessMethod(b, ie);
-                    methodMap.put(meth.toString(), aMethod);
+                    methodMap.put(key, aMethod);
                 }
 
                 // The receiver goes first to match the access method's leading parameter, followed
@@ -121,13 +121,13 @@ public class AccessMethods {
                     || ie instanceof InterfaceInvokeExpr) {
                 if (((InstanceInvokeExpr) ie).getBase() == fromLocal) {
 
-                    SootMethod meth = ie.getMethod();
+                    String key = b.getMethod().getDeclaringClass() + " " + ie.getMethod();
                     SootMethod aMethod;
-                    if (methodMap.containsKey(meth.toString())) {
-                        aMethod = (SootMethod) methodMap.get(meth.toString());
+                    if (methodMap.containsKey(key)) {
+                        aMethod = (SootMethod) methodMap.get(key);
                     } else {
                         aMethod = createAccessMethod(b, ie);
-                        methodMap.put(meth.toString(), aMethod);
+                        methodMap.put(key, aMethod);
                     }
 
                     List<Value> elist = new ArrayList<Value>();

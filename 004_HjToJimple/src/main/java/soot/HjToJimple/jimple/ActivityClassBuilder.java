@@ -474,19 +474,19 @@ public class ActivityClassBuilder {
 		if(place == null) {
 			//no place specified, run at the current place
 			Expr staticInvoke = Jimple.v().newStaticInvokeExpr(hereMethod.makeRef(), new ArrayList());
-			Stmt assignStmt = Jimple.v().newAssignStmt(hjLPlaceLocal, staticInvoke);
+			Stmt assignStmt = Jimple.v().newAssignStmt(hjRTPlaceLocal, staticInvoke);
 			runtimeStmts.add(assignStmt);
 			
 			ArrayList asPlaceParamList = new ArrayList();
-			asPlaceParamList.add(hjLPlaceLocal);
+			asPlaceParamList.add(hjRTPlaceLocal);
 			staticInvoke = Jimple.v().newStaticInvokeExpr(asPlaceMethod.makeRef(), asPlaceParamList);
-			assignStmt = Jimple.v().newAssignStmt(hjRTPlaceLocal, staticInvoke);
+			assignStmt = Jimple.v().newAssignStmt(hjLPlaceLocal, staticInvoke);
 			runtimeStmts.add(assignStmt);
 		} //if
 		else {
 			// A given place value must already be a Local holding the runtime place. No
 			// here()/asPlace conversion is emitted in that case.
-			hjRTPlaceLocal = (Local)place.getPlaceValue();
+			hjLPlaceLocal = (Local)place.getPlaceValue();
 		} //else
 		
 		Local activityLocal = lg.generateLocal(activityClass.getType());
@@ -520,7 +520,7 @@ public class ActivityClassBuilder {
 		runAsyncTypeList.add(Scene.v().getSootClass("hj.runtime.wsh.Activity").getType());
 		runAsyncParamList.add(activityLocal);
 		SootMethod runAsyncMethod = hjLPlaceClass.getMethod("runAsync", runAsyncTypeList, VoidType.v());
-		VirtualInvokeExpr runAsyncInvoke = Jimple.v().newVirtualInvokeExpr(hjRTPlaceLocal, runAsyncMethod.makeRef(), runAsyncParamList);
+		VirtualInvokeExpr runAsyncInvoke = Jimple.v().newVirtualInvokeExpr(hjLPlaceLocal, runAsyncMethod.makeRef(), runAsyncParamList);
 		invokeStmt = Jimple.v().newInvokeStmt(runAsyncInvoke);
 		runtimeStmts.add(invokeStmt);
 	

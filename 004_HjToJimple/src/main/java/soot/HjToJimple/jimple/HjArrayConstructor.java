@@ -72,8 +72,13 @@ public class HjArrayConstructor extends HjAbstractArrayOper implements HjArrayOp
   }
 
   public Object clone() {
-    // The clone drops the constructor locals and arrayClass.
-    return new HjArrayConstructor(dist, pointwise);
+    List localsList = new ArrayList();
+    if (localBoxesList != null) {
+      Iterator localBoxIter = localBoxesList.iterator();
+      while (localBoxIter.hasNext())
+        localsList.add(((ValueBox) localBoxIter.next()).getValue());
+    }
+    return new HjArrayConstructor(dist, pointwise, localsList, arrayClass);
   }
 
   public List getUseBoxes() {

@@ -58,7 +58,7 @@ public class HjDistHere extends HjAbstractDistOper implements HjDistOper {
 		List<Value> asPlaceParamList = new ArrayList<Value>();
 		asPlaceParamList.add(placeLocal);
 		invokeExpr = Jimple.v().newStaticInvokeExpr(asPlaceMethod.makeRef(), asPlaceParamList);
-		stmts.add(Jimple.v().newAssignStmt(retValue, invokeExpr));
+		stmts.add(retValue != null ? Jimple.v().newAssignStmt(retValue, invokeExpr) : Jimple.v().newInvokeStmt(invokeExpr));
 
 		return stmts;
 

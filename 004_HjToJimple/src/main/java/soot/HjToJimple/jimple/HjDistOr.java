@@ -15,7 +15,7 @@ import soot.SootMethod;
 import soot.Type;
 import soot.Value;
 import soot.ValueBox;
-import soot.jimple.AssignStmt;
+import soot.jimple.InvokeExpr;
 import soot.jimple.Jimple;
 import soot.jimple.Stmt;
 
@@ -68,7 +68,6 @@ public class HjDistOr extends HjAbstractDistOper implements HjDistOper {
 	public List<Stmt> generateStmts(Value retValue, HabLocalGenerator lg) {
 
 		List<Stmt> stmts = new ArrayList<Stmt>();
-		AssignStmt assignStmt = null;
 		Local distLocal = null;
 
 		// Jimple needs a local as the invoke base. Any other left value is first evaluated into a
@@ -100,13 +99,11 @@ public class HjDistOr extends HjAbstractDistOper implements HjDistOper {
 		SootClass distClass = ((RefType)distLocal.getType()).getSootClass();
 
 		// The lookup searches the class hierarchy. The parameter type comes from the right local
-		// and the return type from retValue, so both must match an existing overload.
-		SootMethod restMethod = Util.getMethodFromCH(distClass, "restriction", typeList, retValue.getType());
+		// and the return type is this operator's, so both must match an existing overload.
+		SootMethod restMethod = Util.getMethodFromCH(distClass, "restriction", typeList, getType());
 
-		assignStmt = Jimple.v().newAssignStmt(retValue, 
-				Jimple.v().newVirtualInvokeExpr(distLocal, 
-						restMethod.makeRef(), paramList));
-		stmts.add(assignStmt);
+		InvokeExpr restInvoke = Jimple.v().newVirtualInvokeExpr(distLocal, restMethod.makeRef(), paramList);
+		stmts.add(retValue != null ? Jimple.v().newAssignStmt(retValue, restInvoke) : Jimple.v().newInvokeStmt(restInvoke));
 
 		return stmts;
 

@@ -101,8 +101,8 @@ FinishRegionExpr {
 	}
 
 	public Object clone() {
-		// The copy shares the same places list with this instance.
-		return new HjFinishRegionExpr(places, this.regionExit);
+		// The copy gets its own list of the same places.
+		return new HjFinishRegionExpr(new ArrayList<Place>(places), this.regionExit);
 	}
 
 	public String toString() {

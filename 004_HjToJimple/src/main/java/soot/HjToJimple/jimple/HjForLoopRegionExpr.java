@@ -366,8 +366,15 @@ ForLoopRegionExpr {
 	
 	public Object clone() {
 		// The entry is read through its box, while exits and back edges come from the raw lists.
-		// The copy gets fresh boxes and no locals, clocks, places or domain.
-		return new HjForLoopRegionExpr((Stmt)entryStmtBox.getUnit(), exitStmts, backEdgeStmts, this.regionExit);
+		// The copy gets fresh boxes, its own lists of the locals, clocks and places, and a copy of
+		// the domain.
+		HjForLoopRegionExpr copy = new HjForLoopRegionExpr((Stmt)entryStmtBox.getUnit(), exitStmts, backEdgeStmts, this.regionExit);
+		copy.locals = locals == null ? null : new ArrayList<Local>(locals);
+		copy.clocks = clocks == null ? null : new ArrayList<Clock>(clocks);
+		copy.places = places == null ? null : new ArrayList<Place>(places);
+		copy.domains = domains == null ? null : domains.clone();
+		copy.hasBranch = hasBranch;
+		return copy;
 	}
 
 	public String toString() {

@@ -36,13 +36,12 @@ public class HjIsolatedRegionExpr extends HjRegionEntry implements IsolatedRegio
     }
 
     public List getUseBoxes() {
-        // A non-null objectList must hold at least one HjObject, since its first element is read
-        // unconditionally.
         if (objectList != null) {
             List useBoxesList = new ArrayList();
             Iterator objectIter = objectList.iterator();
-            // Only the first object's local box is reported
-            useBoxesList.add(((HjObject) objectIter.next()).getLocalValueBox());
+            // Each object's local box is reported
+            while (objectIter.hasNext())
+                useBoxesList.add(((HjObject) objectIter.next()).getLocalValueBox());
             return useBoxesList;
         }
         return Collections.emptyList();

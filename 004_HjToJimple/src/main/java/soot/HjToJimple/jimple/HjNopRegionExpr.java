@@ -50,7 +50,9 @@ public class HjNopRegionExpr extends HjRegionEntry implements NopRegionExpr {
 	}
 
 	public Object clone() {
-		return new HjNopRegionExpr();
+		HjNopRegionExpr copy = new HjNopRegionExpr(nopTitle, nopValue);
+		copy.regionExit = regionExit;
+		return copy;
 	}
 
 	/**

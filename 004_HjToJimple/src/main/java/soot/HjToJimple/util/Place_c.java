@@ -32,7 +32,7 @@ public class Place_c extends HjObject_c implements Place {
 	 */
 	@Override
 	public List getUseBoxes() {
-		List valUseBoxes = getLocalValue().getUseBoxes();
+		List valUseBoxes = getLocalValue() == null ? new ArrayList() : getLocalValue().getUseBoxes();
 		if (valUseBoxes.size() == 0) {
 			List useBoxes = new ArrayList();
 			useBoxes.addAll(super.getUseBoxes());

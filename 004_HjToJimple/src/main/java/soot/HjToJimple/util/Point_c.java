@@ -60,7 +60,7 @@ public class Point_c extends HjObject_c implements Point {
 	
 	public List<Value> getIndexList() {
 		List<Value> indexValueList = new ArrayList<Value>();
-		for (Iterator<HjValueBox> iter = indexList.iterator(); iter.hasNext(); ) {
+		for (Iterator<HjValueBox> iter = getIndexBoxes().iterator(); iter.hasNext(); ) {
 			indexValueList.add(iter.next().getValue());
 		}
 		return indexValueList;
