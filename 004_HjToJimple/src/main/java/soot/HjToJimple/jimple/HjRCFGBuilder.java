@@ -261,22 +261,11 @@ public class HjRCFGBuilder {
 					break;
 				}
 			}
-			// descend to next statements; a visited one is linked only if it owns a node, as below
-			Stmt succStmt = (Stmt) succList.get(0);
-			if (stmtCFGMap.containsKey(succStmt)) {
-				CFGNode cfgNode = (CFGNode) stmtCFGMap.get(succStmt);
-				if (cfgNode != null) {
-					currentNode.addOut(cfgNode);
-					cfgNode.addIn(currentNode);
-				}
-			} else {
-				buildRCFGInternal(currentNode, succStmt, endStmt, body, dominator, graph, stmtCFGMap);
-			}
-			return returnNode;
+			// descend to the next statement through the successor loop below, with no node of its own
 		}
 
 		// A branch gets its own node unless the join-point step already made one.
-		if (stmtCFGMap.get(startStmt) == null) {
+		if (succList.size() > 1 && stmtCFGMap.get(startStmt) == null) {
 			CFGNode node = new CFGNode_c(startStmt);
 			currentNode.addOut(node);
 			node.addIn(currentNode);

@@ -2,6 +2,9 @@ package soot.HjToJimple.jimple;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static soot.HjToJimple.example.RegionExample.add;
+import static soot.HjToJimple.example.RegionExample.local;
+import static soot.HjToJimple.example.RegionExample.newMethod;
 import static soot.HjToJimple.example.RegionExample.node;
 import static soot.HjToJimple.example.RegionExample.region;
 
@@ -14,6 +17,7 @@ import soot.Local;
 import soot.Modifier;
 import soot.SootClass;
 import soot.SootMethod;
+import soot.Type;
 import soot.Unit;
 import soot.VoidType;
 import soot.HjToJimple.util.CFGNode;
@@ -95,30 +99,18 @@ public class HjRCFGBuilderTest {
 	 */
 	@Test
 	public void loopHeaderHasOneNodeAndBackEdge() {
-		SootClass c = new SootClass("L");
-		SootMethod m = new SootMethod("m", Collections.singletonList(IntType.v()), VoidType.v(), Modifier.STATIC);
-		c.addMethod(m);
-		JimpleBody b = Jimple.v().newBody(m);
-		m.setActiveBody(b);
-		Local x = Jimple.v().newLocal("x", IntType.v()), y = Jimple.v().newLocal("y", IntType.v());
-		b.getLocals().add(x);
-		b.getLocals().add(y);
+		JimpleBody b = newMethod(new SootClass("L"), "m", Collections.<Type>singletonList(IntType.v()), VoidType.v(),
+				Modifier.STATIC);
+		Local x = b.getParameterLocal(0), y = local(b, "y", IntType.v());
 		RegionStmt[] after = region(new HjAsyncRegionExpr());
 		Stmt join = Jimple.v().newAssignStmt(x, Jimple.v().newSubExpr(x, IntConstant.v(1)));
 		Stmt header = Jimple.v().newIfStmt(Jimple.v().newLeExpr(x, IntConstant.v(0)), after[0]);
-		Chain<Unit> u = b.getUnits();
-		u.add(Jimple.v().newIdentityStmt(x, Jimple.v().newParameterRef(IntType.v(), 0)));
-		u.add(header);
-		u.add(Jimple.v().newIfStmt(Jimple.v().newEqExpr(x, IntConstant.v(1)), join));
-		u.add(Jimple.v().newAssignStmt(y, IntConstant.v(0)));
-		u.add(join);
-		u.add(Jimple.v().newGotoStmt(header));
-		u.add(after[0]);
-		u.add(after[1]);
-		u.add(Jimple.v().newReturnVoidStmt());
+		add(b, header, Jimple.v().newIfStmt(Jimple.v().newEqExpr(x, IntConstant.v(1)), join),
+				Jimple.v().newAssignStmt(y, IntConstant.v(0)), join, Jimple.v().newGotoStmt(header), after[0], after[1],
+				Jimple.v().newReturnVoidStmt());
 
 		RSTNode root = new RSTNode_c();
-		root.setNodeValue(m);
+		root.setNodeValue(b.getMethod());
 		node(root, after[0]);
 		HjRCFGBuilder.v().buildRCFG(root, null);
 
