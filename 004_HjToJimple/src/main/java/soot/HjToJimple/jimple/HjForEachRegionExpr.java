@@ -225,8 +225,9 @@ ForEachRegionExpr {
 
 
 	public Object clone() {
-		// Only the domain is cloned. The locals, clocks and places lists are shared with the copy.
-		return new HjForEachRegionExpr(locals, clocks, places, (LoopDomain)domains.clone(), this.regionExit);
+		// The copy gets its own lists of the same locals, clocks and places, and a copy of the domain.
+		return new HjForEachRegionExpr(new ArrayList<Local>(locals), new ArrayList<Clock>(clocks),
+				new ArrayList<Place>(places), (LoopDomain)domains.clone(), this.regionExit);
 	}
 
 	public String toString() {
