@@ -150,8 +150,6 @@ public class DelayedAsyncsExample {
 	}
 
 	private static void mainSlow(Worker worker, MainActivationFrame mainAf) throws WorkerException {
-		int n = mainAf.n;
-		String[] args = mainAf.args;
 		switch (mainAf.pc) {
 		// start finish
 		case 0: {
@@ -164,7 +162,7 @@ public class DelayedAsyncsExample {
 			worker.pushBfAsync(new AsyncA(worker));
 			// sleep for a bit
 			try {
-				java.lang.Thread.sleep(1000);
+				Thread.sleep(1000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -201,7 +199,7 @@ public class DelayedAsyncsExample {
 		@Override
 		public void setReturnResult(Object v) {
 			// The main frame expects no returned value; with assertions enabled any call fails.
-			assert !(true);
+			assert false;
 		}
 
 		@Override

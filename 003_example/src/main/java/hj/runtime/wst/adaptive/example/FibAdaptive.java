@@ -125,9 +125,7 @@ public final class FibAdaptive {
 		policy = worker.sched_policy();
 		// policy 10 spawns breadth-first tasks
 		if (policy == 10) {
-			FibBfAsyncFrame frame;
-			frame = new FibBfAsyncFrame(worker, x, n - 1);
-			worker.pushBfAsync(frame);
+			worker.pushBfAsync(new FibBfAsyncFrame(worker, x, n - 1));
 			fast = false;
 		} else {
 
@@ -155,9 +153,7 @@ public final class FibAdaptive {
 		// false.
 		policy = worker.sched_policy();
 		if (policy == 10) {
-			FibBfAsyncFrame frame;
-			frame = new FibBfAsyncFrame(worker, y, n - 2);
-			worker.pushBfAsync(frame);
+			worker.pushBfAsync(new FibBfAsyncFrame(worker, y, n - 2));
 			fast = false; // record that at least one breadth-first task
 							// has been created
 		} else {
@@ -220,9 +216,7 @@ public final class FibAdaptive {
 			// At pc 1, x comes from the frame and only y is created here.
 			policy = worker.sched_policy();
 			if (policy == 10) {
-				FibBfAsyncFrame frame;
-				frame = new FibBfAsyncFrame(worker, y, n - 2);
-				worker.pushBfAsync(frame);
+				worker.pushBfAsync(new FibBfAsyncFrame(worker, y, n - 2));
 			} else {
 				// <begin critical region>
 				// record state
