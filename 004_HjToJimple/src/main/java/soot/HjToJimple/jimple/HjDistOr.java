@@ -113,22 +113,22 @@ public class HjDistOr extends HjAbstractDistOper implements HjDistOper {
 	 * Evaluates value into retLocal and appends the statements to stmts. Plain values become one
 	 * assignment.
 	 */
-	protected void checkNestedHjOper(Value distValue, Local retLocal, 
+	protected void checkNestedHjOper(Value value, Local retLocal, 
 			List<Stmt> stmts, HabLocalGenerator lg) {
 
-		if(distValue instanceof HjOperator){
+		if(value instanceof HjOperator){
 
-			Stmt stmt = ((HjOperator)distValue).generateStmt(retLocal);
+			Stmt stmt = ((HjOperator)value).generateStmt(retLocal);
 			// A null single statement means the operator needs several statements, so the list
 			// form is used.
 			if(stmt != null){
 				stmts.add(stmt);
 			} else {
-				stmts.addAll(((HjOperator)distValue).generateStmts(retLocal, lg));
+				stmts.addAll(((HjOperator)value).generateStmts(retLocal, lg));
 			}
 
 		} else {
-			stmts.add(Jimple.v().newAssignStmt(retLocal, distValue));
+			stmts.add(Jimple.v().newAssignStmt(retLocal, value));
 		}
 	}
 
