@@ -28,9 +28,9 @@ public class HjArrayAccess extends HjAbstractArrayOper implements HjArrayOper {
 
 	public HjArrayAccess() {}
 	
-	public HjArrayAccess(Local l, Point p) {
-		arrayLocalBox = new HjValueBox(l);
-		point = p;
+	public HjArrayAccess(Local arrayLocal, Point point) {
+		arrayLocalBox = new HjValueBox(arrayLocal);
+		this.point = point;
 	}
 
 	public Local getArrayRef() {
@@ -45,8 +45,8 @@ public class HjArrayAccess extends HjAbstractArrayOper implements HjArrayOper {
 		return point;
 	}
 
-	public void setArrayIndex(Point i) {
-		this.point = i;
+	public void setArrayIndex(Point point) {
+		this.point = point;
 	}
 
 	public List getUseBoxes() {
