@@ -21,7 +21,6 @@ import soot.ValueBox;
 import soot.VoidType;
 import soot.jimple.FieldRef;
 import soot.jimple.IntConstant;
-import soot.jimple.InvokeStmt;
 import soot.jimple.Jimple;
 import soot.jimple.NullConstant;
 import soot.jimple.Stmt;
@@ -137,10 +136,8 @@ public class HjArrayConstructor extends HjAbstractArrayOper implements HjArrayOp
 	if (pointwise != null) {
 		SootMethod initMethod = Util.getMethodFromCH(pointwise, "<init>", typeList, VoidType.v());
 		objectLocal = lg.generateLocal("$", pointwise.getType());
-		Stmt assignStmt = Jimple.v().newAssignStmt(objectLocal, Jimple.v().newNewExpr(pointwise.getType()));
-		stmts.add(assignStmt);		
-		InvokeStmt invokeStmt = Jimple.v().newInvokeStmt(Jimple.v().newSpecialInvokeExpr(objectLocal, initMethod.makeRef(), paramList));
-		stmts.add(invokeStmt);
+		stmts.add(Jimple.v().newAssignStmt(objectLocal, Jimple.v().newNewExpr(pointwise.getType())));
+		stmts.add(Jimple.v().newInvokeStmt(Jimple.v().newSpecialInvokeExpr(objectLocal, initMethod.makeRef(), paramList)));
 	}
 	
 	// array factory class
@@ -179,8 +176,7 @@ public class HjArrayConstructor extends HjAbstractArrayOper implements HjArrayOp
 	
 	// array creation
 	Local arrayLocal = lg.generateLocal("$", arrayClass.getType());
-	Stmt assignStmt = Jimple.v().newAssignStmt(arrayLocal, Jimple.v().newVirtualInvokeExpr(factoryLocal, arrayMethod.makeRef(), paramList));
-	stmts.add(assignStmt);
+	stmts.add(Jimple.v().newAssignStmt(arrayLocal, Jimple.v().newVirtualInvokeExpr(factoryLocal, arrayMethod.makeRef(), paramList)));
 	
 	// add to return value
 	if (retValue != null)

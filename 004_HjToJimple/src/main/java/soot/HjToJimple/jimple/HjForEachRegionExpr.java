@@ -227,7 +227,7 @@ ForEachRegionExpr {
 	public Object clone() {
 		// The copy gets its own lists of the same locals, clocks and places, and a copy of the domain.
 		return new HjForEachRegionExpr(new ArrayList<Local>(locals), new ArrayList<Clock>(clocks),
-				new ArrayList<Place>(places), (LoopDomain)domains.clone(), this.regionExit);
+				new ArrayList<Place>(places), domains.clone(), this.regionExit);
 	}
 
 	public String toString() {

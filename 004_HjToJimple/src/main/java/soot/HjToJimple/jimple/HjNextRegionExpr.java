@@ -43,8 +43,7 @@ public class HjNextRegionExpr extends HjRegionEntry implements NextRegionExpr {
     }
 
     public List getUseBoxes() {
-        ArrayList useBoxesList = new ArrayList();
-        return useBoxesList;
+        return new ArrayList();
     }
 
     public String toString() {
