@@ -16,12 +16,12 @@ import soot.Value;
  */
 public class LoopDomain_c implements LoopDomain {
 
-	private soot.Value initialValue;
-	private soot.Value terminalValue;
-	private soot.Value strideValue;
+	private Value initialValue;
+	private Value terminalValue;
+	private Value strideValue;
 	private Binary.Operator domainOper;
 	private Binary.Operator strideOper;
-	private soot.Value domainValue;
+	private Value domainValue;
 	private List<LoopDomain> subDomains;
 
 	
