@@ -169,8 +169,7 @@ public class Deque {
         } 
 
         // The stolen frame keeps its finish scope, so its completion decrements that node.
-        Closure c = new Closure(f, finish);
-        return c;
+        return new Closure(f, finish);
     }
 
     /**
@@ -186,8 +185,7 @@ public class Deque {
     void perhapsShrink(int b, int t) {
         CircularArray a = activeArray;
         if (b - t < a.size() / K) {
-            CircularArray aa = a.shrink(b, t);
-            activeArray = aa;
+            activeArray = a.shrink(b, t);
         }
     }
 

@@ -37,8 +37,7 @@ public class DequeReserveBottom extends Deque {
             assert finish.getNumLiveChildren() > 0;
         } 
 
-        Closure c = new Closure(f, finish);
-        return c;
+        return new Closure(f, finish);
     }
 
     // Only the local worker is allowed to execute operations on the bottom

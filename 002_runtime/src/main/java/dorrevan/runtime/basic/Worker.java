@@ -117,8 +117,7 @@ public class Worker extends Thread {
         numStealAttempts++;
         if (o != Deque.Empty && o != Deque.Abort) {
             numSteals++;
-            Closure c = (Closure) o;
-            return c;
+            return (Closure) o;
         }
         return null;
     }
@@ -167,7 +166,7 @@ public class Worker extends Thread {
     }
 
     public Frame popFrame() {
-        return (Frame) (Frame) deque.popBottom();
+        return (Frame) deque.popBottom();
     }
 
     public Frame popFrameAndThrowException() throws SpawnFrameStolenException {
