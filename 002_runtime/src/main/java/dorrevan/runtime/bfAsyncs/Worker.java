@@ -98,7 +98,7 @@ public class Worker extends Thread {
 				// count 0, so remote tasks are checked before the first steal attempt.
 				if (count % numWorkers == 0) {
 					if (_place.incomingTaskQueue().size() > 0) {
-						work = (WorkerExecutable) _place.incomingTaskQueue().poll();
+						work = _place.incomingTaskQueue().poll();
 						if (work != null){
 							// top-level finish, and updates number of active workers by place
 							FinishTreeNode finish = work.getFinishScope();
@@ -229,7 +229,7 @@ public class Worker extends Thread {
 	// Get more local work which belongs to the given finish
 	private BfAsyncFrame getMoreLocalWork(FinishTreeNode finish) {
 		Object o = bfTaskDeque.popBottom();
-		if (o == DequeLeak.Empty)
+		if (o == Deque.Empty)
 			return null;
 
 		BfAsyncFrame f = (BfAsyncFrame) o;
@@ -291,7 +291,7 @@ public class Worker extends Thread {
 		// nextLocalWork.
 		if (nextLocalWork == null) {
 			Object o = bfTaskDeque.popBottom();
-			if (o == DequeLeak.Empty)
+			if (o == Deque.Empty)
 				return null;
 			nextLocalWork = (BfAsyncFrame) o;
 		}
@@ -322,7 +322,7 @@ public class Worker extends Thread {
 		// The frame's finish workload counter is decremented under this worker, not the victim.
 		finish.getLocalWorkloadCounterByWorker(this).decrementAndGet();
 		numSteals++;
-		return (BfAsyncFrame) o;
+		return f;
 	}
 
 	//
