@@ -118,7 +118,7 @@ public class FinishTreeNode
         final int index = worker.index;
         if (localWorkloadCounter == null)
         {
-            localWorkloadCounter = new AtomicInteger[Configuration.NUMBER_OF_WORKERS_PER_PLACE * Configuration.NUMBER_OF_PLACES * 16];
+            localWorkloadCounter = new AtomicInteger[Configuration.NUMBER_OF_WORKERS_PER_PLACE * Configuration.NUMBER_OF_PLACES * Configuration.INT_PER_CACHE_LINE];
         }
         if (localWorkloadCounter[index] == null)
         {

@@ -1,5 +1,7 @@
 package dorrevan.runtime.bfAsyncs;
 
+import dorrevan.runtime.Configuration;
+
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
@@ -14,7 +16,7 @@ public class Place
     {
         this._id = id;
         // The incoming queue holds at most 1000 tasks; put blocks and offer fails when it is full.
-        this._incomingTaskQueue = new ArrayBlockingQueue<WorkerExecutable>(1000);
+        this._incomingTaskQueue = new ArrayBlockingQueue<WorkerExecutable>(Configuration.MAX_INCOMING_TASK_PER_PLACE);
     }
 
     public int id()

@@ -1,5 +1,7 @@
 package dorrevan.runtime.bfAsyncs;
 
+import dorrevan.runtime.Configuration;
+
 import java.util.Random;
 
 /**
@@ -60,7 +62,7 @@ public class Worker extends Thread {
 		this._place = place;
 		this.id = _id;
 		// Multiplied by 16, so worker ids 0, 1, 2 map to 0, 16, 32.
-		this.index = this.id * 16;
+		this.index = this.id * Configuration.INT_PER_CACHE_LINE;
 		runtime = rt;
 		closure = c;
 		bfTaskDeque = new BfJobDequeNoLeak(this);
