@@ -1,5 +1,7 @@
 package dorrevan.runtime.bfAsyncs;
 
+import dorrevan.runtime.Configuration;
+
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -87,13 +89,13 @@ public class DequeLeak implements Deque
     public static final Object Abort = new Object();
 
     /**
-     * Initial capacity is 1 << (K + 9) = 4096 slots.
+     * Shrink threshold divisor used by perhapsShrink.
      */
     protected static final int K = 3;
 
     protected volatile int bottom = 0;
     protected AtomicInteger top = new AtomicInteger(0);
-    protected volatile CircularArray activeArray = new CircularArray(K + 9);
+    protected volatile CircularArray activeArray = new CircularArray(Configuration.INITIAL_DEQUE_LOG_SIZE);
 
     /**
      * Push an object onto the bottom of the deque, growing the array when it
@@ -193,10 +195,9 @@ public class DequeLeak implements Deque
     {
         CircularArray a = activeArray; // copy volatile
         // Shrinks when under a third of the slots are in use, e.g. fewer than 1365 of 4096.
-        if (b - t < a.size() / 3)
+        if (b - t < a.size() / K)
         {
-            CircularArray aa = a.shrink(b, t);
-            activeArray = aa; // copy volatile
+            activeArray = a.shrink(b, t); // copy volatile
         }
     }
 

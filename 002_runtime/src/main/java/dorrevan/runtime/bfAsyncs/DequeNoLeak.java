@@ -1,5 +1,7 @@
 package dorrevan.runtime.bfAsyncs;
 
+import dorrevan.runtime.Configuration;
+
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 /**
@@ -102,9 +104,9 @@ public class DequeNoLeak implements Deque
     protected volatile int top = 0;
 
     /**
-     * Initial capacity is 1 << (K + 9) = 4096 slots.
+     * Initial capacity is 1 << INITIAL_DEQUE_LOG_SIZE = 4096 slots.
      */
-    protected volatile CircularArray activeArray = new CircularArray(K + 9);
+    protected volatile CircularArray activeArray = new CircularArray(Configuration.INITIAL_DEQUE_LOG_SIZE);
 
     /**
      * Push an object onto the bottom of the deque, growing the array when it
@@ -199,10 +201,9 @@ public class DequeNoLeak implements Deque
     {
         CircularArray a = activeArray;
         // Shrinks when under a third of the slots are in use, e.g. fewer than 1365 of 4096.
-        if (b - t < a.size() / 3)
+        if (b - t < a.size() / K)
         {
-            CircularArray aa = a.shrink(b, t);
-            activeArray = aa;
+            activeArray = a.shrink(b, t);
         }
     }
 
