@@ -62,7 +62,6 @@ public class QueensAll {
     	int i = 0;
     	p = 0;
     	int[] nconfig = null;
-    	int k = 0;
 		// A full board counts as one solution; no frame is registered for it.
 		if (row >= n) {
 		    ret.v=1;
