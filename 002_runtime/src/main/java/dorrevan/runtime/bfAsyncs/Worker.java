@@ -1,5 +1,7 @@
 package dorrevan.runtime.bfAsyncs;
 
+import dorrevan.runtime.Configuration;
+
 import java.util.Random;
 
 /**
@@ -60,7 +62,7 @@ public class Worker extends Thread {
 		this._place = place;
 		this.id = _id;
 		// Multiplied by 16, so worker ids 0, 1, 2 map to 0, 16, 32.
-		this.index = this.id * 16;
+		this.index = this.id * Configuration.INT_PER_CACHE_LINE;
 		runtime = rt;
 		closure = c;
 		bfTaskDeque = new BfJobDequeNoLeak(this);
@@ -98,7 +100,7 @@ public class Worker extends Thread {
 				// count 0, so remote tasks are checked before the first steal attempt.
 				if (count % numWorkers == 0) {
 					if (_place.incomingTaskQueue().size() > 0) {
-						work = (WorkerExecutable) _place.incomingTaskQueue().poll();
+						work = _place.incomingTaskQueue().poll();
 						if (work != null){
 							// top-level finish, and updates number of active workers by place
 							FinishTreeNode finish = work.getFinishScope();
@@ -229,7 +231,7 @@ public class Worker extends Thread {
 	// Get more local work which belongs to the given finish
 	private BfAsyncFrame getMoreLocalWork(FinishTreeNode finish) {
 		Object o = bfTaskDeque.popBottom();
-		if (o == DequeLeak.Empty)
+		if (o == Deque.Empty)
 			return null;
 
 		BfAsyncFrame f = (BfAsyncFrame) o;
@@ -291,7 +293,7 @@ public class Worker extends Thread {
 		// nextLocalWork.
 		if (nextLocalWork == null) {
 			Object o = bfTaskDeque.popBottom();
-			if (o == DequeLeak.Empty)
+			if (o == Deque.Empty)
 				return null;
 			nextLocalWork = (BfAsyncFrame) o;
 		}
@@ -322,7 +324,7 @@ public class Worker extends Thread {
 		// The frame's finish workload counter is decremented under this worker, not the victim.
 		finish.getLocalWorkloadCounterByWorker(this).decrementAndGet();
 		numSteals++;
-		return (BfAsyncFrame) o;
+		return f;
 	}
 
 	//
