@@ -360,8 +360,8 @@ public class HjRuntimeTranslator extends BodyTransformer {
 			ArrayList<Stmt> stmts = rtStmtMap.get(rs_stmt);
 			Iterator<Stmt> is = stmts.iterator();
 			while (is.hasNext()) {
-				Stmt stmtt = is.next();
-				b.getUnits().insertBefore(stmtt, (Stmt) rs_stmt);
+				Stmt rtStmt = is.next();
+				b.getUnits().insertBefore(rtStmt, rs_stmt);
 			}
 		}
 		// Traps are appended in creation order, which decides which handler applies where ranges
@@ -398,13 +398,13 @@ public class HjRuntimeTranslator extends BodyTransformer {
 	 * reaches the task through the activity constructor. A local already in the task body is
 	 * skipped, so each local gets at most one field.
 	 */
-	protected void checkUses(Stmt s, HashChain<Local> ologs,
-			HashChain<Local> mlocs, HashMap<Local, SootField> f) {
+	protected void checkUses(Stmt s, HashChain<Local> origLocals,
+			HashChain<Local> taskLocals, HashMap<Local, SootField> f) {
 		Object values[] = s.getUseBoxes().toArray();
 		for (int i = 0; i < values.length; i++) {
 			Value v = ((ValueBox) values[i]).getValue();
-			if (!mlocs.contains(v) && ologs.contains(v)) {
-				mlocs.add((Local) v);
+			if (!taskLocals.contains(v) && origLocals.contains(v)) {
+				taskLocals.add((Local) v);
 				f.put((Local) v, createField((Local) v));
 			}
 		}
@@ -414,14 +414,14 @@ public class HjRuntimeTranslator extends BodyTransformer {
 	 * A local first met as a definition is moved into the task body and dropped from the original
 	 * body's locals, with no field. A local already captured by checkUses is left alone.
 	 */
-	protected void checkDefs(Stmt s, HashChain<Local> ologs,
-			HashChain<Local> mlocs, HashMap<Local, SootField> f) {
+	protected void checkDefs(Stmt s, HashChain<Local> origLocals,
+			HashChain<Local> taskLocals, HashMap<Local, SootField> f) {
 		Object values[] = s.getDefBoxes().toArray();
 		for (int i = 0; i < values.length; i++) {
 			Value v = ((ValueBox) values[i]).getValue();
-			if (!mlocs.contains(v) && ologs.contains(v)) {
-				mlocs.add((Local) v);
-				ologs.remove(v);
+			if (!taskLocals.contains(v) && origLocals.contains(v)) {
+				taskLocals.add((Local) v);
+				origLocals.remove(v);
 			}
 		}
 	}
@@ -518,12 +518,12 @@ public class HjRuntimeTranslator extends BodyTransformer {
 				method.getTraps().add(trap);
 				branchItems.add(trap);
 				Unit unit = trap.getBeginUnit();
-				if (map.containsKey((Stmt) unit))
-					unit = map.get((Stmt) unit);
+				if (map.containsKey(unit))
+					unit = map.get(unit);
 				branchItems.add(unit);
 				unit = trap.getEndUnit();
-				if (map.containsKey((Stmt) unit))
-					unit = map.get((Stmt) unit);
+				if (map.containsKey(unit))
+					unit = map.get(unit);
 				branchItems.add(unit);
 				branchItems.add(trap.getHandlerUnit());
 			}
@@ -560,10 +560,10 @@ public class HjRuntimeTranslator extends BodyTransformer {
 		}
 
 		Stmt stmt;
-		RegionExit ru = ((AsyncRegionExpr) begin.getRegionExpr()).getExit();
+		RegionExit regionExitExpr = ((AsyncRegionExpr) begin.getRegionExpr()).getExit();
 
-		HashChain<Local> ologs = (HashChain<Local>) b.getLocals();
-		HashChain<Local> mlocs = (HashChain<Local>) newBody.getLocals();
+		HashChain<Local> origLocals = (HashChain<Local>) b.getLocals();
+		HashChain<Local> taskLocals = (HashChain<Local>) newBody.getLocals();
 		Stmt removeStmt = null;
 		HashMap<Stmt, Stmt> map = new HashMap<Stmt, Stmt>();
 		// Consumes the shared iterator from the statement after the async marker up to its
@@ -582,14 +582,14 @@ public class HjRuntimeTranslator extends BodyTransformer {
 			// removal but not copied. A nested marker is copied after a fresh nop, and later jumps
 			// aimed at the marker are sent to that nop.
 			if (stmt instanceof RegionStmt) {
-				if (((RegionStmt) stmt).getRegionExpr() == ru) {
+				if (((RegionStmt) stmt).getRegionExpr() == regionExitExpr) {
 					removeStmt = stmt;
 					removeStmts.add(stmt);
 					break;
 				}
-				Stmt whatever = Jimple.v().newNopStmt();
-				newBody.getUnits().add(whatever);
-				map.put(stmt, whatever);
+				Stmt markerNop = Jimple.v().newNopStmt();
+				newBody.getUnits().add(markerNop);
+				map.put(stmt, markerNop);
 			} else if (stmt instanceof GotoStmt) {
 				// Jump targets are rewritten through the map. A target that is already mapped
 				// reuses its nop. A target already in the task body, as with a backward jump, gets
@@ -627,23 +627,23 @@ public class HjRuntimeTranslator extends BodyTransformer {
 				Stmt target;
 				Iterator<Unit> itt = ((TableSwitchStmt) stmt).getTargets()
 						.iterator();
-				ArrayList<Unit> challist = new ArrayList<Unit>();
+				ArrayList<Unit> newTargets = new ArrayList<Unit>();
 				while (itt.hasNext()) {
 					target = (Stmt) itt.next();
 					if (map.containsKey(target)) {
-						challist.add(map.get(target));
+						newTargets.add(map.get(target));
 					} else if (newBody.getUnits().contains(target)) {
 						Stmt ns = Jimple.v().newNopStmt();
-						challist.add(ns);
+						newTargets.add(ns);
 						newBody.getUnits().insertBefore(ns, target);
 						map.put(target, ns);
 					} else {
 						Stmt ns = Jimple.v().newNopStmt();
-						challist.add(ns);
+						newTargets.add(ns);
 						map.put(target, ns);
 					}
 				}
-				((TableSwitchStmt) stmt).setTargets(challist);
+				((TableSwitchStmt) stmt).setTargets(newTargets);
 				target = (Stmt) ((TableSwitchStmt) stmt).getDefaultTarget();
 
 				if (map.containsKey(target)) {
@@ -662,23 +662,23 @@ public class HjRuntimeTranslator extends BodyTransformer {
 				Stmt target;
 				Iterator<Unit> itt = ((LookupSwitchStmt) stmt).getTargets()
 						.iterator();
-				ArrayList<Unit> challist = new ArrayList<Unit>();
+				ArrayList<Unit> newTargets = new ArrayList<Unit>();
 				while (itt.hasNext()) {
 					target = (Stmt) itt.next();
 					if (map.containsKey(target)) {
-						challist.add(map.get(target));
+						newTargets.add(map.get(target));
 					} else if (newBody.getUnits().contains(target)) {
 						Stmt ns = Jimple.v().newNopStmt();
-						challist.add(ns);
+						newTargets.add(ns);
 						newBody.getUnits().insertBefore(ns, target);
 						map.put(target, ns);
 					} else {
 						Stmt ns = Jimple.v().newNopStmt();
-						challist.add(ns);
+						newTargets.add(ns);
 						map.put(target, ns);
 					}
 				}
-				((LookupSwitchStmt) stmt).setTargets(challist
+				((LookupSwitchStmt) stmt).setTargets(newTargets
 						.toArray(new Unit[0]));
 				target = (Stmt) ((LookupSwitchStmt) stmt).getDefaultTarget();
 				if (map.containsKey(target)) {
@@ -709,8 +709,8 @@ public class HjRuntimeTranslator extends BodyTransformer {
 			}
 			// Uses are checked before defs, so a statement such as x = x + 1 captures x as a field
 			// instead of treating it as local to the task.
-			checkUses(stmt, ologs, mlocs, classParams);
-			checkDefs(stmt, ologs, mlocs, classParams);
+			checkUses(stmt, origLocals, taskLocals, classParams);
+			checkDefs(stmt, origLocals, taskLocals, classParams);
 			removeStmts.add(stmt);
 		}
 		// Fields are created after the walk, once every captured local is known; each is then
@@ -836,13 +836,13 @@ public class HjRuntimeTranslator extends BodyTransformer {
 			SootField field, HabLocalGenerator lg, Local thisRef, int paramCount) {
 		ParameterRef parRef = Jimple.v().newParameterRef(field.getType(),
 				paramCount);
-		Local iLocal = lg.generateLocal(field.getType());
-		Stmt asn = Jimple.v().newIdentityStmt(iLocal, parRef);
+		Local paramLocal = lg.generateLocal(field.getType());
+		Stmt asn = Jimple.v().newIdentityStmt(paramLocal, parRef);
 		asn.addTag(new EnclosingTag());
 		newBody.getUnits().addFirst(asn);
 
 		FieldRef fld = Jimple.v().newInstanceFieldRef(thisRef, field.makeRef());
-		asn = Jimple.v().newAssignStmt(fld, iLocal);
+		asn = Jimple.v().newAssignStmt(fld, paramLocal);
 		newBody.getUnits().addLast(asn);
 	}
 
@@ -919,7 +919,7 @@ public class HjRuntimeTranslator extends BodyTransformer {
 	protected void createFields(SootClass n, HashMap<Local, SootField> classParams) {
 		Object values[] = classParams.keySet().toArray();
 		for (int i = 0; i < values.length; i++) {
-			SootField field = classParams.get((Local) values[i]);
+			SootField field = classParams.get(values[i]);
 			try {
 				SootField f = n.getField(field.getName(), field.getType());
 				classParams.put((Local) values[i], f);
@@ -972,7 +972,7 @@ public class HjRuntimeTranslator extends BodyTransformer {
 				.getSootClass("java.lang.Throwable");
 		pushExceptionTypeList.add(throwableClass.getType());
 		@SuppressWarnings("unused")
-		SootMethod pushExpceptionMethod = hjActivityClass.getMethod(
+		SootMethod pushExceptionMethod = hjActivityClass.getMethod(
 				"pushException", pushExceptionTypeList, VoidType.v());
 
 		@SuppressWarnings("unused")
@@ -981,7 +981,7 @@ public class HjRuntimeTranslator extends BodyTransformer {
 		Stmt label6 = null, label7 = null, label8 = null;
 
 		// walk to the region exit, translating the nested regions
-		RegionExit ru = finishExpr.getExit();
+		RegionExit regionExitExpr = finishExpr.getExit();
 		Stmt regionExitStmt = null;
 		Stmt s = null;
 		// Reads up to the matching exit with next() and no hasNext() check, so the exit must
@@ -1008,7 +1008,7 @@ public class HjRuntimeTranslator extends BodyTransformer {
 				}
 			}
 		} while (!((s instanceof RegionStmt) && (((RegionStmt) s)
-				.getRegionExpr() == ru)));
+				.getRegionExpr() == regionExitExpr)));
 
 		regionExitStmt = s;
 
@@ -1040,7 +1040,7 @@ public class HjRuntimeTranslator extends BodyTransformer {
 		SootClass throwableClass = Scene.v().getSootClass("java.lang.Throwable");
 		pushExceptionTypeList.add(throwableClass.getType());
 		@SuppressWarnings("unused")
-		SootMethod pushExpceptionMethod = hjActivityClass.getMethod("pushException", pushExceptionTypeList, VoidType.v());
+		SootMethod pushExceptionMethod = hjActivityClass.getMethod("pushException", pushExceptionTypeList, VoidType.v());
 
 		RegionExit regionExitExpr = finishExpr.getExit();
 		Stmt regionExitStmt = null;
@@ -1066,25 +1066,25 @@ public class HjRuntimeTranslator extends BodyTransformer {
 		
 		// Before the region: fetch the current activity as hj.lang.activity, assign it to a
 		// hj.runtime.wsh.Activity local, and call startFinish on it.
-		Local tmpLocal = lg.generateLocal(HjClassFactory.hjLangActivity().getType());
-		Local tmpHabActivityLocal = lg.generateLocal(hjActivityClass.getType());
-		Stmt assignStmtLang = HjStmtFactory.getCurrentActivity_HjLangActivity(tmpLocal);
+		Local langActivityLocal = lg.generateLocal(HjClassFactory.hjLangActivity().getType());
+		Local habActivityLocal = lg.generateLocal(hjActivityClass.getType());
+		Stmt assignStmtLang = HjStmtFactory.getCurrentActivity_HjLangActivity(langActivityLocal);
 		predStmts.add(assignStmtLang);
-		Stmt assignStmtHab = HjStmtFactory.assignLangActivityToActivityWsh(tmpHabActivityLocal,tmpLocal);
+		Stmt assignStmtHab = HjStmtFactory.assignLangActivityToActivityWsh(habActivityLocal,langActivityLocal);
 		predStmts.add(assignStmtHab);
-		VirtualInvokeExpr startFinishCall = Jimple.v().newVirtualInvokeExpr(tmpHabActivityLocal,startFinishMethod.makeRef(),new ArrayList());
+		VirtualInvokeExpr startFinishCall = Jimple.v().newVirtualInvokeExpr(habActivityLocal,startFinishMethod.makeRef(),new ArrayList());
 		Stmt startFinishStmt = Jimple.v().newInvokeStmt(startFinishCall);
  		predStmts.add(startFinishStmt);
 				
 		// After the region, the current activity is fetched again into fresh locals and stopFinish
 		// is called on it.
-		tmpLocal = lg.generateLocal(HjClassFactory.hjLangActivity().getType());
-		tmpHabActivityLocal = lg.generateLocal(hjActivityClass.getType());
-		assignStmtLang = HjStmtFactory.getCurrentActivity_HjLangActivity(tmpLocal);
+		langActivityLocal = lg.generateLocal(HjClassFactory.hjLangActivity().getType());
+		habActivityLocal = lg.generateLocal(hjActivityClass.getType());
+		assignStmtLang = HjStmtFactory.getCurrentActivity_HjLangActivity(langActivityLocal);
 		succStmts.add(assignStmtLang);
-		assignStmtHab = HjStmtFactory.assignLangActivityToActivityWsh(tmpHabActivityLocal,tmpLocal);
+		assignStmtHab = HjStmtFactory.assignLangActivityToActivityWsh(habActivityLocal,langActivityLocal);
 		succStmts.add(assignStmtHab);
-		VirtualInvokeExpr stopFinishCall =Jimple.v().newVirtualInvokeExpr(tmpHabActivityLocal,stopFinishMethod.makeRef(),new ArrayList());
+		VirtualInvokeExpr stopFinishCall =Jimple.v().newVirtualInvokeExpr(habActivityLocal,stopFinishMethod.makeRef(),new ArrayList());
 		Stmt stopFinishStmt =
 		Jimple.v().newInvokeStmt(stopFinishCall);
 		succStmts.add(stopFinishStmt);
@@ -1161,40 +1161,40 @@ public class HjRuntimeTranslator extends BodyTransformer {
 		ArrayList<Stmt> predStmts = new ArrayList<Stmt>();
 
 		// lock the current place
-		Local tmpLocal = lg.generateLocal(hjRTPlaceClass.getType());
-		InvokeExpr place0Invoke = null;
+		Local placeLocal = lg.generateLocal(hjRTPlaceClass.getType());
+		InvokeExpr placeInvoke = null;
 		if (isIsolate) {
 			SootMethod place0Method = hjRTClass.getMethod("place0",
 					new ArrayList(), hjRTPlaceClass.getType());
-			place0Invoke = Jimple.v().newStaticInvokeExpr(
+			placeInvoke = Jimple.v().newStaticInvokeExpr(
 					place0Method.makeRef(), new ArrayList());
 		} else {
-			place0Invoke = Jimple.v().newStaticInvokeExpr(hereMethod.makeRef(),
+			placeInvoke = Jimple.v().newStaticInvokeExpr(hereMethod.makeRef(),
 					new ArrayList());
 		}
 
 		// The monitor is taken on the place returned by here(), and the same local is unlocked on
 		// every exit path.
-		Stmt assignStmt = Jimple.v().newAssignStmt(tmpLocal, place0Invoke);
+		Stmt assignStmt = Jimple.v().newAssignStmt(placeLocal, placeInvoke);
 		predStmts.add(assignStmt);
 
 		EnterMonitorStmt enterMonStmt = Jimple.v()
-				.newEnterMonitorStmt(tmpLocal);
+				.newEnterMonitorStmt(placeLocal);
 		predStmts.add(enterMonStmt);
 
 		rtStmtMap.put(atomicRegionStmt, predStmts);
 
 		// init handler labels
-		CaughtExceptionRef refStmt = Jimple.v().newCaughtExceptionRef();
+		CaughtExceptionRef caughtRef = Jimple.v().newCaughtExceptionRef();
 		Local except0Local = lg.generateLocal(throwableClass.getType());
-		Stmt label0 = Jimple.v().newIdentityStmt(except0Local, refStmt);
-		refStmt = Jimple.v().newCaughtExceptionRef();
+		Stmt label0 = Jimple.v().newIdentityStmt(except0Local, caughtRef);
+		caughtRef = Jimple.v().newCaughtExceptionRef();
 		Local except1Local = lg.generateLocal(throwableClass.getType());
-		Stmt label1 = Jimple.v().newIdentityStmt(except1Local, refStmt);
+		Stmt label1 = Jimple.v().newIdentityStmt(except1Local, caughtRef);
 
 		Stmt regionExitStmt = atomicRegionStmt.getConnect();
 		Stmt s = null;
-		Stmt g = null;
+		Stmt handlersEnd = null;
 
 		// used in creating traps for return/exit stmts
 		Stmt begin = null;
@@ -1232,19 +1232,19 @@ public class HjRuntimeTranslator extends BodyTransformer {
 			} else if (s instanceof ReturnStmt || s instanceof ReturnVoidStmt) {
 				if (Options.v().verbose())
 					G.v().out.println("ADD TRAP BEGIN: " + begin);
-				ArrayList<Stmt> retStmts = createRetStmts(begin, null, tmpLocal, label0, label1, lg, hjRTPlaceClass,
+				ArrayList<Stmt> retStmts = createRetStmts(begin, null, placeLocal, label0, label1, lg, hjRTPlaceClass,
 			            throwableClass, hereMethod, notifyAllMethod, rtTraps);
  				rtStmtMap.put(s, retStmts);
 				begin = null;
 			}
 		}
-		// g marks the end of the handler block; the normal exit jumps to it, past the handlers.
-		g = Jimple.v().newNopStmt();
+		// handlersEnd marks the end of the handler block; the normal exit jumps to it, past the handlers.
+		handlersEnd = Jimple.v().newNopStmt();
 		ArrayList<Stmt> successStmts;
 		// begin equals the exit when no statement lies between the last return (or the region
 		// start) and the exit. No normal-exit release sequence is added in that case.
 		if (begin != regionExitStmt) {
-			successStmts = createRetStmts(begin, g, tmpLocal, label0, label1, lg,
+			successStmts = createRetStmts(begin, handlersEnd, placeLocal, label0, label1, lg,
 					hjRTPlaceClass, throwableClass, hereMethod, notifyAllMethod,
 					rtTraps);
 			if (Options.v().verbose())
@@ -1264,10 +1264,10 @@ public class HjRuntimeTranslator extends BodyTransformer {
 		successStmts.add(assignStmt);															// catch body
 		Stmt handlerLabel0 = assignStmt;
 		StaticInvokeExpr staticInvoke = Jimple.v().newStaticInvokeExpr(hereMethod.makeRef(), new ArrayList());
-		assignStmt = Jimple.v().newAssignStmt(tmpLocal, staticInvoke);
+		assignStmt = Jimple.v().newAssignStmt(placeLocal, staticInvoke);
 		successStmts.add(assignStmt);															// catch body
 		
-		VirtualInvokeExpr virtualInvoke = Jimple.v().newVirtualInvokeExpr(tmpLocal, notifyAllMethod.makeRef(), new ArrayList());
+		VirtualInvokeExpr virtualInvoke = Jimple.v().newVirtualInvokeExpr(placeLocal, notifyAllMethod.makeRef(), new ArrayList());
 		Stmt invokeStmt = Jimple.v().newInvokeStmt(virtualInvoke);
 		successStmts.add(invokeStmt);
 		ThrowStmt throwStmt = Jimple.v().newThrowStmt(throwLocal);												// throw
@@ -1278,13 +1278,13 @@ public class HjRuntimeTranslator extends BodyTransformer {
 		throwLocal = lg.generateLocal(throwableClass.getType());
 		assignStmt = Jimple.v().newAssignStmt(throwLocal, except1Local);			// catch body
 		successStmts.add(assignStmt);
-		ExitMonitorStmt exitMonStmt = Jimple.v().newExitMonitorStmt(tmpLocal);
+		ExitMonitorStmt exitMonStmt = Jimple.v().newExitMonitorStmt(placeLocal);
 		successStmts.add(exitMonStmt);
 		throwStmt = Jimple.v().newThrowStmt(throwLocal); // throw
 		successStmts.add(throwStmt);
 		Stmt handlerLabel3 = throwStmt;
 	
-		successStmts.add(g);		
+		successStmts.add(handlersEnd);		
 	 
 		Trap trap;
 		// The first trap covers only the copy of the caught exception in label0's block and goes
