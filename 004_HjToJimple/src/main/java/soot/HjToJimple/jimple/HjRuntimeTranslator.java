@@ -137,12 +137,6 @@ public class HjRuntimeTranslator extends BodyTransformer {
 				Body b = m.retrieveActiveBody();
 				StmtBody sb = (StmtBody) b;
 				Chain units = sb.getUnits();
-				@SuppressWarnings("unused")
-				HashMap<Stmt, Stmt> label2nop = new HashMap<Stmt, Stmt>();
-				@SuppressWarnings("unused")
-				ArrayList<Stmt> origLabels = new ArrayList<Stmt>();
-				@SuppressWarnings("unused")
-				ArrayList<Stmt> newLabels = new ArrayList<Stmt>();
 
 				stmtIt = units.iterator();
 				while (stmtIt.hasNext()) {
@@ -164,7 +158,6 @@ public class HjRuntimeTranslator extends BodyTransformer {
 	 * Prints the bodies of all methods of the given classes in verbose mode.
 	 */
 	protected void checkAll(Iterator<SootClass> classIt) {
-		ArrayList<SootClass> classes = new ArrayList<SootClass>();
 		while (classIt.hasNext()) {
 			Iterator<SootMethod> mIt = classIt.next().methodIterator();
 			while (mIt.hasNext())
@@ -974,11 +967,6 @@ public class HjRuntimeTranslator extends BodyTransformer {
 		@SuppressWarnings("unused")
 		SootMethod pushExceptionMethod = hjActivityClass.getMethod(
 				"pushException", pushExceptionTypeList, VoidType.v());
-
-		@SuppressWarnings("unused")
-		Stmt label0 = null, label1 = null, label2 = null, label3 = null, label4 = null, label5 = null;
-		@SuppressWarnings("unused")
-		Stmt label6 = null, label7 = null, label8 = null;
 
 		// walk to the region exit, translating the nested regions
 		RegionExit regionExitExpr = finishExpr.getExit();
