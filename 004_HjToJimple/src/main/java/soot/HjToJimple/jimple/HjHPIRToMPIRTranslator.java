@@ -442,15 +442,15 @@ public class HjHPIRToMPIRTranslator extends BodyTransformer {
     predStmts.add(as);
     // Only the first recorded exit and back edge are used. Both are removed and replaced by the
     // generated loop.
-    Stmt loopExit = (Stmt) forloopExpr.getLoopExits().iterator().next();
-    Stmt loopCont = (Stmt) forloopExpr.getBackEdges().iterator().next();
+    Stmt loopExit = forloopExpr.getLoopExits().iterator().next();
+    Stmt loopCont = forloopExpr.getBackEdges().iterator().next();
     //if I_LOOP_SIZE == 0 then goto loopExit;
     ConditionExpr condExpr = Jimple.v().newEqExpr(loopSizeLocal, IntConstant.v(0));
     IfStmt iS = Jimple.v().newIfStmt(condExpr, loopExit);
     predStmts.add(iS);
-    ArrayList<Type> parms3 = new ArrayList<Type>();
-    parms3.add(IntType.v());
-    SootMethod $loopRank = $region.getMethod("rank", parms3, $region.getType());
+    ArrayList<Type> rankParams = new ArrayList<Type>();
+    rankParams.add(IntType.v());
+    SootMethod $loopRank = $region.getMethod("rank", rankParams, $region.getType());
     SootMethod $loopLow = $region.getMethod("low", new ArrayList<Type>(), IntType.v());
     SootMethod $loopHigh = $region.getMethod("high", new ArrayList<Type>(), IntType.v());
     //$loopRank = $loopLocal.rank(idx);
@@ -663,15 +663,15 @@ public class HjHPIRToMPIRTranslator extends BodyTransformer {
       ArrayList<Stmt> predStmts = new ArrayList<Stmt>();
       ArrayList<Stmt> succStmts = new ArrayList<Stmt>();
       HabLocalGenerator lg = new HabLocalGenerator(body);
-      Stmt loopExit = (Stmt) loopRegion.getLoopExits().iterator().next();
-      Stmt loopCont = (Stmt) loopRegion.getBackEdges().iterator().next();
+      Stmt loopExit = loopRegion.getLoopExits().iterator().next();
+      Stmt loopCont = loopRegion.getBackEdges().iterator().next();
       // When the back edge is also the exit, the statement after it becomes the exit instead,
       // since that statement is removed.
       if (loopExit == loopCont) {
         loopExit = (Stmt) body.getUnits().getSuccOf(loopCont);
       }
       LoopDomain domain = loopRegion.getDomains();
-      Local iterLocal = (Local) loopRegion.getLocals().iterator().next();
+      Local iterLocal = loopRegion.getLocals().iterator().next();
       Value initialV = domain.getInitialValue();
       Value terminalV = domain.getTerminalValue();
       Value strideV = domain.getStrideValue();
