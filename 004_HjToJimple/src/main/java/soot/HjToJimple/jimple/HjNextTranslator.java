@@ -130,10 +130,10 @@ public class HjNextTranslator extends BodyTransformer {
 		Stmt assign = Jimple.v().newAssignStmt(local, newExpr);
 		rtStmts.add(assign);
 
-		SootClass classToInvoke1 = Scene.v().getSootClass("java.lang.StringBuffer");
-		SootMethodRef methodToInvoke1 = Scene.v().makeMethodRef(classToInvoke1, "<init>", new ArrayList<Type>(),
+		SootClass stringBufferClass = Scene.v().getSootClass("java.lang.StringBuffer");
+		SootMethodRef initRef = Scene.v().makeMethodRef(stringBufferClass, "<init>", new ArrayList<Type>(),
 				VoidType.v(), false);
-		SpecialInvokeExpr invoke = Jimple.v().newSpecialInvokeExpr(local, methodToInvoke1);
+		SpecialInvokeExpr invoke = Jimple.v().newSpecialInvokeExpr(local, initRef);
 
 		Stmt invokeStmt = Jimple.v().newInvokeStmt(invoke);
 		rtStmts.add(invokeStmt);
@@ -226,10 +226,10 @@ public class HjNextTranslator extends BodyTransformer {
 			BinopExpr binExpr = Jimple.v().newAddExpr(loopIterLocal, IntConstant.v(-1));
 			assignStmt = Jimple.v().newAssignStmt(loopIterLocal, binExpr);
 			// Built here so the goto below can target it; it is appended after the handler.
-			Stmt iterIncLabel = assignStmt;
+			Stmt iterDecLabel = assignStmt;
 
 			// skip the catch clause and go to the counter decrement
-			Stmt gotoStmt = Jimple.v().newGotoStmt(iterIncLabel);
+			Stmt gotoStmt = Jimple.v().newGotoStmt(iterDecLabel);
 			succRTStmts.add(gotoStmt);
 
 			//////////// begin catch clause ////////////
@@ -262,7 +262,7 @@ public class HjNextTranslator extends BodyTransformer {
 			//////////// end catch clause ////////////
 
 			// decrease DoNext1 counter
-			succRTStmts.add(iterIncLabel);
+			succRTStmts.add(iterDecLabel);
 
 			// jump back to loop entry
 			gotoStmt = Jimple.v().newGotoStmt(loopEntryLabel);

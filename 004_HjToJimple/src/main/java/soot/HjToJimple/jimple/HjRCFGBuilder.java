@@ -279,7 +279,7 @@ public class HjRCFGBuilder {
 			// edge.
 			if (stmtCFGMap.containsKey(succStmt)) {
 				// link out nodes
-				CFGNode cfgNode = (CFGNode) stmtCFGMap.get(succStmt);
+				CFGNode cfgNode = stmtCFGMap.get(succStmt);
 				if (cfgNode != null) {
 					currentNode.addOut(cfgNode);
 					cfgNode.addIn(currentNode);
