@@ -8,16 +8,13 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-import polyglot.ast.ClassDecl;
 import polyglot.ast.Node;
 import polyglot.frontend.ExtensionInfo;
 import polyglot.frontend.FileSource;
@@ -42,7 +39,6 @@ public class HjToJimple
   {
     // The path gets every entry of sourceLocations in order, then the directory holding fileName
     // last.
-    Set<String> source = new HashSet<String>();
     ExtensionInfo extInfo = new soot.HjToJimple.jj.ExtensionInfo();
     Options options = extInfo.getOptions();
     options.assertions = true;
@@ -50,8 +46,8 @@ public class HjToJimple
 
     Iterator<String> it = sourceLocations.iterator();
     while(it.hasNext()){
-      Object next = it.next();
-      options.source_path.add(new File(next.toString()));
+      String next = it.next();
+      options.source_path.add(new File(next));
     }
     // Files the front end finds on the source path are looked up with the java extension.
     options.source_ext = new String[] { "java" };
@@ -59,7 +55,6 @@ public class HjToJimple
     // The front end reads the Java library from class files; the boot path must end with a separator.
     options.bootclasspath = jdkClasses() + File.pathSeparator;
 
-    source.add(fileName);
     options.source_path.add(new File(fileName).getAbsoluteFile().getParentFile());
     // Sets the global Polyglot options, replacing any options set earlier, so front-end code that
     // reads Options.global sees these settings.
@@ -116,9 +111,6 @@ public class HjToJimple
 
 
           Job job = null;
-          if( compiler.sourceExtension() instanceof soot.HjToJimple.jj.ExtensionInfo ){
-              soot.HjToJimple.jj.ExtensionInfo ext = (soot.HjToJimple.jj.ExtensionInfo) compiler.sourceExtension();
-            }
 
           List sources = new ArrayList(1);
           sources.add(fileName);
@@ -139,11 +131,7 @@ public class HjToJimple
           if(job != null){
               if(soot.options.Options.v().verbose())
                 G.v().out.println("Jobs: " + job.ast());
-              Node n = job.ast();
-              if (n instanceof ClassDecl){
-                  ClassDecl cd = (ClassDecl) n;
-                }
-              return n;
+              return job.ast();
             }
           else
             return null;
