@@ -55,8 +55,6 @@ public class HjNextTranslator extends BodyTransformer {
 	
 	@Override
 	protected void internalTransform(Body b, String phaseName, Map options) {
-		b.getMethod();
-		
 		hjNextTransform(b, phaseName, options);
 	}
 	
