@@ -61,7 +61,7 @@ public class ActivityClassBuilder {
 	public SootClass javaObjectClass = null;
 	public SootClass hjActivityClass = Scene.v().getSootClass("hj.runtime.wsh.Activity");
 	public SootClass javaListClass = null;
-	public SootClass hjThrowableClass = null;
+	public SootClass javaThrowableClass = null;
 	public SootClass hjPointClass = null;
 	public SootClass javaIterClass = null;
 	public SootClass hjRegionClass = null;
@@ -90,7 +90,7 @@ public class ActivityClassBuilder {
 	
 	
 	public ActivityClassBuilder() {
-		hjThrowableClass = Scene.v().getSootClass("java.lang.Throwable");
+		javaThrowableClass = Scene.v().getSootClass("java.lang.Throwable");
 		hjPointClass = Scene.v().getSootClass("hj.lang.point");
 		hjRegionClass = Scene.v().getSootClass("hj.lang.region");
 		hjRegionFactoryClass = Scene.v().getSootClass("hj.lang.region$factory");
@@ -135,7 +135,7 @@ public class ActivityClassBuilder {
 		distGetMethod = hjDistClass.getMethod("get", inputParamTypes, hjLPlaceClass.getType());
 		
 		inputParamTypes = new ArrayList<Type>();
-		inputParamTypes.add(hjThrowableClass.getType());
+		inputParamTypes.add(javaThrowableClass.getType());
 		pushExceptionMethod = hjActivityClass.getMethod("pushException", inputParamTypes, VoidType.v());
 		
 		startFinishMethod = hjActivityClass.getMethod("startFinish", new ArrayList<Type>(), VoidType.v());
@@ -317,15 +317,15 @@ public class ActivityClassBuilder {
 				invokeStmt = Jimple.v().newInvokeStmt(invokeExpr);
 				methodBody.getUnits().add(invokeStmt);
 				
-				Local clockRMLocal_ = lg.generateLocal(clockRMClass.getType());
+				Local checkedClockRMLocal = lg.generateLocal(clockRMClass.getType());
 				params = new ArrayList();
 				params.add(clockRMLocal);
 				virtualInvoke = Jimple.v().newVirtualInvokeExpr(activityLocal, checkCUMethod.makeRef(), params);
-				assignStmt = Jimple.v().newAssignStmt(clockRMLocal_, virtualInvoke);
+				assignStmt = Jimple.v().newAssignStmt(checkedClockRMLocal, virtualInvoke);
 				methodBody.getUnits().add(assignStmt);
 				
 				params = new ArrayList();
-				params.add(clockRMLocal_);
+				params.add(checkedClockRMLocal);
 				virtualInvoke = Jimple.v().newVirtualInvokeExpr(thisLocal, addMethod.makeRef(), params);
 				invokeStmt = Jimple.v().newInvokeStmt(virtualInvoke);
 				methodBody.getUnits().add(invokeStmt);
@@ -463,7 +463,7 @@ public class ActivityClassBuilder {
 		
 			// This relies on handleClocks adding exactly one method, the private constructor, so
 			// the first method is that constructor.
-			SootMethod initMethod = (SootMethod)linkClass.getMethods().iterator().next();
+			SootMethod initMethod = linkClass.getMethods().iterator().next();
 			// linkClassParams was filled by handleClocks in constructor order: the outer this (if
 			// any), then one phaser per clock.
 			SpecialInvokeExpr invokeExpr = Jimple.v().newSpecialInvokeExpr(linkedListLocal, initMethod.makeRef(), linkClassParams);
@@ -569,7 +569,7 @@ public class ActivityClassBuilder {
 			checkDefs(stmt, outerMethodLocals, methodLocals, classParams);
 			removeStmts.add(stmt);
 			if(stmt instanceof IfStmt){
-				Stmt target = (Stmt)((IfStmt)stmt).getTarget();
+				Stmt target = ((IfStmt)stmt).getTarget();
 				if(branchMap.containsKey(target)){
 					((IfStmt)stmt).setTarget(branchMap.get(target));
 				} //if
@@ -744,7 +744,7 @@ public class ActivityClassBuilder {
 		//label catch and get throwable's info to be used
 		//start of second try block
 		CaughtExceptionRef exceptRef = Jimple.v().newCaughtExceptionRef();
-		Local exceptLocal = lg.generateLocal(hjThrowableClass.getType());
+		Local exceptLocal = lg.generateLocal(javaThrowableClass.getType());
 		assignStmt = Jimple.v().newIdentityStmt(exceptLocal, exceptRef);
 		succStmts.add(assignStmt);
 		Stmt nop1stCatch = assignStmt;
@@ -770,7 +770,7 @@ public class ActivityClassBuilder {
 
 		//catch new exception from 2nd try block
 		exceptRef = Jimple.v().newCaughtExceptionRef();
-		exceptLocal = lg.generateLocal(hjThrowableClass.getType());
+		exceptLocal = lg.generateLocal(javaThrowableClass.getType());
 		assignStmt = Jimple.v().newIdentityStmt(exceptLocal, exceptRef);
 		succStmts.add(assignStmt);
 		Stmt nop2ndCatch = assignStmt;
@@ -801,16 +801,16 @@ public class ActivityClassBuilder {
 		//build traps for the four blocks
 		rtTraps.add(
 				Jimple.v().newTrap(
-						hjThrowableClass, nopTryEntry, nopTryExit, nop1stCatch));
+						javaThrowableClass, nopTryEntry, nopTryExit, nop1stCatch));
 		rtTraps.add(
 				Jimple.v().newTrap(
-						hjThrowableClass, nopCatchEntry, nopCatchExit, nop2ndCatch));
+						javaThrowableClass, nopCatchEntry, nopCatchExit, nop2ndCatch));
 		rtTraps.add(
 				Jimple.v().newTrap(
-						hjThrowableClass, nop2ndFinalEntry, nop2ndFinalExit, nop2ndCatch));
+						javaThrowableClass, nop2ndFinalEntry, nop2ndFinalExit, nop2ndCatch));
 		rtTraps.add(
 				Jimple.v().newTrap(
-						hjThrowableClass, nopTryEntry, nop1stFinalExit, nop2ndCatch));
+						javaThrowableClass, nopTryEntry, nop1stFinalExit, nop2ndCatch));
 		
 	} //createFinishRTStmts
 	

@@ -361,7 +361,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder
         //and then wrap the original atomic statements with prefix/postfix statements.
 
         //hj.lang.Throwable angel$ := @caughtexception;
-		Local throwLocal = lg.generateLocal("$", hjThrowableClass.getType());
+		Local throwLocal = lg.generateLocal("$", javaThrowableClass.getType());
 		Stmt caughtStmt = Jimple.v().newIdentityStmt(throwLocal, Jimple.v().newCaughtExceptionRef());
         body.getUnits().insertBefore(caughtStmt, atomicExitStmt);
         
@@ -376,7 +376,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder
         body.getUnits().insertBefore(gotoStmt, atomicExitStmt);
         
         // add a trap. hackily replace the exception type with hj.lang.Throwable.
-		Trap trap = Jimple.v().newTrap(hjThrowableClass, handlerLabel0, handlerLabel1, handlerStmt0);
+		Trap trap = Jimple.v().newTrap(javaThrowableClass, handlerLabel0, handlerLabel1, handlerStmt0);
 		body.getTraps().add(trap);
         
 		// The markers go last because every insertion above was anchored on them.
