@@ -206,8 +206,8 @@ public class HabRTClassBuilder extends ActivityClassBuilder
 		// keep the mapping of the original method signature and the original method.
 		methodNameMap.put(origMethod.toString(), origMethod);
 		
-		SootClass habFrameClass = (SootClass) null;
-		SootMethod execMethod = (SootMethod) null;
+		SootClass habFrameClass = null;
+		SootMethod execMethod = null;
 		if (rstNode.isAsyncNode())
 		{
 			Body body = method.retrieveActiveBody();
@@ -257,7 +257,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder
 			if (rstNode.isLabeledForLoopNode())
 			{
 				RegionStmt regionEntryStmt = rstNode.getRegionStmt();
-				Stmt regionExitStmt = (Stmt) regionEntryStmt.getConnect();
+				Stmt regionExitStmt = regionEntryStmt.getConnect();
 				Body body = method.retrieveActiveBody();
 				body.getUnits().remove(regionEntryStmt);
 				body.getUnits().remove(regionExitStmt);
@@ -482,7 +482,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder
 		}
 		
 		//add link class object into the field
-		Local linkedListLocal = (Local) null;
+		Local linkedListLocal = null;
 		
 		if (linkClass != null)
 		{
@@ -536,7 +536,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder
 			SootMethod origMethod, Map contMethodMap)
 	{
 		Body origBody = origMethod.retrieveActiveBody();
-		Local origThisLocal = (Local) null;
+		Local origThisLocal = null;
 		if (!origMethod.isStatic())
 		{
 			origThisLocal = origBody.getThisLocal();
@@ -567,7 +567,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder
                 
         methodBody.getLocals().add(thisLocal);
         
-        Local outerThisLocal = (Local) null;
+        Local outerThisLocal = null;
         if (!body.getMethod().isStatic())
         {
         	outerThisLocal = body.getThisLocal();
@@ -575,7 +575,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder
         Local fcWorkerLocal = addLocal(methodBody, "$worker", habHFWorker.getType());
 		//End of preparing work (i.e. add 1 parameter, 1 local for $r7 and $worker.
 		
-		Stmt regionExitStmt = (Stmt) asyncRegionStmt.getConnect();
+		Stmt regionExitStmt = asyncRegionStmt.getConnect();
 		Iterator<Unit> unitIter = body.getUnits().iterator(body.getUnits().getSuccOf(asyncRegionStmt), 
 				body.getUnits().getPredOf(regionExitStmt));
 		
@@ -592,7 +592,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder
         while (unitIter.hasNext())
         {
         	Stmt stmt = (Stmt) unitIter.next();
-    		Stmt newStmt = (Stmt) null;
+    		Stmt newStmt = null;
     		if (newStmt != null)
     		{
     			stmt.redirectJumpsToThisTo(newStmt);
@@ -624,7 +624,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder
         while (localsIter.hasNext())
         {
         	Local local = (Local) localsIter.next();
-        	SootField field = (SootField) classParams.get(local);
+        	SootField field = classParams.get(local);
         	
         	FieldRef fieldRef = Jimple.v().newInstanceFieldRef(thisLocal, field.makeRef());
 					Stmt assignStmt = Jimple.v().newAssignStmt(local, fieldRef);
@@ -644,7 +644,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder
         // installExecCon and buildInitMethod both walk classParams.keySet(), and the constructor's
         // parameter order comes from that walk. classParams must not change between here and the
         // spawn code, or the arguments would stop lining up with the parameters.
-        SootMethod initMethod = buildInitMethod(activityClass, classParams, (SootClass) null);
+        SootMethod initMethod = buildInitMethod(activityClass, classParams, null);
         
         ArrayList<Stmt> rtStmtList = new ArrayList<Stmt>();        
         // Local $r9 = new DummyClass4#0;
@@ -658,7 +658,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder
         	// The spawn sequence goes where the region was, just before the statement that
         	// followed the exit marker, so the outer method creates and pushes the frame and then
         	// carries on.
-        	body.getUnits().insertBefore((Stmt) stmtIter.next(), succStmt);
+        	body.getUnits().insertBefore(stmtIter.next(), succStmt);
         }
         
         //Local $worker := @parameter0: hj.runtime.wst.adaptive.Worker;
@@ -668,7 +668,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder
         
         //Local $r7 := @this: [lastclass.SubClass, lastclass.DummyClass5$1];
         identityStmt = Jimple.v().newIdentityStmt(thisLocal, 
-        		Jimple.v().newThisRef((RefType)activityClass.getType()));
+        		Jimple.v().newThisRef(activityClass.getType()));
         methodBody.getUnits().addFirst(identityStmt);
         
         //add the return statement;
@@ -716,7 +716,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder
 		Iterator<Trap> trapsIter = traps.iterator();
 		while (trapsIter.hasNext())
 		{
-			Trap trap = (Trap) trapsIter.next();
+			Trap trap = trapsIter.next();
 			Stmt beginStmt = (Stmt) trap.getBeginUnit();
 			if (!body.getUnits().contains(beginStmt) || 
 					(body.getUnits().follows(beginStmt, regionEntryStmt) &&
@@ -987,7 +987,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder
 		// load, so every continuation sees the saved values.
 		while (localIter.hasNext())
 		{
-			Local local = (Local) localIter.next();
+			Local local = localIter.next();
 			if (frameClass.declaresField(local.getName(), local.getType()))
 			{
 				SootField field = frameClass.getField(local.getName(), local.getType());
@@ -1009,10 +1009,10 @@ public class HabRTClassBuilder extends ActivityClassBuilder
 		Iterator<RSTNode> nodeIter = rstNode.getSubNodes().iterator();
 		while (nodeIter.hasNext())
 		{
-			RSTNode subNode = (RSTNode) nodeIter.next();
+			RSTNode subNode = nodeIter.next();
 			if (subNode.isMethodNode())
 			{
-				Stmt invokeStmt = (Stmt) subNode.getNodeStmt();
+				Stmt invokeStmt = subNode.getNodeStmt();
 				ValueBox valueBox;
 				if (invokeStmt instanceof InvokeStmt)
 				{	//obj.method(paramlist)
@@ -1020,7 +1020,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder
 				}
 				else if (invokeStmt instanceof AssignStmt)
 				{	//int x = obj.method(paramlist)
-					valueBox = (ValueBox) ((AssignStmt) invokeStmt).getRightOpBox();
+					valueBox = ((AssignStmt) invokeStmt).getRightOpBox();
 				}
 				else
 				{
@@ -1050,14 +1050,14 @@ public class HabRTClassBuilder extends ActivityClassBuilder
 		Iterator<RSTNode> nodeIter = rstNode.getSubNodes().iterator();
 		while (nodeIter.hasNext())
 		{
-			RSTNode subNode = (RSTNode) nodeIter.next();
+			RSTNode subNode = nodeIter.next();
 			if (subNode.isFinishNode())
 			{
 				currentPC = handleMethodBody(subNode, frameClass, fcMethod, fcBody, 
 					fcWorkerLocal, fcFrameLocal, fcLg, contMethodMap, habBox, contList, currentPC);
 				
 				RegionStmt regionEntryStmt = subNode.getRegionStmt();
-				Stmt regionExitStmt = (Stmt) regionEntryStmt.getConnect();
+				Stmt regionExitStmt = regionEntryStmt.getConnect();
 				
 				//$worker.startFinish()
 				Stmt invokeStmt = Jimple.v().newInvokeStmt(Jimple.v().newVirtualInvokeExpr(fcWorkerLocal, habHFWorkerStartFinish.makeRef()));
@@ -1077,7 +1077,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder
 					Iterator<Local> localIter = fcBody.getLocals().iterator();
 					while (localIter.hasNext())
 					{
-						Local local = (Local) localIter.next();
+						Local local = localIter.next();
 						//local variable has been declared in the frame class.
 						if (frameClass.declaresField(local.getName(), local.getType()))
 						{
@@ -1122,7 +1122,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder
 			}
 			else if (subNode.isMethodNode())
 			{
-				Stmt invokeStmt = (Stmt) subNode.getNodeStmt();
+				Stmt invokeStmt = subNode.getNodeStmt();
 				Stmt tempLabel = invokeStmt;
 				ValueBox valueBox;
 				if (invokeStmt instanceof InvokeStmt)
@@ -1131,7 +1131,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder
 				}
 				else if (invokeStmt instanceof AssignStmt)
 				{	//int x = obj.method(paramlist)
-					valueBox = (ValueBox) ((AssignStmt) invokeStmt).getRightOpBox();
+					valueBox = ((AssignStmt) invokeStmt).getRightOpBox();
 				}
 				else
 				{
@@ -1148,7 +1148,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder
 					Iterator<Local> localIter = fcBody.getLocals().iterator();
 					while (localIter.hasNext())
 					{
-						Local local = (Local) localIter.next();
+						Local local = localIter.next();
 						//local variable has been declared in the frame class.
 						if (frameClass.declaresField(local.getName(), local.getType()))
 						{
@@ -1226,7 +1226,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder
 			}
 			else if (retStmt instanceof ReturnStmt)
 			{
-				Value retValue = (Value) ((ReturnStmt) retStmt).getOp();				
+				Value retValue = ((ReturnStmt) retStmt).getOp();				
 				
 				Stmt objStmt = genReturnObject(retValue, scLg);
 				if (objStmt != null)
@@ -1234,7 +1234,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder
 					// The boxed local replaces the raw value as the argument; reference values are
 					// passed unchanged.
 					scBody.getUnits().insertBefore(objStmt, retStmt);
-					retValue = (Value) ((AssignStmt)objStmt).getLeftOp();
+					retValue = ((AssignStmt)objStmt).getLeftOp();
 				}
 				
 				Stmt endSlowStmt = Jimple.v().newInvokeStmt(Jimple.v().newVirtualInvokeExpr(scWorkerLocal, 
@@ -1556,7 +1556,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder
 		Iterator<RSTNode> nodeIter = rstNode.getSubNodes().iterator();
 		while (nodeIter.hasNext())
 		{
-			RSTNode subNode = (RSTNode) nodeIter.next();
+			RSTNode subNode = nodeIter.next();
 			if (subNode.isAsyncNode())
 			{
 				return true;
@@ -1584,7 +1584,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder
 		Iterator<RSTNode> nodeIter = rstNode.getSubNodes().iterator();
 		while (nodeIter.hasNext())
 		{
-			RSTNode subNode = (RSTNode) nodeIter.next();
+			RSTNode subNode = nodeIter.next();
 			if (subNode.isAsyncNode())
 			{
 				return true;
@@ -1603,7 +1603,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder
 		List contList  = habBox.getContList();
 		
 		SootMethod setRetMethod = new SootMethod("setReturnResult", Arrays.asList(new Type[]{javaLangObject.getType()}), 
-				(Type) VoidType.v(), Modifier.PUBLIC);
+				VoidType.v(), Modifier.PUBLIC);
         frameClass.addMethod(setRetMethod);
         
         JimpleBody setRetBody = Jimple.v().newBody(setRetMethod);
@@ -1682,7 +1682,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder
 	protected Stmt createAssign(Type type, HabLocalGenerator lg, 
 			Local retObjLocal, Body setRetBody, Local thisLocal, SootField retField)
 	{	//only integer-like return types are supported.
-		Stmt segStmt = (Stmt) null;
+		Stmt segStmt = null;
 		if (type instanceof IntegerType)
 		{
 	        Local defLocal = lg.generateLocal(type);
@@ -1739,7 +1739,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder
 			Stmt stmt = (Stmt) unitIter.next();
 			if (stmt instanceof AssignStmt && stmt.containsInvokeExpr())
 			{
-				InvokeExpr invokeExpr = (InvokeExpr) stmt.getInvokeExpr();
+				InvokeExpr invokeExpr = stmt.getInvokeExpr();
 				// TODO: another way to advance: create or revision the SootInvoke expression.
 				// and this stmt will be a new stmt. do we need to update the usebox?
 				if (methodNameMap.containsKey(invokeExpr.getMethodRef().resolve().toString()))
@@ -1780,7 +1780,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder
         
         genFrameClassFields(origMethod, frameClass, local2FieldMap, field2LocalMap);
         
-        SootField frameThisOuter = (SootField) null;
+        SootField frameThisOuter = null;
         
         if (!origMethod.isStatic())
         {
@@ -1871,7 +1871,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder
     		for (int i = 0; i < origMethod.getParameterCount(); i++)
     		{
     			// The body now has the worker at index 0, so parameter i is read at index i+1.
-    			Local paramLocal = (Local) origMethod.getActiveBody().getParameterLocal(i+1);
+    			Local paramLocal = origMethod.getActiveBody().getParameterLocal(i+1);
     			SootField paramField = (SootField) local2FieldMap.get(paramLocal);
     			Local conParamLocal = lg.generateLocal(paramLocal.getType());
 		        
@@ -1949,7 +1949,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder
 		Local newLocal = Jimple.v().newLocal(name, paramType);
 		body.getLocals().add(newLocal);
 		
-		Stmt thisStmt = (Stmt) null;
+		Stmt thisStmt = null;
 		if (body.getUnits().size() > 0)
 		{
 			thisStmt = (Stmt) body.getUnits().getFirst();
@@ -2094,7 +2094,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder
 	
 	public void addParamRefStmt(Body body, Local leftOp, Type paramType, int paramNum)
 	{
-		Stmt thisStmt = (Stmt) null;
+		Stmt thisStmt = null;
 		if (body.getUnits().size() > 0)
 		{
 			thisStmt = (Stmt) body.getUnits().getFirst();
