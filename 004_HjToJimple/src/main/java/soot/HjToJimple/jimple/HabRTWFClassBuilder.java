@@ -236,7 +236,7 @@ public class HabRTWFClassBuilder extends HabRTClassBuilder {
 		// Create new frame object
 		Stmt tempLabel = (Stmt) fcBody.getUnits().getPredOf(fcBody.getFirstNonIdentityStmt());
 		Stmt assignStmt = Jimple.v().newAssignStmt(fcFrameLocal,
-				Jimple.v().newNewExpr((RefType) frameClass.getType()));
+				Jimple.v().newNewExpr(frameClass.getType()));
 		fcBody.getUnits().insertAfter(assignStmt, tempLabel);
 		tempLabel = assignStmt;
 		// Invoke new frame constructor
@@ -424,7 +424,7 @@ public class HabRTWFClassBuilder extends HabRTClassBuilder {
 					// continuation
 					newFrameLocal = fcLg.generateLocal(frameClass.getType());
 					Stmt assignStmt = Jimple.v().newAssignStmt(newFrameLocal,
-							Jimple.v().newNewExpr((RefType) frameClass.getType()));
+							Jimple.v().newNewExpr(frameClass.getType()));
 					fcBody.getUnits().insertAfter(assignStmt, asyncEntryStmt);
 					// New frame constructor invocation
 					ArrayList<Local> fcParamList = new ArrayList<Local>();
@@ -1091,7 +1091,7 @@ public class HabRTWFClassBuilder extends HabRTClassBuilder {
 			for (int i = 0; i < origMethod.getParameterCount(); i++) {
 				// getParameterLocal(i + 1) skips the worker parameter that the shared body now has
 				// at index 0.
-				Local paramLocal = (Local) origMethod.getActiveBody().getParameterLocal(i + 1);
+				Local paramLocal = origMethod.getActiveBody().getParameterLocal(i + 1);
 				SootField paramField = (SootField) local2FieldMap.get(paramLocal);
 				Local conParamLocal = lg.generateLocal(paramLocal.getType());
 				Stmt identityStmt = Jimple.v().newIdentityStmt(conParamLocal,
