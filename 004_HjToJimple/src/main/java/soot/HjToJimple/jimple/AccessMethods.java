@@ -71,7 +71,7 @@ public class AccessMethods {
                 String key = b.getMethod().getDeclaringClass() + " " + ie.getMethod();
                 SootMethod aMethod;
                 if (methodMap.containsKey(key)) {
-                    aMethod = (SootMethod) methodMap.get(key);
+                    aMethod = methodMap.get(key);
                 } else {
                     aMethod = createAccessMethod(b, ie);
                     methodMap.put(key, aMethod);
@@ -98,7 +98,6 @@ public class AccessMethods {
     public AssignStmt checkAssign(Body b, AssignStmt as, Local fromLocal,
             Local toLocal) {
         toLocal = fromLocal;
-        AssignStmt as2 = null;
         if (as.getRightOp() instanceof InvokeExpr) {
             InvokeExpr ie = (InvokeExpr) as.getRightOp();
             if (ie.getMethod() == null) {
@@ -124,7 +123,7 @@ public class AccessMethods {
                     String key = b.getMethod().getDeclaringClass() + " " + ie.getMethod();
                     SootMethod aMethod;
                     if (methodMap.containsKey(key)) {
-                        aMethod = (SootMethod) methodMap.get(key);
+                        aMethod = methodMap.get(key);
                     } else {
                         aMethod = createAccessMethod(b, ie);
                         methodMap.put(key, aMethod);
@@ -136,8 +135,7 @@ public class AccessMethods {
                     InvokeExpr ie2 = Jimple.v().newStaticInvokeExpr(
                             aMethod.makeRef(), elist);
 
-                    as2 = Jimple.v().newAssignStmt(l, ie2);
-                    return as2;
+                    return Jimple.v().newAssignStmt(l, ie2);
                 }
             }
         }
@@ -186,7 +184,7 @@ public class AccessMethods {
 
         List<Value> elist = new ArrayList<Value>();
         while (it.hasNext()) {
-            Local l = lg.generateLocal((Type) it.next());
+            Local l = lg.generateLocal(it.next());
             pr = Jimple.v().newParameterRef(l.getType(), argCount++);
             IdentityStmt is = Jimple.v().newIdentityStmt(l, pr);
             meth.getUnits().add(is);
