@@ -445,7 +445,7 @@ public class HabRTWFClassBuilder extends HabRTClassBuilder {
 
 				// The enclosing frame local is restored after the recursive call, so saves made
 				// after this async still go to the outer frame.
-				Local tempLocal = fcFrameLocal;
+				Local enclosingFrameLocal = fcFrameLocal;
 				if (newFrameLocal != null) {
 					fcFrameLocal = newFrameLocal;
 				}
@@ -454,7 +454,7 @@ public class HabRTWFClassBuilder extends HabRTClassBuilder {
 				currentPC = handleMethodBody(subNode, frameClass, fcMethod, frameConMethod, fcBody, fcWorkerLocal,
 						fcFrameLocal, fcLg, contMethodMap, habBox, contList, currentPC);
 
-				fcFrameLocal = tempLocal;
+				fcFrameLocal = enclosingFrameLocal;
 				// Store any local variables within the scope of the async statement before
 				// reuse
 				Stmt tempLabel = asyncEntryStmt;
