@@ -299,7 +299,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder
 	
 	/**
 	 * Wraps the atomic region in enter/exit monitor on the object returned by here(), with
-	 * notifyAll before the exit. A trap on hj.lang.Throwable covers the region body and sends
+	 * notifyAll before the exit. A trap on java.lang.Throwable covers the region body and sends
 	 * control to a handler that rethrows. The handler sits after the normal path's goto, so
 	 * falling through never reaches it.
 	 */
@@ -360,7 +360,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder
         //For exception handling, we should add a new trap with caught ref angel$,
         //and then wrap the original atomic statements with prefix/postfix statements.
 
-        //hj.lang.Throwable angel$ := @caughtexception;
+        //java.lang.Throwable angel$ := @caughtexception;
 		Local throwLocal = lg.generateLocal("$", javaThrowableClass.getType());
 		Stmt caughtStmt = Jimple.v().newIdentityStmt(throwLocal, Jimple.v().newCaughtExceptionRef());
         body.getUnits().insertBefore(caughtStmt, atomicExitStmt);
@@ -375,7 +375,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder
         gotoStmt = Jimple.v().newGotoStmt(handlerLabel1);
         body.getUnits().insertBefore(gotoStmt, atomicExitStmt);
         
-        // add a trap. hackily replace the exception type with hj.lang.Throwable.
+        // add a trap. hackily replace the exception type with java.lang.Throwable.
 		Trap trap = Jimple.v().newTrap(javaThrowableClass, handlerLabel0, handlerLabel1, handlerStmt0);
 		body.getTraps().add(trap);
         
